@@ -1,0 +1,20 @@
+package app.plus.constants;
+
+import annotation.NonNull;
+import marker.Keep;
+
+/**
+ * Keep must stay so these names survive build-time shrinking.
+ */
+@Keep
+@SuppressWarnings("unused")
+public interface PlusConstants {
+    @Keep
+    int SCOPE_LEVEL = 2;
+    @Keep
+    @NonNull
+    String ACTION_MANAGE_APPS = "com.google.android.gms.plus.action.MANAGE_APPS";
+    @Keep
+    @NonNull
+    String EXTRA_PRESELECTED_FILTER = "com.google.android.gms.extras.PRESELECTED_FILTER";
+}

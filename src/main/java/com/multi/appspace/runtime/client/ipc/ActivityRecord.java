@@ -1,0 +1,15 @@
+package com.multi.appspace.runtime.client.ipc;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+
+/**
+ * Plain holder; every field is public, mutable and null until assigned.
+ */
+public class ActivityRecord {
+    public String packageName;
+    public ActivityInfo activityInfo;
+    public ComponentName componentName;
+    public Activity activity;
+}

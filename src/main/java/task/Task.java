@@ -1,0 +1,8 @@
+package task;
+
+public interface Task {
+
+    boolean isCompleted();
+
+    void run() throws Throwable;
+}
