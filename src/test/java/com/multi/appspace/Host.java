@@ -1,0 +1,252 @@
+package com.multi.appspace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The host's part, as Android and adb play it on a device: it creates the application in the
+ * chosen process, delivers intents to the app's components, launches the activities and services
+ * that the app starts, and runs the main looper. Tests go through it the way the start command does.
+ */
+public final class Host {
+    public static final String PACKAGE = R.class.getPackage().getName();
+
+    public final Application app;
+    public final List<String> started = new ArrayList<>();
+    public final List<Activity> activities = new ArrayList<>();
+    public Integer resultCode;
+    public String resultData;
+    private final PrintStream out;
+    private static String processName;
+
+    private Host(Application app, PrintStream out) {
+        this.app = app;
+        this.out = out;
+    }
+
+    /** Creates the application as Android does for the process {@code main}, {@code :x} or {@code :pN}. */
+    public static Host boot(String process, PrintStream out) {
+        String name = process == null || process.equals("main") ? PACKAGE
+                : process.startsWith(":") ? PACKAGE + process : process;
+        ShadowLog.stream = out;
+        processName = name;
+        ShadowProcess.setProcessName(name);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName(name);
+        return new Host(app, out);
+    }
+
+    /**
+     * Android names the process before the application is created; Robolectric binds the package
+     * name, so this shadow (robolectric.properties) answers with the process the host chose.
+     */
+    @Implements(Application.class)
+    public static class ProcessShadow extends ShadowApplication {
+        @Implementation
+        protected static String getProcessName() {
+            return processName != null ? processName : PACKAGE;
+        }
+    }
+
+    /** Runs one {@code am} command line and prints what a person or adb would see. */
+    public static Host command(List<String> args, PrintStream out) {
+        String verb = args.isEmpty() ? "start" : args.get(0);
+        String process = null;
+        Intent intent = new Intent();
+        for (int i = 1; i < args.size(); i++) {
+            String opt = args.get(i);
+            switch (opt) {
+                case "-n": intent.setComponent(component(args.get(++i))); break;
+                case "-a": intent.setAction(args.get(++i)); break;
+                case "-d": intent.setData(Uri.parse(args.get(++i))); break;
+                case "--es": intent.putExtra(args.get(++i), args.get(++i)); break;
+                case "--ei": intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i))); break;
+                case "--ez": intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i))); break;
+                case "--process": process = args.get(++i); break;
+                default: throw new IllegalArgumentException("unknown option: " + opt);
+            }
+        }
+        Host host = boot(process, out);
+        out.println("Process: " + Application.getProcessName());
+        switch (verb) {
+            case "start": host.start(intent); break;
+            case "broadcast": host.broadcast(intent); break;
+            case "startservice": host.startService(intent); break;
+            default: throw new IllegalArgumentException("unknown command: " + verb);
+        }
+        host.run(3000);
+        host.report();
+        return host;
+    }
+
+    static ComponentName component(String text) {
+        ComponentName name = ComponentName.unflattenFromString(text);
+        if (name == null) {
+            throw new IllegalArgumentException("bad component: " + text);
+        }
+        return name;
+    }
+
+    /** Starts an activity; with no component and no action, the launcher. */
+    public Host start(Intent intent) {
+        if (intent.getComponent() == null && intent.getAction() == null) {
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+            if (launcher == null) {
+                out.println("Error: the manifest names no launcher activity");
+                return this;
+            }
+            intent = launcher.putExtras(intent);
+        }
+        out.println("Starting: " + intent);
+        launchActivity(intent);
+        return this;
+    }
+
+    public Host startService(Intent intent) {
+        out.println("Starting service: " + intent);
+        launchService(intent);
+        return this;
+    }
+
+    /** Sends an ordered broadcast and keeps the result that the last receiver leaves. */
+    public Host broadcast(Intent intent) {
+        out.println("Broadcasting: " + intent);
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                resultCode = getResultCode();
+                resultData = getResultData();
+            }
+        }, null, 0, null, null);
+        return this;
+    }
+
+    /** Runs the main looper for about {@code millis} of its time, launching what the app starts. */
+    public Host run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                launchActivity(next);
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                launchService(next);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return this;
+    }
+
+    /** The activity that a person sees: the last one launched that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) return activities.get(i);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launchActivity(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || info.activityInfo == null) {
+            out.println("Error: no activity in the manifest for " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            started.add("activity " + info.activityInfo.name);
+            out.println("Activity started: " + info.activityInfo.name);
+            activities.add(controller.setup().get());
+        } catch (ClassNotFoundException e) {
+            out.println("Error: activity class missing: " + info.activityInfo.name);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launchService(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || info.serviceInfo == null) {
+            out.println("Error: no service in the manifest for " + intent);
+            return;
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+            started.add("service " + info.serviceInfo.name);
+            out.println("Service started: " + info.serviceInfo.name);
+            Robolectric.buildService(type, intent).create().startCommand(0, started.size());
+        } catch (ClassNotFoundException e) {
+            out.println("Error: service class missing: " + info.serviceInfo.name);
+        }
+    }
+
+    /** Prints the broadcast's result, the top activity and an open dialog with their visible texts. */
+    public void report() {
+        if (resultCode != null) {
+            out.println("Broadcast completed: result=" + resultCode
+                    + (resultData == null ? "" : ", data=\"" + resultData + "\""));
+        }
+        Activity top = top();
+        out.println("Top activity: " + (top == null ? "none" : top.getClass().getName()));
+        if (top != null) {
+            for (String text : texts(top.getWindow().getDecorView())) out.println("  " + text);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.println("Dialog:");
+            for (String text : texts(dialog.getWindow().getDecorView())) out.println("  " + text);
+        }
+    }
+
+    /** The texts that a person sees in a view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
