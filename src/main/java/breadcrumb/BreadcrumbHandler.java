@@ -1,7 +1,7 @@
 package breadcrumb;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 public interface BreadcrumbHandler {
-    void onBreadcrumb(@h0_2 String breadcrumb);
+    void onBreadcrumb(@NonNull String breadcrumb);
 }

@@ -1,8 +1,8 @@
 package breadcrumb;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
 public interface BreadcrumbRegistrar {
     /** A handler that will be called with breadcrumb events. */
-    void register(@i0_2 BreadcrumbHandler handler);
+    void register(@Nullable BreadcrumbHandler handler);
 }

@@ -1,15 +1,15 @@
 package breadcrumb;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
-import com.google.firebase.crashlytics.internal.f_2;
+import com.google.firebase.crashlytics.internal.Logger;
 
 /**
  * Failing {@code BreadcrumbRegistrar}
  */
 public class FailingBreadcrumbRegistrar implements BreadcrumbRegistrar {
     @Override
-    public void register(@i0_2 BreadcrumbHandler handler) {
-        f_2.f().b("Could not register handler for breadcrumbs events.");
+    public void register(@Nullable BreadcrumbHandler handler) {
+        Logger.getLogger().d("Could not register handler for breadcrumbs events.");
     }
 }

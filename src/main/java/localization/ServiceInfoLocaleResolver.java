@@ -1,7 +1,7 @@
 package localization;
 
-import a.h0_2;
-import a.i0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -17,9 +17,9 @@ public final class ServiceInfoLocaleResolver {
 
     @SuppressLint("BanTargetApiAnnotation")
     @TargetApi(28)
-    @i0_2
+    @Nullable
     public static CharSequence getLocalizedContentName(
-            @h0_2 Context context, @h0_2 ServiceInfo serviceInfo) {
+            @NonNull Context context, @NonNull ServiceInfo serviceInfo) {
         LocaleList preferredLocales = context.getResources().getConfiguration().getLocales();
         int namedContentLocalesLength = serviceInfo.getNamedContentLocales().size();
         if (namedContentLocalesLength == 0) {

@@ -1,6 +1,6 @@
 package location;
 
-import a.h0_2;
+import androidx.annotation.NonNull;
 
 import android.location.LocationManager;
 
@@ -14,7 +14,7 @@ public final class LocationSettingsChecker {
      * 是否开启位置信息
      *
      */
-    public static boolean isLocationEnabled(@h0_2 LocationManager manager) {
+    public static boolean isLocationEnabled(@NonNull LocationManager manager) {
         return manager.isLocationEnabled();
     }
 }

@@ -1,8 +1,8 @@
 package provider;
 
-import a.y0_2;
+import androidx.annotation.WorkerThread;
 
-@y0_2
+@WorkerThread
 public interface Resolver {
 
     <T> T provide(Factory<T> factory);

@@ -1,8 +1,8 @@
 package retry;
 
-import a.i0_2;
+import androidx.annotation.Nullable;
 
 public interface Combiner<TInput, TResult> {
-    @i0_2
+    @Nullable
     TInput combine(TInput input, TResult result);
 }

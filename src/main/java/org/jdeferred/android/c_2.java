@@ -44,20 +44,20 @@ public class c_2<D, F, P> extends DeferredObject<D, F, P> {
 
     public c_2(Promise<D, F, P> prom, AndroidExecutionScope executionScope) {
         j = executionScope;
-        prom.h(new DoneCallback<D>() {
+        prom.done(new DoneCallback<D>() {
             @Override
             public void onDone(D result) {
-                c_2.this.v(result);
+                c_2.this.resolve(result);
             }
         }).progress(new ProgressCallback<P>() {
             @Override
             public void onProgress(P progress) {
-                c_2.this.b(progress);
+                c_2.this.notify(progress);
             }
         }).fail(new FailCallback<F>() {
             @Override
             public void onFail(F rejection) {
-                c_2.this.w(rejection);
+                c_2.this.reject(rejection);
             }
         });
     }

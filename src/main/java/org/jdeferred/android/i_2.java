@@ -57,17 +57,17 @@ public abstract class i_2<Params, Progress, Result> extends AsyncTask<Params, Pr
     }
 
     public Promise<Result, Throwable, Progress> d() {
-        return b.d();
+        return b.promise();
     }
 
     @Override
     protected final void onCancelled() {
-        b.w(new CancellationException());
+        b.reject(new CancellationException());
     }
 
     @Override
     protected final void onCancelled(Result result) {
-        b.w(new CancellationException());
+        b.reject(new CancellationException());
     }
 
     @Override
@@ -78,9 +78,9 @@ public abstract class i_2<Params, Progress, Result> extends AsyncTask<Params, Pr
         // A stored throwable takes precedence, so a failed run's null result is never passed on as
         // a result.
         if (t != null) {
-            tmp.w(t);
+            tmp.reject(t);
         } else {
-            tmp.v(result);
+            tmp.resolve(result);
         }
     }
 
@@ -89,16 +89,16 @@ public abstract class i_2<Params, Progress, Result> extends AsyncTask<Params, Pr
         // An empty call is reported as null progress. When there are several values, only the
         // first is passed on.
         if (values == null || values.length == 0) {
-            b.b(null);
+            b.notify(null);
         } else {
             if (values.length <= 0) {
                 return;
             }
             if (values.length > 1) {
-                a.E("There were multiple progress values.  Only the first one was used!");
+                a.warn("There were multiple progress values.  Only the first one was used!");
             }
 
-            b.b(values[0]);
+            b.notify(values[0]);
         }
     }
 }

@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,7 +65,31 @@ public final class Host {
         ShadowProcess.setProcessName(name);
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication.setProcessName(name);
+        startProviders(app, name);
         return new Host(app, out);
+    }
+
+    /**
+     * Android runs each process of the manifest apart and creates a process's providers there;
+     * Robolectric runs one and creates only its own. So each provider that names another process
+     * is moved into this one and created here, and this process serves as that process too.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startProviders(Application app, String process) {
+        PackageManager pm = app.getPackageManager();
+        try {
+            ProviderInfo[] providers =
+                    pm.getPackageInfo(PACKAGE, PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                if (info.processName == null || info.processName.equals(PACKAGE)) continue;
+                info.processName = process;
+                shadowOf(pm).addOrUpdateProvider(info);
+                Robolectric.buildContentProvider(
+                        (Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -114,7 +114,7 @@ public final class ContainerExitInfoUpload {
             FirebaseAnalytics analytics,
             FirebaseCrashlytics crashlytics) {
         UploadStats stats = new UploadStats();
-        stats.mode = ExitModeConfig.currentMode();
+        stats.mode = ExitModeConfig.current();
         try {
             ProcessExitLedger ledger = new ProcessExitLedger(context.getFilesDir());
             // Passing true seeds rawPending from the ledger's remaining count. uploadAllReasons
@@ -456,8 +456,8 @@ public final class ContainerExitInfoUpload {
                 records.add(ApplicationExitRecord.create(
                         item.record,
                         context.getPackageName(),
-                        item.deliveryAttempt));
-                fingerprints.add(item.record.fingerprint);
+                        item.attemptNumber));
+                fingerprints.add(item.record.exitFingerprint);
             } catch (InvalidRecordException invalid) {
                 stats.rawInvalid++;
                 Log.w(LOG_TAG, "Invalid all-reason exit record: " + invalid.getMessage());

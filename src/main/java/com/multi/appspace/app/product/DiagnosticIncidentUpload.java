@@ -39,7 +39,7 @@ public final class DiagnosticIncidentUpload {
      * the shared AsyncTask pool. The outcome is persisted and logged under the sanitized trigger.
      */
     public static void startBackgroundUpload(Context context, FirebaseAnalytics firebaseAnalytics,
-            com.google.firebase.crashlytics.i_2 crashlytics, String triggerReason) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics, String triggerReason) {
         if (context == null || firebaseAnalytics == null || crashlytics == null) return;
         // The application context is captured so the background task does not hold on to an
         // Activity.
@@ -59,7 +59,7 @@ public final class DiagnosticIncidentUpload {
      * flag.
      */
     static UploadReport runUpload(Context context, FirebaseAnalytics firebaseAnalytics,
-            com.google.firebase.crashlytics.i_2 crashlytics) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics) {
         if (context == null || firebaseAnalytics == null || crashlytics == null) {
             return UploadReport.unavailableReport();
         }
@@ -70,14 +70,14 @@ public final class DiagnosticIncidentUpload {
             // A failed refresh does not stop the upload. Incidents already on disk are still
             // listed and sent, and the failure only shows in the report.
             try {
-                refresh.refreshStatus = FirebaseExitReporter.loadLatest(appContext).status;
+                refresh.refreshStatus = IncidentReportLoader.loadLatest(appContext).state;
             } catch (Throwable t) {
                 refresh.refreshFailed++;
                 refresh.refreshStatus = "FAILED";
                 Log.w(TAG, "Incident refresh failed; retained materialized incidents remain usable", t);
             }
-            List<FirebaseIncidents.FirebaseIncidentInfo> incidents =
-                    new FirebaseIncidents(appContext.getFilesDir()).listIncidents();
+            List<IncidentStore.StoredIncident> incidents =
+                    new IncidentStore(appContext.getFilesDir()).listIncidents();
             UploadSink sink = new UploadSink() {
                 @Override
                 public void onAnalytics(IncidentRecord record, int sdkAttempt) {
@@ -85,7 +85,7 @@ public final class DiagnosticIncidentUpload {
                 }
                 @Override
                 public void onCrashlytics(IncidentRecord record, int sdkAttempt) {
-                    crashlytics.g(record.toThrowable(sdkAttempt));
+                    crashlytics.recordException(record.toThrowable(sdkAttempt));
                 }
             };
             UploadReport report = uploadAll(incidents,
@@ -105,7 +105,7 @@ public final class DiagnosticIncidentUpload {
      * Core loop, kept free of Firebase through UploadSink so it can run with any sink. A null
      * argument or a non-positive nowMs gives an empty report marked unavailable.
      */
-    static UploadReport uploadAll(List<FirebaseIncidents.FirebaseIncidentInfo> incidents,
+    static UploadReport uploadAll(List<IncidentStore.StoredIncident> incidents,
             IncidentUploadStateStore stateStore, UploadSink sink, String hostPackage,
             ExitModeConfig exitModeConfig, int androidApi, long hostVersionCode,
             long nowMs) {
@@ -115,14 +115,14 @@ public final class DiagnosticIncidentUpload {
             report.unavailable = true;
             return report;
         }
-        List<FirebaseIncidents.FirebaseIncidentInfo> sorted = new ArrayList<>(incidents);
+        List<IncidentStore.StoredIncident> sorted = new ArrayList<>(incidents);
         // Oldest first, with ties broken by id. The order is fixed, so when a limit is hit, the
         // same newest incidents are deferred on every run.
         sorted.sort(Comparator
-                .comparingLong((FirebaseIncidents.FirebaseIncidentInfo i) -> i.incidentTimeMs)
+                .comparingLong((IncidentStore.StoredIncident i) -> i.incidentTimeMs)
                 .thenComparing(i -> i.incidentId));
         report.discovered = sorted.size();
-        for (FirebaseIncidents.FirebaseIncidentInfo raw : sorted) {
+        for (IncidentStore.StoredIncident raw : sorted) {
             IncidentRecord record;
             try {
                 record = IncidentRecord.fromJson(raw.json, hostPackage, exitModeConfig,
@@ -241,7 +241,7 @@ public final class DiagnosticIncidentUpload {
                     memoryEvidenceLabel(memory), hasConclusionCode(memory, "SYSTEM_CONFIRMED_LOW_MEMORY"),
                     availableMemoryBucket(memory), peakRssBucket(memory), trimLevel(trim, memory),
                     permissionStateLabel(usage), recentActivityLabel(usage),
-                    binaryAttributionLabel(anchors), exitModeConfig.exitInfoMode(),
+                    binaryAttributionLabel(anchors), exitModeConfig.modeName(),
                     Math.max(0, androidApi), Math.max(0L, hostVersionCode));
         }
         /**

@@ -64,18 +64,18 @@ final class DiagnosticSpool {
     }
 
     private static void flushCoverageSpool(Context context, FirebaseAnalytics analytics,
-                                           com.google.firebase.crashlytics.i_2 crashlytics) {
+                                           com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics) {
         GuestCoverageUploader.scheduleDrain(context, analytics, crashlytics,
                 "guest_java_coverage_spool");
     }
 
     private static void flushAnomalySpool(Context context, FirebaseAnalytics analytics,
-                                          com.google.firebase.crashlytics.i_2 crashlytics, int userId) {
+                                          com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics, int userId) {
         RuntimeAnomalyUploader.requestDrain(context, analytics, crashlytics,
                 "gms_anomaly_spool:u" + userId);
     }
 
-    private static void flushJavaSpool(Context context, com.google.firebase.crashlytics.i_2 crashlytics,
+    private static void flushJavaSpool(Context context, com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics,
                                        String packageName, int userId) {
         CrashReportDrain.drainForTrigger(context, crashlytics,
                 "guest_java_spool:" + packageName + ":u" + userId);
@@ -105,18 +105,18 @@ final class DiagnosticSpool {
     }
 
     private static int observeCoverageSpool(Context context, FirebaseAnalytics analytics,
-                                            com.google.firebase.crashlytics.i_2 crashlytics, File dir) {
+                                            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics, File dir) {
         if (!ensureDirectory(dir)) return 0;
         return observeDirectory(dir, () -> flushCoverageSpool(context, analytics, crashlytics));
     }
 
     private static int observeAnomalySpool(Context context, FirebaseAnalytics analytics,
-                                           com.google.firebase.crashlytics.i_2 crashlytics, int userId, File dir) {
+                                           com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics, int userId, File dir) {
         if (!ensureDirectory(dir)) return 0;
         return observeDirectory(dir, () -> flushAnomalySpool(context, analytics, crashlytics, userId));
     }
 
-    private static int observeCrashSpool(Context context, com.google.firebase.crashlytics.i_2 crashlytics,
+    private static int observeCrashSpool(Context context, com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics,
                                          int userId, String packageName, File dir) {
         if (!ensureDirectory(dir)) return 0;
         return observeDirectory(dir, () -> flushJavaSpool(context, crashlytics, packageName, userId));
@@ -138,7 +138,7 @@ final class DiagnosticSpool {
     }
 
     static void refresh(Context context, FirebaseAnalytics analytics,
-                        com.google.firebase.crashlytics.i_2 crashlytics, String trigger) {
+                        com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics, String trigger) {
         Context appContext = resolveAppContext(context);
         // Any missing argument makes this a no-op, and the existing observers stay running.
         if (appContext == null || analytics == null || crashlytics == null) return;

@@ -58,7 +58,7 @@ final class DiagnosticsSnapshotLoader {
         // Each guest package adds a primary spool directory and a fallback directory, in that
         // order.
         for (String guestPackageName : GuestPackageNames.guestPackageNames) {
-            File guestDataDir = GuestStorage.userDataFile(
+            File guestDataDir = UserDataPaths.userDataFile(
                     new File(appContext.getApplicationInfo().dataDir),
                     0,
                     guestPackageName
@@ -96,9 +96,9 @@ final class DiagnosticsSnapshotLoader {
     SessionSnapshot loadDiagnostics() {
         long loadedAtMs = System.currentTimeMillis();
         SessionSnapshot.ScanStats stats = new SessionSnapshot.ScanStats();
-        List<ProcessExitRecord> processExitRecords;
+        List<ExitInfoRecord> processExitRecords;
         try {
-            processExitRecords = new ExitRecordStore(filesDir).listAllRecords();
+            processExitRecords = new ProcessExitLedger(filesDir).listAllRecords();
         } catch (Throwable throwable) {
             // A failure of the whole exit-record store counts as a single corrupt file.
             processExitRecords = Collections.emptyList();
@@ -500,9 +500,9 @@ final class DiagnosticsSnapshotLoader {
                 break;
             }
         }
-        // The returned order is by sortWallTimeMs, newest first, with ties broken by sessionId.
+        // The returned order is by lastActivityTime, newest first, with ties broken by sessionId.
         // This differs from the directory modification order used to pick candidates.
-        sessions.sort(Comparator.comparingLong((DiagnosticSession session) -> session.sortWallTimeMs)
+        sessions.sort(Comparator.comparingLong((DiagnosticSession session) -> session.lastActivityTime(0L))
                 .reversed()
                 .thenComparing(session -> session.sessionId));
         stats.sessionsReadable = !sessions.isEmpty();

@@ -91,16 +91,16 @@ final class ExitInbox {
     }
 
     private boolean importRecord(
-        File directory, ExitRecordStore store, long now, DrainStats stats) throws Exception {
+        File directory, ProcessExitLedger store, long now, DrainStats stats) throws Exception {
         JSONObject envelope;
-        ProcessExitRecord record;
-        ExitRecordStore.ArtifactPayload attachment = null;
+        ExitInfoRecord record;
+        ProcessExitLedger.ArtifactPayload attachment = null;
         try {
             envelope = new JSONObject(new String(readLimited(new File(
                     directory,
                     "record.json"), MAX_RECORD_BYTES), StandardCharsets.UTF_8));
             if (envelope.getInt("schemaVersion") != 1) throw new IOException("inbox_schema");
-            record = ProcessExitRecord.fromJson(envelope.getJSONObject("record"));
+            record = ExitInfoRecord.fromJson(envelope.getJSONObject("record"));
             // The directory name must start with the record's fingerprint plus "-", as write
             // builds it. Otherwise the entry is treated as malformed.
             if (!directory.getName().startsWith(record.exitFingerprint + "-")) {
@@ -132,7 +132,7 @@ final class ExitInbox {
                 boolean native$ = record.reason == ApplicationExitInfo.REASON_CRASH_NATIVE;
                 boolean anr = record.reason == ApplicationExitInfo.REASON_ANR;
                 if (!native$ && !anr) throw new IOException("inbox_attachment_reason");
-                attachment = new ExitRecordStore.ArtifactPayload(
+                attachment = new ProcessExitLedger.ArtifactPayload(
                         bytes,
                         bytes.length,
                         false,
@@ -143,16 +143,16 @@ final class ExitInbox {
                         anr);
             } catch (Exception attachmentError) {
                 stats.failed++;
-                record = record.withTrace(ProcessExitRecord.TraceArtifact.failed(
+                record = record.withTrace(ExitInfoRecord.TraceArtifact.failed(
                         record.trace.capability,
                         now,
                         "inbox_attachment_invalid"));
             }
         }
-        ExitRecordStore.WriteResult result = store.storeRecord(record, attachment);
+        ProcessExitLedger.WriteResult result = store.storeRecord(record, attachment);
         // On failure the entry stays in importing/, and returning false stops the drain. The next
         // drain retries importing/ before ready/.
-        if (!result.stored || attachment != null && !result.reusable) {
+        if (!result.success || attachment != null && !result.reusable) {
             stats.failed++;
             return false;
         }
@@ -190,7 +190,7 @@ final class ExitInbox {
         files.delete(removing);
     }
 
-    DrainStats drain(ExitRecordStore store, long now) {
+    DrainStats drain(ProcessExitLedger store, long now) {
         DrainStats stats = new DrainStats();
         try {
             ensureDirs();
@@ -230,7 +230,7 @@ final class ExitInbox {
         return evicted;
     }
 
-    boolean write(ProcessExitRecord record, ExitRecordStore.ArtifactPayload attachment, long now) throws Exception {
+    boolean write(ExitInfoRecord record, ProcessExitLedger.ArtifactPayload attachment, long now) throws Exception {
         ensureDirs();
         purgeRemoving();
         // Entries in writing/ were never published, so leftovers from interrupted writes are

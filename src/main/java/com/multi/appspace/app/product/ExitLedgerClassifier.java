@@ -111,7 +111,7 @@ public final class ExitLedgerClassifier {
             this.description = sanitizeText(description, 512);
         }
 
-        static ExitRecord fromRecord(ProcessExitRecord record) {
+        static ExitRecord fromRecord(ExitInfoRecord record) {
             return new ExitRecord(record.timestampMs, record.pid, record.realUid,
                     record.exitFingerprint, record.processName, record.reason,
                     record.status, record.importance, record.pssKb, record.rssKb,
@@ -131,7 +131,7 @@ public final class ExitLedgerClassifier {
             json.put("pid", pid);
             json.put("processName", processName);
             json.put("reason", reason);
-            json.put("reasonName", ProcessExitRecord.reasonName(reason));
+            json.put("reasonName", ExitInfoRecord.reasonName(reason));
             json.put("status", status);
             // Status is reported as a signal only for signalled exits. For other reasons it is not
             // a signal number, so the name is left empty.
@@ -253,7 +253,7 @@ public final class ExitLedgerClassifier {
         }
 
         JSONObject toJson(Context context, PackageInfo info,
-                          StartupDiagnostics.RecentLaunchRecord recentLaunch,
+                          StartupDiagnostics.LaunchEvent recentLaunch,
                           boolean lmkReportSupported) throws Exception {
             JSONObject json = new JSONObject();
             json.put("schemaVersion", SCHEMA_VERSION);
@@ -415,7 +415,7 @@ public final class ExitLedgerClassifier {
      * failure path.
      */
     static ClassificationResult classifyExitLedger(Context context,
-                                                   List<ProcessExitRecord> records,
+                                                   List<ExitInfoRecord> records,
                                                    Collection<String> pendingPackages,
                                                    PackageInfo info,
                                                    boolean lmkReportSupported) {
@@ -442,7 +442,7 @@ public final class ExitLedgerClassifier {
             result.pending = pending.size();
             ArrayList<ExitRecord> normalized = new ArrayList<>();
             if (records != null) {
-                for (ProcessExitRecord record : records) {
+                for (ExitInfoRecord record : records) {
                     if (record == null) continue;
                     // Scanned counts every non-null record, including those skipped as
                     // pre-current.
@@ -465,7 +465,7 @@ public final class ExitLedgerClassifier {
             for (ExitEpisode episode : episodes) {
                 if (!episode.matchesPackages(pending)) continue;
                 result.episodes++;
-                StartupDiagnostics.RecentLaunchRecord recentLaunch =
+                StartupDiagnostics.LaunchEvent recentLaunch =
                         StartupDiagnostics.findLaunchEvent(app,
                                 episode.lastTimestampMs, LEDGER_LOOKUP_WINDOW_MS);
                 // A launch recorded before the last host update is not attributed.

@@ -146,17 +146,17 @@ public final class ExitLedgerCollector {
     /**
      * Visibility is decided by ExitReader.matchesPid against the uid alone.
      */
-    static boolean isRecordVisible(final ProcessExitRecord record,
+    static boolean isRecordVisible(final ExitInfoRecord record,
                                    final String packageName,
                                    final int uid) {
         return ExitReader.matchesPid(record, uid);
     }
 
     static ExitReader.ReadResult readTraceStream(final InputStream stream,
-                                                 final ProcessExitRecord record,
+                                                 final ExitInfoRecord record,
                                                  final long now,
                                                  final int maxBytes) throws Exception {
-        return ExitReader.readTraceStream(stream, record, now, maxBytes);
+        return ExitReader.readAttachment(stream, record, now, maxBytes);
     }
 
     interface ExitInfoSource<T> {
@@ -212,9 +212,9 @@ public final class ExitLedgerCollector {
                 return status;
             }
             final PackageInfo packageInfo = ExitReader.currentPackageInfo();
-            final ProcessExitRecord.HostBuildInfo hostBuild = ExitReader.toAppInfo(packageInfo);
+            final ExitInfoRecord.HostBuildInfo hostBuild = ExitReader.toAppInfo(packageInfo);
             status.lmkReportSupported = isLmkReportSupported();
-            final ExitRecordStore store = new ExitRecordStore(appContext.getFilesDir());
+            final ProcessExitLedger store = new ProcessExitLedger(appContext.getFilesDir());
             final long inboxNow = System.currentTimeMillis();
             // Runs before the inbox drain and history loop. A failure here is only logged and does
             // not change the status.
@@ -243,13 +243,13 @@ public final class ExitLedgerCollector {
                 // A Throwable from one record only bumps failedRecords. The loop carries on with
                 // the rest.
                 try {
-                    ProcessExitRecord record = ProcessExitRecord.fromExitInfo(exitInfo, hostBuild, now);
+                    ExitInfoRecord record = ExitInfoRecord.fromExitInfo(exitInfo, hostBuild, now);
                     if (!isRecordVisible(record,
                         appContext.getPackageName(), uid)) {
                         status.rejectedIdentity++;
                         continue;
                     }
-                    ExitRecordStore.ArtifactPayload attachment = null;
+                    ProcessExitLedger.ArtifactPayload attachment = null;
                     // A trace is read only while the record is NOT_CAPTURED and no artifact is
                     // stored for its fingerprint, so later runs do not re-read it. Reads are
                     // capped at 4 * 1024 * 1024 = 4,194,304 bytes.
@@ -263,17 +263,17 @@ public final class ExitLedgerCollector {
                         attachment = traceResult.attachment;
                         if (attachment != null) {
                             status.artifactsCaptured++;
-                        } else if ("FAILED".equals(record.trace.status)) {
+                        } else if ("FAILED".equals(record.trace.state)) {
                             status.artifactFailures++;
                         } else if ("MISSING_OR_OVERWRITTEN".equals(
-                            record.trace.status)) {
+                            record.trace.state)) {
                             status.artifactsMissing++;
                         }
                     }
                     // A result that is stored but neither created nor updated counts toward
                     // nothing.
-                    final ExitRecordStore.WriteResult result = store.storeRecord(record, attachment);
-                    if (!result.stored) {
+                    final ProcessExitLedger.WriteResult result = store.storeRecord(record, attachment);
+                    if (!result.success) {
                         status.failedRecords++;
                     } else if (result.created) {
                         status.inserted++;
@@ -287,7 +287,7 @@ public final class ExitLedgerCollector {
             }
             // Pruning runs after all inserts, so limits apply to the whole ledger including this
             // pass. pruned is the sum of expired, overflow and size-evicted records.
-            final ExitRecordStore.PruneStats pruneStats = store.prune(System.currentTimeMillis());
+            final ProcessExitLedger.PruneStats pruneStats = store.prune(System.currentTimeMillis());
             status.retained = pruneStats.recordCount;
             status.corruptRecords = pruneStats.corruptCount;
             status.pruned = pruneStats.expiredCount
@@ -301,12 +301,12 @@ public final class ExitLedgerCollector {
             }
             // Fingerprints come from the eligible records and are the ones marked handled. The
             // exportable list is passed only as classifier context.
-            final List<ProcessExitRecord> legacyRecords = store.listEligibleRecords();
-            final List<ProcessExitRecord> classifierRecords = store.listExportable();
+            final List<ExitInfoRecord> legacyRecords = store.listEligibleRecords();
+            final List<ExitInfoRecord> classifierRecords = store.listExportable();
             status.classifierInput = legacyRecords.size();
             status.classifierContext = classifierRecords.size();
             final List<String> fingerprints = new ArrayList<>();
-            for (final ProcessExitRecord record : legacyRecords) {
+            for (final ExitInfoRecord record : legacyRecords) {
                 fingerprints.add(record.exitFingerprint);
             }
             final ExitLedgerClassifier.ClassificationResult classifier = ExitLedgerClassifier
@@ -361,16 +361,16 @@ public final class ExitLedgerCollector {
         }
     }
 
-    private static boolean needsArtifact(final ProcessExitRecord record) {
+    private static boolean needsArtifact(final ExitInfoRecord record) {
         return record != null
-            && "NOT_CAPTURED".equals(record.trace.status);
+            && "NOT_CAPTURED".equals(record.trace.state);
     }
 
     /**
      * Reads the legacy set on every run and does not remove it. A failure is only logged.
      */
     private static void importLegacyHandledIds(final Context context,
-                                              final ExitRecordStore store,
+                                              final ProcessExitLedger store,
                                               final long now) {
         try {
             store.markEpisodesUploaded(
@@ -518,8 +518,8 @@ public final class ExitLedgerCollector {
             final Context appContext = applicationContextOf(context);
             final SharedPreferences preferences = appContext
                 .getSharedPreferences(LEDGER_PREFS_NAME, Context.MODE_PRIVATE);
-            final ExitRecordStore.StatsSnapshot stats =
-                new ExitRecordStore(appContext.getFilesDir()).getStats();
+            final ProcessExitLedger.StatsSnapshot stats =
+                new ProcessExitLedger(appContext.getFilesDir()).getStats();
             return "exitLedger=" + preferences.getString(KEY_LAST_STATUS, "NOT_RUN")
                 + " lastCollectAtMs=" + preferences.getLong(KEY_LAST_COLLECT_AT_MS, 0L)
                 + " durationMs=" + preferences.getLong(KEY_LAST_DURATION_MS, -1L)

@@ -23,7 +23,7 @@ final class ExitReader {
 
     static final int MAX_ATTACHMENT_BYTES = 4 * 1024 * 1024;
 
-    static boolean matchesPid(ProcessExitRecord record, int pid) {
+    static boolean matchesPid(ExitInfoRecord record, int pid) {
         return record != null && record.realUid == pid;
     }
 
@@ -41,14 +41,14 @@ final class ExitReader {
     }
 
     static PackageInfo currentPackageInfo() {
-        PackageInfo info = SpaceRuntime.j().p();
+        PackageInfo info = SpaceRuntime.get().getHostPackageInfo();
         // Never returns null. An empty PackageInfo lets toAppInfo read default field values
         // instead of failing.
         return info != null ? info : new PackageInfo();
     }
 
-    static ProcessExitRecord.HostBuildInfo toAppInfo(PackageInfo packageInfo) {
-        return new ProcessExitRecord.HostBuildInfo(
+    static ExitInfoRecord.HostBuildInfo toAppInfo(PackageInfo packageInfo) {
+        return new ExitInfoRecord.HostBuildInfo(
                 packageInfo.versionName,
                 packageInfo.getLongVersionCode(),
                 packageInfo.lastUpdateTime,
@@ -57,9 +57,9 @@ final class ExitReader {
                 Build.MODEL);
     }
 
-    private static ReadResult unattachedResult(ProcessExitRecord record, long now) {
+    private static ReadResult unattachedResult(ExitInfoRecord record, long now) {
         return new ReadResult(
-                ProcessExitRecord.TraceArtifact.missingOrOverwritten(record.trace.capability, now),
+                ExitInfoRecord.TraceArtifact.missingOrOverwritten(record.trace.capability, now),
                 null);
     }
 
@@ -68,10 +68,10 @@ final class ExitReader {
     }
 
     static final class ReadResult {
-        final ProcessExitRecord.TraceArtifact reason;
-        final ExitRecordStore.ArtifactPayload attachment;
+        final ExitInfoRecord.TraceArtifact reason;
+        final ProcessExitLedger.ArtifactPayload attachment;
 
-        ReadResult(ProcessExitRecord.TraceArtifact reason, ExitRecordStore.ArtifactPayload attachment) {
+        ReadResult(ExitInfoRecord.TraceArtifact reason, ProcessExitLedger.ArtifactPayload attachment) {
             this.reason = reason;
             this.attachment = attachment;
         }
@@ -91,7 +91,7 @@ final class ExitReader {
 
     static ReadResult readTrace(
             ApplicationExitInfo exit,
-            ProcessExitRecord record,
+            ExitInfoRecord record,
             long now,
             int limit) {
         return readStream(exit::getTraceInputStream, record, now, limit);
@@ -99,7 +99,7 @@ final class ExitReader {
 
     static ReadResult readStream(
             StreamOpener opener,
-            ProcessExitRecord record,
+            ExitInfoRecord record,
             long now,
             int limit) {
         try (InputStream stream = opener.open()) {
@@ -109,7 +109,7 @@ final class ExitReader {
             return readAttachment(stream, record, now, limit);
         } catch (Exception error) {
             return new ReadResult(
-                    ProcessExitRecord.TraceArtifact.failed(
+                    ExitInfoRecord.TraceArtifact.failed(
                             record.trace.capability,
                             now,
                             error.getClass().getSimpleName()),
@@ -119,7 +119,7 @@ final class ExitReader {
 
     static ReadResult readAttachment(
             InputStream stream,
-            ProcessExitRecord record,
+            ExitInfoRecord record,
             long now,
             int limit) throws Exception {
         // The limit must be at least 1, since a zero-length buffer can never make progress.
@@ -130,7 +130,7 @@ final class ExitReader {
         // and the stream is left unread.
         if (!native$ && !anr) {
             return new ReadResult(
-                    ProcessExitRecord.TraceArtifact.notApplicable(),
+                    ExitInfoRecord.TraceArtifact.notApplicable(),
                     null);
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream(Math.min(limit, 16 * 1024));
@@ -147,7 +147,7 @@ final class ExitReader {
             // For example, with limit 10 and total 8, up to 3 bytes are requested. Getting 3
             // exceeds the 2 left, and the whole trace is dropped rather than truncated.
             if (read > limit - total) {
-                return new ReadResult(new ProcessExitRecord.TraceArtifact(
+                return new ReadResult(new ExitInfoRecord.TraceArtifact(
                         record.trace.capability,
                         "TRACE_TOO_LARGE",
                         "",
@@ -168,7 +168,7 @@ final class ExitReader {
         if (total == 0) return unattachedResult(record, now);
         // Native tombstones are stored as protobuf and ANR traces as gzip. The final flag is true
         // only for ANRs.
-        return new ReadResult(record.trace, new ExitRecordStore.ArtifactPayload(
+        return new ReadResult(record.trace, new ProcessExitLedger.ArtifactPayload(
                 output.toByteArray(),
                 total,
                 false,

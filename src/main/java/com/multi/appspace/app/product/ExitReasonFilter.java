@@ -311,7 +311,7 @@ final class ExitReasonFilter {
         );
         // Exit records join either by fingerprint, when they are events of this cluster, or by
         // sharing a cluster pid within the crash window.
-        List<ProcessExitRecord> exitInfos = selectExitInfoRecords(
+        List<ExitInfoRecord> exitInfos = selectExitInfoRecords(
                 snapshot.sessions,
                 cluster,
                 crashStart,
@@ -454,7 +454,7 @@ final class ExitReasonFilter {
             long manualCapturedAtMs
     ) {
         List<EvidenceEvent> events = new ArrayList<>();
-        for (ProcessExitRecord record : snapshot.sessions) {
+        for (ExitInfoRecord record : snapshot.sessions) {
             // Exit records without a positive timestamp are skipped. Exit reasons judged
             // irrelevant still become events, but with priority SCORE_EXIT_DEFAULT and actionable
             // false.
@@ -811,8 +811,8 @@ final class ExitReasonFilter {
      * Keeps exit records in the crash window that belong to a cluster event by fingerprint or
      * share a positive cluster pid. The result is sorted by time and not capped.
      */
-    private static List<ProcessExitRecord> selectExitInfoRecords(
-            List<ProcessExitRecord> records,
+    private static List<ExitInfoRecord> selectExitInfoRecords(
+            List<ExitInfoRecord> records,
             EvidenceCluster cluster,
             long start,
             long end
@@ -821,8 +821,8 @@ final class ExitReasonFilter {
         for (EvidenceEvent event : cluster.events) {
             sourceIds.add(event.sourceId);
         }
-        List<ProcessExitRecord> matches = new ArrayList<>();
-        for (ProcessExitRecord record : records) {
+        List<ExitInfoRecord> matches = new ArrayList<>();
+        for (ExitInfoRecord record : records) {
             if (record.timestampMs < start || record.timestampMs > end) {
                 continue;
             }
@@ -1343,7 +1343,7 @@ final class ExitReasonFilter {
             List<JSONObject> systemSamples,
             List<JSONObject> diagnostics,
             List<JSONObject> trimEvents,
-            List<ProcessExitRecord> exitInfos
+            List<ExitInfoRecord> exitInfos
     ) throws Exception {
         JSONObject memory = new JSONObject();
         long minimum = Long.MAX_VALUE;
@@ -1446,7 +1446,7 @@ final class ExitReasonFilter {
                 maximumTrim == Integer.MIN_VALUE ? 0 : maximumTrim);
         memory.put("processTrends", processTrends);
         JSONArray exits = new JSONArray();
-        for (ProcessExitRecord record : exitInfos) {
+        for (ExitInfoRecord record : exitInfos) {
             JSONObject item = new JSONObject();
             item.put("exitFingerprint", record.exitFingerprint);
             item.put("timestampMs", record.timestampMs);
@@ -1584,7 +1584,7 @@ final class ExitReasonFilter {
         return record.optLong(field, 0L);
     }
 
-    private static long getTimestampMs(ProcessExitRecord record) {
+    private static long getTimestampMs(ExitInfoRecord record) {
         return record.timestampMs;
     }
 
@@ -1943,8 +1943,8 @@ final class ExitReasonFilter {
             value.put("evidenceLevel", evidenceLevel);
             // Adds type-specific payload details: exit memory and trace state for exit records,
             // and selected fields for native, Java and anomaly records.
-            if (payload instanceof ProcessExitRecord) {
-                ProcessExitRecord record = (ProcessExitRecord) payload;
+            if (payload instanceof ExitInfoRecord) {
+                ExitInfoRecord record = (ExitInfoRecord) payload;
                 value.put("exitPssKb", record.pssKb);
                 value.put("exitRssKb", record.rssKb);
                 value.put("exitMemorySemantics",

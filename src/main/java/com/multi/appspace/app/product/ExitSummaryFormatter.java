@@ -17,7 +17,7 @@ final class ExitSummaryFormatter {
      * Builds a plain-text report in which each list is capped and the remainder summarized; e.g.
      * 60 foreground spans print 48 entries followed by "... 12 more retained locally".
      */
-    static String formatUsageTrail(UsageTrailCollector.ExitSummary exitSummary, boolean maskForSharing,
+    static String formatUsageTrail(UsageSnapshotLoader.QueryResult exitSummary, boolean maskForSharing,
                                    String appContextPackage) {
         DiagnosticSnapshot snapshot = exitSummary.summary;
         PackageNameRedactor packageRedactor =
@@ -41,8 +41,8 @@ final class ExitSummaryFormatter {
         appendField(
                 builder,
                 "localArchive",
-                exitSummary.status.description + (exitSummary.status.available ? " records="
-        + exitSummary.status.records + " bytes=" + exitSummary.status.bytes : ""));
+                exitSummary.status.state + (exitSummary.status.written ? " records="
+        + exitSummary.status.retainedCount + " bytes=" + exitSummary.status.retainedBytes : ""));
         appendLine(builder,
                 "\u8bf4\u660e: \u8fd9\u91cc\u53ea\u662f\u7cfb\u7edf UsageStats \u5728\u6709\u9650\u65f6\u95f4\u7a97\u5185\u4fdd\u7559\u7684\u524d\u53f0/\u6d3b\u52a8\u4e8b\u4ef6\uff0c\u4e0d\u662f\u5b9e\u65f6\u8fdb\u7a0b\u5217\u8868\uff0c\u4e5f\u4e0d\u80fd\u8bc1\u660e\u67d0\u4e2a App \u5bfc\u81f4\u5d29\u6e83\u3002");
         appendLine(builder, maskForSharing

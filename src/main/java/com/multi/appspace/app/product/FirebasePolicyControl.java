@@ -79,7 +79,7 @@ public final class FirebasePolicyControl {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.setCrashlyticsCollectionEnabled(true);
             crashlytics.setCustomKey("host_package", application.getPackageName());
-            RuntimeAnomaly.setPersistListener((version, report) ->
+            RuntimeAnomaly.setBackend((version, report) ->
                     onPersistedReportFound(application, analytics, crashlytics, version, report));
             RuntimeAnomalyUploader.installSpoolObservers(application, analytics, crashlytics);
             DiagnosticSpool.refresh(application, analytics, crashlytics, "firebase_init");
@@ -88,11 +88,11 @@ public final class FirebasePolicyControl {
             CrashReportDrain.drainForTrigger(application, crashlytics, "firebase_init");
             GuestCoverageUploader.scheduleDrain(application, analytics, crashlytics, "firebase_init");
             GuestNativeCrashUpload.scheduleUpload(application, crashlytics, "firebase_init");
-            StubJobMonitorUploader.scheduleScan(application, analytics, crashlytics, "firebase_init");
+            StubJobMonitorUploader.triggerDrain(application, analytics, crashlytics, "firebase_init");
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
-                    .f(15L)
-                    .g(900L)
+                    .setFetchTimeoutInSeconds(15L)
+                    .setMinimumFetchIntervalInSeconds(900L)
                     .build();
             remoteConfig.setConfigSettingsAsync(settings);
             // Empty defaults keep getString from returning null for these keys. isRemoteValue
@@ -159,7 +159,7 @@ public final class FirebasePolicyControl {
         boolean manual = mode == HostUpdateManager.CheckMode.USER_INITIATED;
         String source = manual ? "firebase-hpe1-manual" : "firebase-hpe1";
         if (!manual) {
-            remoteConfig.n().addOnCompleteListener(result -> onBackgroundFetchComplete(
+            remoteConfig.fetchAndActivate().addOnCompleteListener(result -> onBackgroundFetchComplete(
                     analytics, crashlytics, callback, source, application, remoteConfig, result));
             return;
         }
@@ -174,14 +174,14 @@ public final class FirebasePolicyControl {
                                               FirebaseRemoteConfig remoteConfig,
                                               Application application,
                                               Task<Void> result) {
-        Log.i(TAG, "Remote Config manual fetch completed success=" + result.v());
+        Log.i(TAG, "Remote Config manual fetch completed success=" + result.isSuccessful());
         // Activation runs only after a successful fetch.
-        if (!result.v()) {
+        if (!result.isSuccessful()) {
             onRemoteConfigFailure(analytics, crashlytics, callback, source, result.getException(),
                     "Remote Config manual fetch failed");
             return;
         }
-        remoteConfig.j().addOnCompleteListener(activation -> onManualActivateComplete(
+        remoteConfig.activate().addOnCompleteListener(activation -> onManualActivateComplete(
                 analytics, crashlytics, callback, source, application, remoteConfig, activation));
     }
 
@@ -192,8 +192,8 @@ public final class FirebasePolicyControl {
                                                   Application application,
                                                   FirebaseRemoteConfig remoteConfig,
                                                   Task<Boolean> result) {
-        Log.i(TAG, "Remote Config background fetch completed success=" + result.v());
-        if (!result.v()) {
+        Log.i(TAG, "Remote Config background fetch completed success=" + result.isSuccessful());
+        if (!result.isSuccessful()) {
             onRemoteConfigFailure(analytics, crashlytics, callback, source, result.getException(),
                     "Remote Config background fetch failed");
             return;
@@ -208,8 +208,8 @@ public final class FirebasePolicyControl {
                                                  Application application,
                                                  FirebaseRemoteConfig remoteConfig,
                                                  Task<Boolean> result) {
-        Log.i(TAG, "Remote Config manual activate completed success=" + result.v());
-        if (!result.v()) {
+        Log.i(TAG, "Remote Config manual activate completed success=" + result.isSuccessful());
+        if (!result.isSuccessful()) {
             onRemoteConfigFailure(analytics, crashlytics, callback, source, result.getException(),
                     "Remote Config manual activate failed");
             return;
@@ -229,10 +229,10 @@ public final class FirebasePolicyControl {
                                               String source) {
         try {
             applySignedPolicy(application, analytics, crashlytics, remoteConfig, source, true);
-            callback.onResult(null, source, null);
+            callback.onFetched(null, source, null);
         } catch (Throwable throwable) {
             Log.w(TAG, "Remote signed HPE1 policy rejected", throwable);
-            crashlytics.f("Remote signed HPE1 policy rejected: " + throwable.getClass().getSimpleName());
+            crashlytics.log("Remote signed HPE1 policy rejected: " + throwable.getClass().getSimpleName());
             // PolicyRejectedException is thrown only after its cause has been recorded, either as
             // an anomaly report or as an analytics status. So only other failures, such as empty
             // values, bad Base64 or bad lengths, get this CRITICAL report.
@@ -245,7 +245,7 @@ public final class FirebasePolicyControl {
                                 .fallback("last_good")
                                 .build());
             }
-            callback.onResult(null, source, throwable);
+            callback.onFetched(null, source, throwable);
         }
     }
 
@@ -261,9 +261,9 @@ public final class FirebasePolicyControl {
             error = new IOException(message);
         }
         Log.w(TAG, message, error);
-        crashlytics.f(message + "; authenticated last-good retained");
+        crashlytics.log(message + "; authenticated last-good retained");
         reportPolicyStatus(analytics, "remote_config_failed");
-        callback.onResult(null, source, error);
+        callback.onFetched(null, source, error);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class FirebasePolicyControl {
             }
             AppUpdateInfo activePolicy = SpacePolicyStore.applyActivePolicy(application,
                     AppUpdateInfo.createBaseline(1010, "1.0.10-api36-runtime-profile"));
-            if (!HostUpdateManager.applyVerifiedPolicy(activePolicy, source)) {
+            if (!HostUpdateManager.acceptRemotePolicy(activePolicy, source)) {
                 RuntimeAnomaly.reportCurrentStack("policy.verified_apply_rejected",
                         RuntimeAnomaly.Severity.CRITICAL,
                         DiagnosticEvent.builder()
@@ -304,7 +304,7 @@ public final class FirebasePolicyControl {
                                 .build());
                 throw new PolicyRejectedException("verified host update policy was rejected");
             }
-            crashlytics.f("Signed HPE1 policy applied");
+            crashlytics.log("Signed HPE1 policy applied");
             reportPolicyStatus(analytics, "applied");
             return activePolicy;
         } finally {
@@ -373,7 +373,7 @@ public final class FirebasePolicyControl {
     private static void scheduleGuestLaunchScan(Context context,
                                                 FirebaseAnalytics analytics,
                                                 FirebaseCrashlytics crashlytics,
-                                                LaunchTracker.LaunchEventInfo event,
+                                                LaunchTracker.LaunchCrashEvent event,
                                                 String phase,
                                                 long delayMs) {
         // Example: phase "failure_rescan" for user 0 gives
@@ -404,7 +404,7 @@ public final class FirebasePolicyControl {
                                                   FirebaseCrashlytics crashlytics,
                                                   String trigger) {
         ExitLedgerCollector.whenDone(
-                () -> DiagnosticIncidentUpload.uploadPending(context, analytics, crashlytics, trigger));
+                () -> DiagnosticIncidentUpload.startBackgroundUpload(context, analytics, crashlytics, trigger));
     }
 
     /**

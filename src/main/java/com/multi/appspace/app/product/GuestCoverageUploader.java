@@ -141,7 +141,7 @@ public final class GuestCoverageUploader {
     public static void scheduleDrain(
             Context context,
             FirebaseAnalytics firebaseAnalytics,
-            com.google.firebase.crashlytics.i_2 crashlytics,
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics,
             String reason
     ) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -153,7 +153,7 @@ public final class GuestCoverageUploader {
     private static void drainAndLog(
             Context context,
             FirebaseAnalytics firebaseAnalytics,
-            com.google.firebase.crashlytics.i_2 crashlytics,
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics,
             String reason
     ) {
         UploadResult result = drainOnce(context, firebaseAnalytics, crashlytics);
@@ -167,7 +167,7 @@ public final class GuestCoverageUploader {
     public static UploadResult drainOnce(
             Context context,
             FirebaseAnalytics firebaseAnalytics,
-            com.google.firebase.crashlytics.i_2 crashlytics
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics
     ) {
         if (context == null || firebaseAnalytics == null || crashlytics == null) {
             return UploadResult.forUnavailable();
@@ -183,7 +183,7 @@ public final class GuestCoverageUploader {
     private static UploadResult drainSpool(
             Context context,
             FirebaseAnalytics firebaseAnalytics,
-            com.google.firebase.crashlytics.i_2 crashlytics
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics
     ) {
         UploadResult result = new UploadResult();
         List<File> files = new ArrayList<>();
@@ -255,7 +255,7 @@ public final class GuestCoverageUploader {
                 // The analytics event goes out for every accepted report. The non-fatal goes out
                 // only when isReportable flags a coverage failure.
                 if (report.shouldReport()) {
-                    crashlytics.g(new NonfatalReportException(report.describe()));
+                    crashlytics.recordException(new NonfatalReportException(report.describe()));
                     result.failureNonfatals++;
                     if (gmsRelated) result.gmsFailureNonfatals++;
                 }

@@ -84,7 +84,7 @@ final class IncidentReportLoader {
                 ? context
                 : context.getApplicationContext();
         SessionSnapshot snapshot = new DiagnosticsSnapshotLoader(appContext).loadDiagnostics();
-        List<DiagnosticIncident> candidates = IncidentCorrelator.analyzeAt(
+        List<DiagnosticIncident> candidates = ExitReasonFilter.analyzeAt(
                 snapshot,
                 pinnedIncidentTimeMs);
         // At most the first 32 candidates are persisted. The subList view is copied so the store
@@ -103,7 +103,7 @@ final class IncidentReportLoader {
             if (manualCaptureTime > 0L) {
                 selected = pickCandidate(
                         stored,
-                        IncidentCorrelator.analyzeAt(snapshot, manualCaptureTime));
+                        ExitReasonFilter.analyzeAt(snapshot, manualCaptureTime));
             }
         }
         // A null store result with candidates present means syncing produced nothing readable.

@@ -79,7 +79,7 @@ final class RecoveryLifecycleCallbacks implements Application.ActivityLifecycleC
             return lastPromptResult;
         }
         lastCheckTime = now;
-        lastPromptResult = RuntimeStateReader.readState(activity).needsRecovery;
+        lastPromptResult = RuntimeStateReader.readState(activity).blocked;
         return lastPromptResult;
     }
 

@@ -102,7 +102,7 @@ public final class RequiredUpdateActivity extends BaseActivity implements HostUp
     }
 
     @Override
-    public void onUpdateStateChanged(AppUpdateInfo policy, AppUpdateInfo.UpdateStatus status) {
+    public void onUpdateChanged(AppUpdateInfo policy, AppUpdateInfo.UpdateStatus status) {
         // Any status other than REQUIRED closes the screen. Otherwise the texts and buttons are
         // redrawn from the current policy.
         if (status != AppUpdateInfo.UpdateStatus.REQUIRED) {

@@ -44,7 +44,7 @@ final class RequiredUpdateLauncher implements Application.ActivityLifecycleCallb
     }
 
     @Override
-    public void onUpdateStatus(AppUpdateInfo info, AppUpdateInfo.UpdateStatus status) {
+    public void onUpdateChanged(AppUpdateInfo info, AppUpdateInfo.UpdateStatus status) {
         if (status != AppUpdateInfo.UpdateStatus.REQUIRED) {
             launchPending = false;
             return;

@@ -10,7 +10,7 @@ import android.util.AtomicFile;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.i_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomalyStore;
 import com.multi.appspace.runtime.os.RuntimeRootHolder;
 
@@ -66,7 +66,7 @@ public final class RuntimeAnomalyUploader {
         return appContext == null ? context : appContext;
     }
 
-    public static UploadStats uploadPending(Context context, FirebaseAnalytics analytics, i_2 crashReporter) {
+    public static UploadStats uploadPending(Context context, FirebaseAnalytics analytics, FirebaseCrashlytics crashReporter) {
         // With any argument null nothing is read or deleted and an unavailable result is returned.
         if (context == null || analytics == null || crashReporter == null) {
             return UploadStats.unavailableResult();
@@ -83,7 +83,7 @@ public final class RuntimeAnomalyUploader {
         }
     }
 
-    public static void installSpoolObservers(Context context, FirebaseAnalytics analytics, i_2 crashReporter) {
+    public static void installSpoolObservers(Context context, FirebaseAnalytics analytics, FirebaseCrashlytics crashReporter) {
         Context appContext = toApplicationContext(context);
         if (appContext == null || analytics == null || crashReporter == null
                 || !observersInstalled.compareAndSet(false, true)) {
@@ -122,7 +122,7 @@ public final class RuntimeAnomalyUploader {
      */
     public static void requestDrain(Context context,
                                     FirebaseAnalytics analytics,
-                                    i_2 reporter,
+                                    FirebaseCrashlytics reporter,
                                     String trigger) {
         Context appContext = toApplicationContext(context);
         lastTrigger.set(truncateForLog(trigger));
@@ -154,7 +154,7 @@ public final class RuntimeAnomalyUploader {
 
     private static UploadStats processPendingFiles(Context context,
                                                    FirebaseAnalytics analytics,
-                                                   i_2 crashReporter) {
+                                                   FirebaseCrashlytics crashReporter) {
         UploadStats stats = new UploadStats();
         List<PendingFile> pendingFiles = collectPendingFiles(context, stats);
         // Oldest files go first by modification time, and anything past the first 128 waits for a
@@ -217,7 +217,7 @@ public final class RuntimeAnomalyUploader {
                 // not reached; INFO anomalies go only to analytics.
                 String severity = json.optString("severity", "ERROR");
                 if (!"INFO".equals(severity)) {
-                    crashReporter.g(AnomalyException.fromJson(json));
+                    crashReporter.recordException(AnomalyException.fromJson(json));
                     stats.nonfatals++;
                 }
                 // The id is committed only after analytics and crashReporter.g have run. If the

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 final class SessionSnapshot {
         final long timestamp;
-        final List<ProcessExitRecord> sessions;
+        final List<ExitInfoRecord> sessions;
         final List<JSONObject> manifests;
         final List<JSONObject> eventFiles;
         final List<JSONObject> events;
@@ -33,7 +33,7 @@ final class SessionSnapshot {
          */
         SessionSnapshot(
                 long timestamp,
-                List<ProcessExitRecord> sessions,
+                List<ExitInfoRecord> sessions,
                 List<JSONObject> manifests,
                 List<JSONObject> eventFiles,
                 List<JSONObject> events,
@@ -68,7 +68,7 @@ final class SessionSnapshot {
 
         SessionSnapshot(
                 long timestamp,
-                List<ProcessExitRecord> sessions,
+                List<ExitInfoRecord> sessions,
                 List<JSONObject> manifests,
                 List<JSONObject> eventFiles,
                 List<JSONObject> events,
@@ -106,7 +106,7 @@ final class SessionSnapshot {
         static SessionSnapshot empty(long timestamp) {
             return new SessionSnapshot(
                     timestamp,
-                    Collections.<ProcessExitRecord>emptyList(),
+                    Collections.<ExitInfoRecord>emptyList(),
                     Collections.<JSONObject>emptyList(),
                     Collections.<JSONObject>emptyList(),
                     Collections.<JSONObject>emptyList(),

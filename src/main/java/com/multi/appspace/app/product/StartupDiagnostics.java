@@ -83,7 +83,7 @@ public final class StartupDiagnostics {
      * Returns silently for a null context, a null event or an empty package name. Old launch files
      * are trimmed only after a successful write, so a failed write never removes existing history.
      */
-    public static void persistLaunchEvent(Context context, LaunchTracker.LaunchEventInfo event) {
+    public static void persistLaunchEvent(Context context, LaunchTracker.LaunchCrashEvent event) {
         if (context == null || event == null || TextUtils.isEmpty(event.packageName)) {
             return;
         }
@@ -94,11 +94,11 @@ public final class StartupDiagnostics {
             json.put("uptimeMs", event.uptimeMs);
             json.put("packageName", event.packageName);
             json.put("userId", event.userId);
-            json.put("failure", event.failure);
+            json.put("failure", event.isFailure);
             json.put("stage", event.stage);
             json.put("errorClass", event.errorClass);
-            json.put("errorMessage", event.errorMessage);
-            json.put("errorStack", event.errorStack);
+            json.put("errorMessage", event.message);
+            json.put("errorStack", event.stackTrace);
             json.put("hostPackage", context.getPackageName());
             json.put("hostProcess", currentProcessName(context));
             File directory = persistDirOf(context);
@@ -201,7 +201,7 @@ public final class StartupDiagnostics {
             }
         }
         try {
-            return new ExitRecordStore(applicationContextOf(context).getFilesDir()).hasRecords();
+            return new ProcessExitLedger(applicationContextOf(context).getFilesDir()).hasRecords();
         } catch (Throwable error) {
             return false;
         }
@@ -255,8 +255,8 @@ public final class StartupDiagnostics {
                 packageName, userId, referenceTimeMs);
         List<JSONObject> processExitRecords = readRecords(directory,
                 PROCESS_EXIT_PREFIX, MAX_PROCESS_EXIT_EPISODES);
-        List<ProcessExitRecord> allExitRecords =
-                new ExitRecordStore(appContext.getFilesDir()).listAllRecords();
+        List<ExitInfoRecord> allExitRecords =
+                new ProcessExitLedger(appContext.getFilesDir()).listAllRecords();
         SpacePolicyStore.PolicySnapshot exitPolicy =
                 SpacePolicyStore.getActivePolicy(appContext);
         // Only the newest 12 drain records are read, and at most 8 of them are shown.
@@ -285,19 +285,19 @@ public final class StartupDiagnostics {
                 exitWindowBounded = true;
             }
         }
-        for (ProcessExitRecord raw : allExitRecords) {
+        for (ExitInfoRecord raw : allExitRecords) {
             if (ExitReasonFilter.isRelevantExitReason(raw.reason)
                     && raw.timestampMs > exitWindowEndExclusiveMs) {
                 exitWindowEndExclusiveMs = raw.timestampMs;
                 exitWindowBounded = true;
             }
         }
-        ExitSummaryCollector.ExitSummary firebaseExitSummary =
-                ExitSummaryCollector.queryUsage(
+        UsageSnapshotLoader.QueryResult firebaseExitSummary =
+                UsageSnapshotLoader.queryUsage(
                         appContext, exitWindowEndExclusiveMs, exitWindowBounded);
-        String firebaseExitSummaryText = ExitSummaryFormatter.formatSummary(
+        String firebaseExitSummaryText = ExitSummaryFormatter.formatUsageTrail(
                 firebaseExitSummary, false, appContext.getPackageName());
-        String firebaseExitSummaryRedactedText = ExitSummaryFormatter.formatSummary(
+        String firebaseExitSummaryRedactedText = ExitSummaryFormatter.formatUsageTrail(
                 firebaseExitSummary, true, appContext.getPackageName());
         IncidentReportLoader.IncidentReport incident =
                 IncidentReportLoader.loadLatest(appContext);
@@ -352,7 +352,7 @@ public final class StartupDiagnostics {
                     + "已有内存时间线仅为历史数据。");
         }
         appendLine(report, ExitLedgerCollector.describe(appContext));
-        appendLine(report, "firebaseExitInfoMode=" + ExitModeConfig.get().getMode()
+        appendLine(report, "firebaseExitInfoMode=" + ExitModeConfig.current().modeName()
                 + " modeSource=build-config productPolicySource=" + exitPolicy.source);
         if (allExitRecords.isEmpty()) {
             appendLine(report, "未找到系统当前仍保留的 own-UID ApplicationExitInfo 记录。");
@@ -1131,7 +1131,7 @@ public final class StartupDiagnostics {
         }
     }
 
-    private static void appendExitInfo(StringBuilder report, ProcessExitRecord record, int index) {
+    private static void appendExitInfo(StringBuilder report, ExitInfoRecord record, int index) {
         appendLine(report, "[" + index + "] "
                 + formatTime(record.timestampMs)
                 + " process=" + record.processName
@@ -1441,8 +1441,8 @@ public final class StartupDiagnostics {
             this.incident = incident;
             this.incidentState = incident != null ? incident.computeState() : "UNAVAILABLE";
             IncidentStore.StoredIncident stored = incident != null ? incident.stored : null;
-            this.incidentId = stored != null ? stored.id : "";
-            this.incidentTimestampMs = stored != null ? stored.timestampMs : 0L;
+            this.incidentId = stored != null ? stored.incidentId : "";
+            this.incidentTimestampMs = stored != null ? stored.incidentTimeMs : 0L;
             this.incidentCount = stored != null ? stored.count : 0;
         }
     }

@@ -96,7 +96,7 @@ public final class BinderProvider extends ContentProvider {
         }
 
         try {
-            new RuntimeStateBootstrapper(context).needsMigration();
+            new RuntimeStateBootstrapper(context).verifyReady();
         } catch (Throwable throwable) {
             bootstrapError = throwable.toString();
             LogHelper.warn(TAG,

@@ -113,7 +113,7 @@ public final class AnomalyReport {
     }
 
     private static String truncateMessage(String value, int max, boolean[] truncated) {
-        String result = StringLimiter.truncate(value, max);
+        String result = StringLimiter.limit(value, max);
         // The flag is raised only when a non-null message actually changed.
         if (value != null && !result.equals(value)) {
             truncated[0] = true;

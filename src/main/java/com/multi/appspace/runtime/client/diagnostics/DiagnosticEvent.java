@@ -30,7 +30,7 @@ public final class DiagnosticEvent {
     private final String failingHost;
     private final String policySource;
     private final String feature;
-    private final int errorCode;
+    private final String errorCode;
     private final int httpStatus;
     private final long durationMs;
     private final long occurrenceCount;
@@ -48,7 +48,7 @@ public final class DiagnosticEvent {
         failingHost = extractHost(builder.failingHost);
         policySource = truncate(builder.policySource, MAX_VALUE_LENGTH);
         feature = truncate(builder.feature, MAX_VALUE_LENGTH);
-        errorCode = builder.errorCode;
+        errorCode = truncate(builder.errorCode, MAX_VALUE_LENGTH);
         httpStatus = builder.httpStatus;
         durationMs = builder.durationMs;
         occurrenceCount = builder.occurrenceCount;
@@ -83,9 +83,9 @@ public final class DiagnosticEvent {
         putIfPresent(json, "failingHost", failingHost);
         putIfPresent(json, "policySource", policySource);
         putIfPresent(json, "feature", feature);
-        // MIN_VALUE means unset, so a real code of MIN_VALUE is never reported; negative durations
+        // MIN_VALUE means unset, so a real status of MIN_VALUE is never reported; negative durations
         // and counts are likewise dropped.
-        if (errorCode != Integer.MIN_VALUE) json.put("errorCode", errorCode);
+        putIfPresent(json, "errorCode", errorCode);
         if (httpStatus != Integer.MIN_VALUE) json.put("httpStatus", httpStatus);
         if (durationMs >= 0) json.put("durationMs", durationMs);
         if (occurrenceCount >= 0) json.put("occurrenceCount", occurrenceCount);
@@ -143,29 +143,29 @@ public final class DiagnosticEvent {
         private String failingHost;
         private String policySource;
         private String feature;
+        private String errorCode;
         /**
          * Sentinel defaults that mark the field as unset.
          */
-        private int errorCode = Integer.MIN_VALUE;
         private int httpStatus = Integer.MIN_VALUE;
         private long durationMs = -1L;
         private long occurrenceCount = -1L;
         private Boolean returnedToGuestTask;
 
-        public Builder setStage(String value) { stage = value; return this; }
-        public Builder setRoute(String value) { route = value; return this; }
-        public Builder setFallback(String value) { fallback = value; return this; }
-        public Builder setComponent(String value) { component = value; return this; }
-        public Builder setOperation(String value) { operation = value; return this; }
-        public Builder setResult(String value) { result = value; return this; }
+        public Builder stage(String value) { stage = value; return this; }
+        public Builder route(String value) { route = value; return this; }
+        public Builder fallback(String value) { fallback = value; return this; }
+        public Builder component(String value) { component = value; return this; }
+        public Builder operation(String value) { operation = value; return this; }
+        public Builder result(String value) { result = value; return this; }
         public Builder setNetworkType(String value) { networkType = value; return this; }
         public Builder setTransport(String value) { transport = value; return this; }
         public Builder setFailingHost(String value) { failingHost = value; return this; }
-        public Builder setPolicySource(String value) { policySource = value; return this; }
-        public Builder setFeature(String value) { feature = value; return this; }
-        public Builder setErrorCode(int value) { errorCode = value; return this; }
+        public Builder policySource(String value) { policySource = value; return this; }
+        public Builder feature(String value) { feature = value; return this; }
+        public Builder errorCode(String value) { errorCode = value; return this; }
         public Builder setHttpStatus(int value) { httpStatus = value; return this; }
-        public Builder setDurationMs(long value) { durationMs = value; return this; }
+        public Builder durationMs(long value) { durationMs = value; return this; }
         public Builder setOccurrenceCount(long value) { occurrenceCount = value; return this; }
         /**
          * Once set, the flag cannot be cleared back to unset on this builder.

@@ -28,8 +28,8 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.UUID;
 
-import common.BuildFlavor;
-import common.BundleExtras;
+import profile.BuildFlavor;
+import compat.BundleExtras;
 
 /**
  * Client side of temp-process anchor binding: it prepares an anchor with the runtime's activity

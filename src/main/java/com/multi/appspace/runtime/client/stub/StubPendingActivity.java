@@ -12,7 +12,7 @@ import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.client.hook.gms.GmsCompat;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.remote.ExitInfoRecord;
-import mirror.ActivityFields;
+import apprefs.ActivityFields;
 
 public class StubPendingActivity extends Activity {
 

@@ -21,7 +21,7 @@ import com.multi.appspace.runtime.server.pm.HPackageManagerService;
 import contentmirror.SyncAdapterTypeFactory;
 import contentmirror.SyncAdapterTypeReflector;
 import contentmirror.SyncRequestAccessors;
-import resmirror.ResourceIds;
+import internalres.ResourceIds;
 
 import java.util.HashMap;
 import java.util.List;

@@ -56,7 +56,7 @@ final class TombstoneProbe {
     private static void probe(int pid, String launchToken, long deathAt) {
         File directory = null;
         try {
-            Context context = SpaceRuntime.j().m();
+            Context context = SpaceRuntime.get().getContext();
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Attempts of one probe share this directory; a later probe with the same token
             // overwrites files by attempt number.
@@ -74,7 +74,7 @@ final class TombstoneProbe {
                 JSONObject record = new JSONObject();
                 record.put("observerPid", Process.myPid());
                 record.put("observerUid", Process.myUid());
-                record.put("observerProcess", SpaceRuntime.j().C());
+                record.put("observerProcess", SpaceRuntime.get().getProcessName());
                 record.put("targetPid", pid);
                 record.put("launchToken", launchToken);
                 record.put("deathCallbackAtMs", deathAt);

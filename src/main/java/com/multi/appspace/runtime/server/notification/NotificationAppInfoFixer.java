@@ -14,7 +14,7 @@ import com.multi.appspace.runtime.helper.utils.ReflectHelper;
 import com.multi.appspace.runtime.os.RuntimePaths;
 
 import core.RuntimeCore;
-import props.SystemPropertyReader;
+import sysprop.SystemPropertyReader;
 
 /**
  * Rewrites a guest notification so its views and extras carry the host's ApplicationInfo,

@@ -10,7 +10,7 @@ import com.multi.appspace.runtime.server.IBinderDelegateService;
 import java.util.HashMap;
 import java.util.Map;
 
-import config.BuildFlavor;
+import profile.BuildFlavor;
 
 /**
  * Hands out a service component and its binder. The binder may be replaced by an

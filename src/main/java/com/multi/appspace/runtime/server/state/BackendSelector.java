@@ -25,10 +25,10 @@ public final class BackendSelector {
         if (context == null) {
             return false;
         }
-        if (!RuntimePaths.getStateDatabaseFile().isFile()) {
+        if (!RuntimePaths.stateDatabaseFile().isFile()) {
             return false;
         }
-        StateDatabaseHelper helper = new StateDatabaseHelper(context, RuntimePaths.getStateDatabaseFile());
+        StateDatabaseHelper helper = new StateDatabaseHelper(context, RuntimePaths.stateDatabaseFile());
         SQLiteDatabase database = helper.getReadableDatabase();
         try {
             boolean sqliteBackend = BACKEND_SQLITE.equals(MigrationState.queryMeta(database, BACKEND_KEY))

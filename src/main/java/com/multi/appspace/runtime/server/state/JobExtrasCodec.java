@@ -3,7 +3,7 @@ package com.multi.appspace.runtime.server.state;
 import android.os.BaseBundle;
 import android.os.PersistableBundle;
 
-import com.multi.appspace.runtime.server.state.JobExtrasSchema.JobExtra;
+import com.multi.appspace.runtime.server.state.LegacySnapshot.JobExtra;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;

@@ -286,12 +286,12 @@ public final class LegacySnapshotImporter implements RuntimeStateBootstrapper.Le
     }
 
     @Override
-    public LegacySnapshot loadSnapshot(StateInventory inventory) throws Exception {
+    public LegacySnapshot readSnapshot(StateInventory inventory) throws Exception {
         return reader.load(inventory);
     }
 
     @Override
-    public int importSnapshot(android.database.sqlite.SQLiteDatabase database, LegacySnapshot snapshot)
+    public int writeSnapshot(android.database.sqlite.SQLiteDatabase database, LegacySnapshot snapshot)
             throws Exception {
         // Only a snapshot in which every legacy section was processed may be imported.
         if (snapshot.version != MigrationState.MASK_ALL) {

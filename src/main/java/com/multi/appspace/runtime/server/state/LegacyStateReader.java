@@ -41,26 +41,26 @@ public final class LegacyStateReader {
      */
     public LegacySnapshot load(StateInventory inventory) throws Exception {
         LegacySnapshot snapshot = new LegacySnapshot();
-        loadUidListWithBackup((File) inventory.files().get("uid-list.ini"), (File) inventory.files().get("uid-list.ini.bak"), snapshot);
+        loadUidListWithBackup((File) inventory.getFiles().get("uid-list.ini"), (File) inventory.getFiles().get("uid-list.ini.bak"), snapshot);
         // Each completed stage sets its own bit in the loaded mask.
-        snapshot.loadedMask |= 2;
-        loadPackages((File) inventory.files().get("packages.ini"), snapshot);
+        snapshot.version |= 2;
+        loadPackages((File) inventory.getFiles().get("packages.ini"), inventory.getRootDir(), snapshot);
         // Packages cannot be imported without a UID source, but an empty or absent packages.ini is
         // accepted even when no UID file exists.
         if (!snapshot.packages.isEmpty() && !snapshot.hasUidSource) {
             throw new IOException("packages.ini contains records but no valid UID source exists");
         }
-        snapshot.loadedMask |= 1;
-        loadAccounts((File) inventory.files().get("account-list.ini"), snapshot);
-        snapshot.loadedMask |= 4;
-        loadJobs((File) inventory.files().get("job-list.ini"), snapshot);
-        snapshot.loadedMask |= 8;
-        loadDevices((File) inventory.files().get("device-info.ini"), snapshot);
-        snapshot.loadedMask |= 0x10;
-        loadVss((File) inventory.files().get("vss.ini"), snapshot);
-        snapshot.loadedMask |= 0x20;
-        loadVirtualLocations((File) inventory.files().get("virtual-loc.ini"), snapshot);
-        snapshot.loadedMask |= 0x40;
+        snapshot.version |= 1;
+        loadAccounts((File) inventory.getFiles().get("account-list.ini"), snapshot);
+        snapshot.version |= 4;
+        loadJobs((File) inventory.getFiles().get("job-list.ini"), snapshot);
+        snapshot.version |= 8;
+        loadDevices((File) inventory.getFiles().get("device-info.ini"), snapshot);
+        snapshot.version |= 0x10;
+        loadVss((File) inventory.getFiles().get("vss.ini"), snapshot);
+        snapshot.version |= 0x20;
+        loadVirtualLocations((File) inventory.getFiles().get("virtual-loc.ini"), snapshot);
+        snapshot.version |= 0x40;
         return snapshot;
     }
 
@@ -75,7 +75,7 @@ public final class LegacyStateReader {
             try {
                 readUidMap(primary, snapshot);
                 snapshot.hasUidSource = true;
-                snapshot.uidSource = "primary";
+                snapshot.source = "primary";
                 return;
             } catch (IOException primaryError) {
                 // Entries added before the primary failed are discarded so the backup read does
@@ -94,11 +94,11 @@ public final class LegacyStateReader {
         } else {
             // With neither file present, lastUid defaults to 10000 and the snapshot is marked as
             // having no UID source.
-            snapshot.lastUid = 10000;
+            snapshot.uidAllocator = 10000;
             snapshot.hasUidSource = false;
             source = "none";
         }
-        snapshot.uidSource = source;
+        snapshot.source = source;
     }
 
     /**
@@ -111,7 +111,7 @@ public final class LegacyStateReader {
         // IOException before they are loaded.
         WhitelistObjectInputStream inputStream = new WhitelistObjectInputStream(new FileInputStream(file));
         try {
-            snapshot.lastUid = inputStream.readInt();
+            snapshot.uidAllocator = inputStream.readInt();
             Object object = inputStream.readObject();
             if (!(object instanceof Map)) {
                 throw new IOException("uid-list.ini does not contain a map");
@@ -121,8 +121,8 @@ public final class LegacyStateReader {
                     throw new IOException("uid-list.ini contains an invalid entry");
                 }
                 LegacySnapshot.SharedUser record = new LegacySnapshot.SharedUser();
-                record.name = (String) entry.getKey();
-                record.uid = (Integer) entry.getValue();
+                record.sharedUserName = (String) entry.getKey();
+                record.appId = (Integer) entry.getValue();
                 snapshot.sharedUsers.add(record);
             }
         } catch (ClassNotFoundException exception) {
@@ -132,7 +132,7 @@ public final class LegacyStateReader {
         }
     }
 
-    private static void loadPackages(File file, LegacySnapshot snapshot) throws IOException {
+    private static void loadPackages(File file, File rootDir, LegacySnapshot snapshot) throws IOException {
         if (!isReadableFile(file)) return;
         Parcel parcel = readParcel(file);
         try {
@@ -149,23 +149,30 @@ public final class LegacyStateReader {
                 LegacySnapshot.PackageEntry value = new LegacySnapshot.PackageEntry();
                 value.packageName = record.packageName;
                 value.appId = record.appId;
-                value.appMode = record.appMode;
+                // A guest's code lives under data/app/<package>/ of the legacy root.
+                File apkDir = new File(rootDir, "data/app/" + record.packageName);
+                value.apkPath = new File(apkDir, "base.apk").getPath();
+                value.system = record.appMode != 0;
                 value.firstInstallTime = record.firstInstallTime;
                 value.lastUpdateTime = record.lastUpdateTime;
-                value.flags = record.flags;
+                value.debuggable = record.flags != 0;
                 SparseArray<PackageUserState> states = record.userStates();
                 for (int state_index = 0; state_index < states.size(); state_index++) {
                     PackageUserState state = states.valueAt(state_index);
                     if (state == null) throw new IOException("packages.ini contains a null user state");
                     LegacySnapshot.PackageUserState userState = new LegacySnapshot.PackageUserState();
                     userState.userId = states.keyAt(state_index);
-                    userState.launched = state.launched;
+                    userState.installed = state.launched;
                     userState.hidden = state.hidden;
-                    userState.installed = state.installed;
+                    userState.stopped = state.installed;
                     value.userStates.add(userState);
                 }
-                // A null splitNames leaves the list empty.
-                if (record.splitNames != null) value.splitNames.addAll(Arrays.asList(record.splitNames));
+                // A null splitNames leaves the list empty. Each split sits beside base.apk.
+                if (record.splitNames != null) {
+                    for (String splitName : record.splitNames) {
+                        value.splitPaths.add(new File(apkDir, "split_" + splitName + ".apk").getPath());
+                    }
+                }
                 snapshot.packages.add(value);
             }
             checkNoTrailingBytes(parcel, "packages.ini");
@@ -186,16 +193,16 @@ public final class LegacyStateReader {
                 value.userId = record.userId;
                 value.name = record.name;
                 value.type = record.type;
-                value.password = record.password;
-                value.previousName = record.previousName;
-                value.lastAuthenticatedTime = record.lastAuthenticatedTime;
-                if (record.authTokens != null) value.authTokens.putAll(record.authTokens);
-                if (record.userData != null) value.userData.putAll(record.userData);
+                value.password = record.displayName;
+                value.previousName = record.packageName;
+                value.lastSyncTime = record.lastSyncTime;
+                if (record.userData != null) value.authTokens.putAll(record.userData);
+                if (record.visibility != null) value.userData.putAll(record.visibility);
                 snapshot.accounts.add(value);
             }
             // The stamp follows the last record, so it must be read before the trailing-byte
             // check.
-            snapshot.accountListStamp = parcel.readLong();
+            snapshot.timestamp = parcel.readLong();
             checkNoTrailingBytes(parcel, "account-list.ini");
         } finally {
             parcel.recycle();
@@ -210,10 +217,10 @@ public final class LegacyStateReader {
             int count = readCount(parcel.readInt());
             for (int i = 0; i < count; i++) {
                 LegacySnapshot.JobEntry value = new LegacySnapshot.JobEntry();
-                value.uid = parcel.readInt();
+                value.userId = parcel.readInt();
                 value.packageName = parcel.readString();
                 value.jobId = parcel.readInt();
-                value.flags = parcel.readInt();
+                value.uid = parcel.readInt();
                 value.serviceName = parcel.readString();
                 // Every field of the job, including extras, is consumed before conversion is
                 // attempted. This keeps the parcel position aligned for the next job even when
@@ -226,10 +233,10 @@ public final class LegacyStateReader {
                     snapshot.jobs.add(value);
                 } catch (JobExtrasCodec.UnsupportedValueException exception) {
                     // Jobs whose extras cannot be converted are only recorded by key.
-                    snapshot.skippedJobCount++;
+                    snapshot.mode++;
                     // The key has the form uid/package/jobId, for example
                     // "10012/com.example.app/7".
-                    snapshot.skippedJobs.add(value.uid + "/" + value.packageName + "/" + value.jobId);
+                    snapshot.dexPaths.add(value.userId + "/" + value.packageName + "/" + value.jobId);
                 }
             }
             checkNoTrailingBytes(parcel, "job-list.ini");
@@ -250,14 +257,14 @@ public final class LegacyStateReader {
                 // fields.
                 value.userId = parcel.readInt();
                 DeviceInfo record = new DeviceInfo(parcel);
-                value.deviceId = record.deviceId;
-                value.androidId = record.androidId;
-                value.wifiMac = record.wifiMac;
-                value.bluetoothMac = record.bluetoothMac;
-                value.iccId = record.iccId;
-                value.serial = record.serial;
-                value.gmsAdId = record.gmsAdId;
-                snapshot.devices.add(value);
+                value.name = record.deviceId;
+                value.model = record.androidId;
+                value.brand = record.wifiMac;
+                value.device = record.bluetoothMac;
+                value.product = record.iccId;
+                value.fingerprint = record.serial;
+                value.serial = record.gmsAdId;
+                snapshot.deviceProfiles.add(value);
             }
             checkNoTrailingBytes(parcel, "device-info.ini");
         } finally {
@@ -289,7 +296,7 @@ public final class LegacyStateReader {
                     value.userId = user_id;
                     value.packageName = entry.getKey();
                     value.enabled = entry.getValue().enabled;
-                    value.path = entry.getValue().path;
+                    value.volumeUuid = entry.getValue().label;
                     snapshot.storageProfiles.add(value);
                 }
             }
@@ -343,26 +350,26 @@ public final class LegacyStateReader {
         // Null values, and objects for which legacyViewOf returns null, are dropped without error.
         if (object == null) return;
         LegacySnapshot.LocationProfile record = new LegacySnapshot.LocationProfile();
-        record.appId = appId;
-        record.userId = userId;
-        record.appName = appName;
+        record.userId = appId;
+        record.mode = userId;
+        record.name = appName;
         if (object instanceof VirtualLocationRecord) {
             VirtualLocationRecord reflected = (VirtualLocationRecord) object;
-            record.mode = reflected.mode;
-            record.location = convertArea(reflected.location);
-            collectLocations(record.cells, reflected.cell);
-            collectLocations(record.allCells, reflected.allCells);
-            collectLocations(record.neighboringCells, reflected.neighboringCells);
+            record.priority = reflected.mode;
+            record.position = convertArea(reflected.location);
+            collectLocations(record.primaryCells, reflected.cell);
+            collectLocations(record.neighborCells, reflected.allCells);
+            collectLocations(record.historicalCells, reflected.neighboringCells);
         } else {
             HyperLocationService.LegacyLocationView cells = HyperLocationService.legacyViewOf(object);
             if (cells == null) return;
-            record.mode = cells.mode;
-            record.location = convertArea(cells.location);
-            collectLocations(record.cells, cells.cell);
-            collectLocations(record.allCells, cells.allCells);
-            collectLocations(record.neighboringCells, cells.neighboringCells);
+            record.priority = cells.mode;
+            record.position = convertArea(cells.location);
+            collectLocations(record.primaryCells, cells.cell);
+            collectLocations(record.neighborCells, cells.allCells);
+            collectLocations(record.historicalCells, cells.neighboringCells);
         }
-        snapshot.locations.add(record);
+        snapshot.locationProfiles.add(record);
     }
 
     /**
@@ -381,8 +388,8 @@ public final class LegacyStateReader {
 
     private static LegacySnapshot.LocationCell toLocationRecord(Cell cell) {
         LegacySnapshot.LocationCell record = new LegacySnapshot.LocationCell();
-        record.type = cell.type; record.mcc = cell.mcc; record.mnc = cell.mnc; record.psc = cell.psc; record.lac = cell.lac;
-        record.cid = cell.cid; record.baseStationId = cell.baseStationId; record.systemId = cell.systemId; record.networkId = cell.networkId;
+        record.signal = cell.type; record.mobileCountryCode = cell.mcc; record.mobileNetworkCode = cell.mnc; record.primaryScramblingCode = cell.psc; record.locationAreaCode = cell.lac;
+        record.cellId = cell.cid; record.cellType = cell.baseStationId; record.rssi = cell.systemId; record.timingAdvance = cell.networkId;
         return record;
     }
 
@@ -395,8 +402,8 @@ public final class LegacyStateReader {
         coordinates.longitude = area.longitude;
         coordinates.altitude = area.altitude;
         coordinates.accuracy = area.accuracy;
-        coordinates.bearing = area.bearing;
-        coordinates.speed = area.speed;
+        coordinates.speed = area.bearing;
+        coordinates.bearing = area.speed;
         return coordinates;
     }
 

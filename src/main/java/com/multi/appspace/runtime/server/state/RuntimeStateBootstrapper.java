@@ -251,7 +251,7 @@ public final class RuntimeStateBootstrapper {
             MigrationState.putMeta(db, "migration_completed_at",
                     String.valueOf(System.currentTimeMillis()));
             MigrationState.putMeta(db, "legacy_job_skipped_count",
-                    String.valueOf(snapshot.skippedJobCount));
+                    String.valueOf(snapshot.mode));
             // Set to 1 only after the commit and the integrity check have both passed.
             MigrationState.putMeta(db, "legacy_archive_complete", "0");
             db.setTransactionSuccessful();
@@ -275,7 +275,7 @@ public final class RuntimeStateBootstrapper {
             recordFailure(failure);
             throw failure;
         }
-        if (snapshot.skippedJobCount > 0) {
+        if (snapshot.mode > 0) {
             RuntimeAnomaly.reportCurrentStack("runtime.state_job_extra_skipped",
                     RuntimeAnomaly.Severity.WARNING, DiagnosticEvent.EMPTY);
         }
@@ -322,7 +322,7 @@ public final class RuntimeStateBootstrapper {
                 throw new IllegalStateException("Runtime state is not READY");
             }
             LegacyStateValidator.verifyIntegrity(db);
-            BackendSelector.activateSqliteBackend(db);
+            BackendSelector.markSqliteBackend(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -3,7 +3,7 @@ package com.multi.appspace.runtime.client.hook.base;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import osmirror.ServiceManagerMirror;
+import refs.ServiceManagerRef;
 
 /**
  * Binds a hook to a named system service. Constructors that take a stub fetch the currently
@@ -14,11 +14,11 @@ public abstract class ServiceHook extends HookBase<HookBinder> {
     protected String serviceName;
 
     public ServiceHook(mirror.ReflectedField<IInterface> stubField, String serviceName) {
-        this(new HookBinder(stubField, ServiceManagerMirror.getService.call(serviceName)), serviceName);
+        this(new HookBinder(stubField, ServiceManagerRef.getService.call(serviceName)), serviceName);
     }
 
     public ServiceHook(Class<?> stubClass, String serviceName) {
-        this(new HookBinder(stubClass, ServiceManagerMirror.getService.call(serviceName)), serviceName);
+        this(new HookBinder(stubClass, ServiceManagerRef.getService.call(serviceName)), serviceName);
     }
 
     public ServiceHook(IInterface serviceInterface, String serviceName) {
@@ -41,7 +41,7 @@ public abstract class ServiceHook extends HookBase<HookBinder> {
     @Override
     public boolean isCompleted() {
         // Returns false whenever no binder is registered under the name.
-        IBinder binder = ServiceManagerMirror.getService.call(serviceName);
+        IBinder binder = ServiceManagerRef.getService.call(serviceName);
         return binder != null && getHook() != binder;
     }
 

@@ -20,7 +20,7 @@ import com.multi.appspace.runtime.client.hook.base.NamedMethodHook;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.helper.utils.LogHelper;
 
-import compat.FeatureFlags;
+import features.FeatureFlags;
 import compat.ListSliceHelper;
 
 import pmmirror.ParceledListSliceRef;

@@ -1,0 +1,142 @@
+package com.multi.appspace.runtime.client.core;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
+
+/**
+ * The runtime's entry object, one per process. It holds the host application, tells the role of
+ * the process from its name (the host package is the main process, "<host>:x" the runtime server,
+ * "<host>:pN" the guests) and connects the host's screens to the runtime server.
+ */
+public final class SpaceRuntime {
+    /**
+     * The runtime server's provider. The process its manifest entry names is the server process;
+     * the class is named by string so this class does not need the server's classes to load.
+     */
+    private static final String SERVER_PROVIDER = "com.multi.appspace.runtime.server.BinderProvider";
+    private static final SpaceRuntime INSTANCE = new SpaceRuntime();
+
+    private Context context;
+    private volatile boolean ready;
+    private PackageRequestCallback packageRequestCallback;
+
+    private SpaceRuntime() {
+    }
+
+    public static SpaceRuntime get() {
+        return INSTANCE;
+    }
+
+    /**
+     * Starts the runtime for this process. The application calls it from attachBaseContext, since
+     * Android creates the process's providers, BinderProvider among them, before onCreate.
+     */
+    public void startup(Application application) {
+        context = application;
+        ready = false;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getHostPackageName() {
+        return context.getPackageName();
+    }
+
+    public String getProcessName() {
+        return Application.getProcessName();
+    }
+
+    /**
+     * The name of the process the runtime is running in now. No separate per-guest name is kept in
+     * this process, so it is the process's own name, as {@link #getProcessName()} gives it.
+     */
+    public String getCurrentProcessName() {
+        return getProcessName();
+    }
+
+    /** The host app's own PackageInfo, or null when the package manager cannot give it. */
+    public PackageInfo getHostPackageInfo() {
+        try {
+            return context.getPackageManager().getPackageInfo(getHostPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public boolean isMainProcess() {
+        return getHostPackageName().equals(getProcessName());
+    }
+
+    /**
+     * True in the process that BinderProvider's manifest entry names, read from the package
+     * manager on each call: "<host>:x" on a device, or whichever process a host that runs one
+     * process has moved the provider into.
+     */
+    public boolean isServerProcess() {
+        try {
+            String serverProcess = context.getPackageManager()
+                    .getProviderInfo(new ComponentName(context, SERVER_PROVIDER), 0).processName;
+            return TextUtils.equals(serverProcess, getProcessName());
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** "<host>:pN": a process that runs guest apps in slot N. */
+    public boolean isGuestAppProcess() {
+        String prefix = getHostPackageName() + ":p";
+        String processName = getProcessName();
+        return processName != null && processName.length() > prefix.length()
+                && processName.startsWith(prefix)
+                && TextUtils.isDigitsOnly(processName.substring(prefix.length()));
+    }
+
+    /** The runtime server process "<host>:x" installs no hooks. */
+    public boolean isHookExemptProcess() {
+        return (getHostPackageName() + ":x").equals(getProcessName());
+    }
+
+    /** The main process installs only the activity and package manager hooks. */
+    public boolean isMinimalHookProcess() {
+        return isMainProcess();
+    }
+
+    /** The daemon's periodic job needs JobScheduler (Lollipop and later). */
+    public boolean isDaemonJobEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Reaches the runtime server, which starts its process and services when they are not
+     * running; the runtime is ready once the server's package service answers. It blocks, so
+     * callers run it off the main thread.
+     */
+    public void prepare() {
+        ready = RuntimeProviderUris.getService("package") != null;
+    }
+
+    /** Sets the host's handler for install and uninstall requests from guest apps. */
+    public void setPackageRequestCallback(PackageRequestCallback callback) {
+        packageRequestCallback = callback;
+    }
+
+    /** Receives a guest app's request to install an APK file or to uninstall a package. */
+    public interface PackageRequestCallback {
+        void onRequestInstall(String filePath);
+
+        void onRequestUninstall(String pkg);
+    }
+}

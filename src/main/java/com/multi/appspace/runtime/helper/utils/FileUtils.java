@@ -1,0 +1,48 @@
+package com.multi.appspace.runtime.helper.utils;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File helpers for content handed to the app by other apps.
+ */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /**
+     * Returns a local file path holding the content of uri. A file uri (or one without a scheme)
+     * gives its own path; any other uri is copied into a new file in the cache directory. Returns
+     * null when the content cannot be opened.
+     */
+    public static String getPathFromUri(Context context, Uri uri) throws IOException {
+        String scheme = uri.getScheme();
+        if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
+            return uri.getPath();
+        }
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            return null;
+        }
+        File file = File.createTempFile("import_", ".apk", context.getCacheDir());
+        try (InputStream input = in; OutputStream output = new FileOutputStream(file)) {
+            byte[] buffer = new byte[64 * 1024];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                output.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        return file.getAbsolutePath();
+    }
+}
