@@ -5,21 +5,10 @@ import java.lang.reflect.Method;
 /**
  * Ref* family handle to a static method of the target class.
  */
-public class RefStaticMethod<T> {
-
-    private final Method method;
+public class RefStaticMethod<T> extends ReflectedField<T> {
 
     RefStaticMethod(Method method) {
-        this.method = method;
-    }
-
-    @SuppressWarnings("unchecked")
-    public T call(Object... args) {
-        try {
-            return (T) method.invoke(null, args);
-        } catch (ReflectiveOperationException e) {
-            throw Reflector.unchecked(e);
-        }
+        super(method);
     }
 
     public T invoke(Object... args) {

@@ -5,12 +5,10 @@ import java.lang.reflect.Field;
 /**
  * Ref* family handle to a static field of the target class.
  */
-public class RefStaticObject<T> {
-
-    private final Field field;
+public class RefStaticObject<T> extends ServiceFetcher<T> {
 
     RefStaticObject(Field field) {
-        this.field = field;
+        super(field);
     }
 
     /**
@@ -18,22 +16,5 @@ public class RefStaticObject<T> {
      */
     public Class<?> type() {
         return field.getType();
-    }
-
-    @SuppressWarnings("unchecked")
-    public T get() {
-        try {
-            return (T) field.get(null);
-        } catch (IllegalAccessException e) {
-            throw Reflector.unchecked(e);
-        }
-    }
-
-    public void set(T value) {
-        try {
-            field.set(null, value);
-        } catch (IllegalAccessException e) {
-            throw Reflector.unchecked(e);
-        }
     }
 }

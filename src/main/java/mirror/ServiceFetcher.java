@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
  */
 public class ServiceFetcher<T> {
 
-    private final Field field;
+    final Field field;
 
     ServiceFetcher(Field field) {
         this.field = field;

@@ -119,12 +119,12 @@ public final class AppOpsHooks {
     private static HookContract createHook(String methodName, String returnType, String apiRange, int kind, HookDisposition disposition, SignaturePolicy policy, String... paramTypes) {
         // Each contract gets the shared limit and CacheMode.MULTIPLE. Only kind, disposition and
         // policy come from the caller.
-        return HookContract.builder(MethodSignature.of(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
-                .apiRange(apiRange)
-                .limit(limit)
-                .signaturePolicy(policy)
-                .cacheMode(CacheMode.MULTIPLE)
-                .kind(kind)
+        return HookContract.builder(MethodSignature.create(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
+                .variant(apiRange)
+                .roleMask(limit)
+                .unknownSignaturePolicy(policy)
+                .cacheRequirement(CacheMode.MULTIPLE)
+                .evidenceMask(kind)
                 .build();
     }
 

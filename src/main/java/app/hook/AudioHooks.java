@@ -59,12 +59,12 @@ public final class AudioHooks {
     // --- 工厂方法 ---
     private static HookContract createHook(String methodName, String returnType, String apiRange, HookDisposition disposition, SignaturePolicy policy, String... paramTypes) {
         // Builds every contract in this class, with kind always rangeKind.
-        return HookContract.builder(MethodSignature.of(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
-                .apiRange(apiRange)
-                .limit(limit)
-                .signaturePolicy(policy)
-                .cacheMode(CacheMode.MULTIPLE)
-                .kind(rangeKind)
+        return HookContract.builder(MethodSignature.create(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
+                .variant(apiRange)
+                .roleMask(limit)
+                .unknownSignaturePolicy(policy)
+                .cacheRequirement(CacheMode.MULTIPLE)
+                .evidenceMask(rangeKind)
                 .build();
     }
 

@@ -43,14 +43,14 @@ public final class ClipboardHooks {
     public static final HookContract removePrimaryClipChangedListenerHook = createHook("removePrimaryClipChangedListener", "void", "android.content.IOnPrimaryClipChangedListener", "java.lang.String", "java.lang.String", "int", "int");
 
     /**
-     * Never calls kind(), unlike AppOpsHooks and AudioHooks.
+     * Never calls evidenceMask(), unlike AppOpsHooks and AudioHooks.
      */
     private static HookContract createHook(String methodName, String returnType, String... paramTypes) {
-        return HookContract.builder(MethodSignature.of(serviceName, interfaceName, methodName, returnType, paramTypes), HookDisposition.HOST_NORMALIZE)
-                .apiRange("api34_api36_runtime")
-                .limit(limit)
-                .signaturePolicy(SignaturePolicy.BLOCK_AND_REPORT)
-                .cacheMode(CacheMode.MULTIPLE)
+        return HookContract.builder(MethodSignature.create(serviceName, interfaceName, methodName, returnType, paramTypes), HookDisposition.HOST_NORMALIZE)
+                .variant("api34_api36_runtime")
+                .roleMask(limit)
+                .unknownSignaturePolicy(SignaturePolicy.BLOCK_AND_REPORT)
+                .cacheRequirement(CacheMode.MULTIPLE)
                 .build();
     }
 }

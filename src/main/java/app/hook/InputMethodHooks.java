@@ -66,12 +66,12 @@ public final class InputMethodHooks {
 
     // --- 工厂方法 ---
     private static HookContract createHook(String methodName, String returnType, String apiRange, HookDisposition disposition, SignaturePolicy policy, String... paramTypes) {
-        // Never calls kind(), like ClipboardHooks.
-        return HookContract.builder(MethodSignature.of(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
-                .apiRange(apiRange)
-                .limit(limit)
-                .signaturePolicy(policy)
-                .cacheMode(CacheMode.MULTIPLE)
+        // Never calls evidenceMask(), like ClipboardHooks.
+        return HookContract.builder(MethodSignature.create(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
+                .variant(apiRange)
+                .roleMask(limit)
+                .unknownSignaturePolicy(policy)
+                .cacheRequirement(CacheMode.MULTIPLE)
                 .build();
     }
 

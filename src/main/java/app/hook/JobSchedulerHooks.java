@@ -34,12 +34,12 @@ public final class JobSchedulerHooks {
 
     private static HookContract createHook(String methodName, String returnType, String... paramTypes) {
         // Kind is the literal 3, the same value the other classes keep in a named constant.
-        return HookContract.builder(MethodSignature.of(serviceName, interfaceName, methodName, returnType, paramTypes), HookDisposition.CUSTOM_ROUTE)
-                .apiRange("api34_api36_runtime")
-                .limit(limit)
-                .signaturePolicy(SignaturePolicy.ALLOW_LEGACY_WITH_REPORT)
-                .cacheMode(CacheMode.MULTIPLE)
-                .kind(3)
+        return HookContract.builder(MethodSignature.create(serviceName, interfaceName, methodName, returnType, paramTypes), HookDisposition.CUSTOM_ROUTE)
+                .variant("api34_api36_runtime")
+                .roleMask(limit)
+                .unknownSignaturePolicy(SignaturePolicy.ALLOW_LEGACY_WITH_REPORT)
+                .cacheRequirement(CacheMode.MULTIPLE)
+                .evidenceMask(3)
                 .build();
     }
 }

@@ -60,12 +60,12 @@ public final class NotificationHooks {
      * Shared builder for both factories. The policy is fixed here, not passed in.
      */
     private static HookContract createHook(String methodName, String returnType, String apiRange, HookDisposition disposition, String... paramTypes) {
-        return HookContract.builder(MethodSignature.of(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
-                .apiRange(apiRange)
-                .limit(limit)
-                .signaturePolicy(SignaturePolicy.ALLOW_LEGACY_WITH_REPORT)
-                .cacheMode(CacheMode.MULTIPLE)
-                .kind(rangeKind)
+        return HookContract.builder(MethodSignature.create(serviceName, interfaceName, methodName, returnType, paramTypes), disposition)
+                .variant(apiRange)
+                .roleMask(limit)
+                .unknownSignaturePolicy(SignaturePolicy.ALLOW_LEGACY_WITH_REPORT)
+                .cacheRequirement(CacheMode.MULTIPLE)
+                .evidenceMask(rangeKind)
                 .build();
     }
 

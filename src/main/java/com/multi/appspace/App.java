@@ -3,12 +3,12 @@ package com.multi.appspace;
 import android.app.Application;
 import android.content.Context;
 
-import com.multi.appspace.app.delegate.ProductAppDelegate;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 /**
- * The application: starts the runtime in every process, and runs the product's setup in the main
- * process.
+ * The application: starts the runtime in every process. The main process's product set-up
+ * ({@code new ProductAppDelegate(app, runtime).init()}) joins here once ProductAppDelegate
+ * compiles: it waits on the installer screen and FirebasePolicyControl.
  */
 public class App extends Application {
 
@@ -18,14 +18,5 @@ public class App extends Application {
         // Android creates the process's providers before onCreate, and BinderProvider uses the
         // runtime.
         SpaceRuntime.get().startup(this);
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        SpaceRuntime runtime = SpaceRuntime.get();
-        if (runtime.isMainProcess()) {
-            new ProductAppDelegate(this, runtime).init();
-        }
     }
 }

@@ -23,11 +23,14 @@ import android.widget.TextView;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
@@ -46,6 +49,7 @@ public final class Host {
     public final Application app;
     public final List<String> started = new ArrayList<>();
     public final List<Activity> activities = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Integer resultCode;
     public String resultData;
     private final PrintStream out;
@@ -235,7 +239,13 @@ public final class Host {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
             started.add("service " + info.serviceInfo.name);
             out.println("Service started: " + info.serviceInfo.name);
-            Robolectric.buildService(type, intent).create().startCommand(0, started.size());
+            // As on Android, a running service gets the new start command without a new onCreate.
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                services.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, started.size());
         } catch (ClassNotFoundException e) {
             out.println("Error: service class missing: " + info.serviceInfo.name);
         }

@@ -1147,14 +1147,14 @@ public final class StartupDiagnostics {
         appendLine(report, "    binaryAttribution=" + record.binaryAttribution
                 + " collectorHostVersion=" + record.hostVersionName
                 + "(" + record.hostVersionCode + ")");
-        appendLine(report, "    processStateSummary=" + record.processStateSummary.status
-                + " stored/original=" + record.processStateSummary.storedLength
-                + "/" + record.processStateSummary.originalLength
+        appendLine(report, "    processStateSummary=" + record.processStateSummary.encoding
+                + " stored/original=" + record.processStateSummary.storedBytes
+                + "/" + record.processStateSummary.originalBytes
                 + " truncated=" + record.processStateSummary.truncated);
-        appendLine(report, "    trace=" + record.trace.status
+        appendLine(report, "    trace=" + record.trace.state
                 + " capability=" + record.trace.capability
-                + (TextUtils.isEmpty(record.trace.artifact) ? "" : " artifact=" + record.trace.artifact)
-                + " stored/original=" + record.trace.storedLength + "/" + record.trace.originalLength
+                + (TextUtils.isEmpty(record.trace.artifactFile) ? "" : " artifact=" + record.trace.artifactFile)
+                + " stored/original=" + record.trace.storedRawBytes + "/" + record.trace.originalReadBytes
                 + " truncated=" + record.trace.truncated);
         if (!TextUtils.isEmpty(record.trace.error)) {
             appendLine(report, "    traceError=" + truncate(record.trace.error, 256));

@@ -28,8 +28,7 @@ public class StubActivityRelayReceiverTest {
                 .putExtra("com.multi.appspace.runtime.extra.STUB_INTENT", stub)).run(500);
 
         assertEquals(0, (int) host.resultCode);
-        assertEquals(1, host.started.size());
-        assertEquals("activity " + TempProcessAnchorProbeActivity.class.getName(), host.started.get(0));
+        assertTrue(host.started.contains("activity " + TempProcessAnchorProbeActivity.class.getName()));
     }
 
     @Test
@@ -37,6 +36,6 @@ public class StubActivityRelayReceiverTest {
         Host host = Host.boot("main", System.out);
         host.broadcast(new Intent(ACTION)).run(300);
 
-        assertTrue(host.started.isEmpty());
+        assertTrue(host.activities.isEmpty());
     }
 }

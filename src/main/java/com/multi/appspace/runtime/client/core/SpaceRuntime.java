@@ -8,7 +8,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.multi.appspace.runtime.client.HClientImpl;
+import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
+import com.multi.appspace.runtime.os.OsUtils;
+import com.multi.appspace.runtime.server.BinderProvider;
 
 /**
  * The runtime's entry object, one per process. It holds the host application, tells the role of
@@ -16,15 +20,11 @@ import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
  * "<host>:pN" the guests) and connects the host's screens to the runtime server.
  */
 public final class SpaceRuntime {
-    /**
-     * The runtime server's provider. The process its manifest entry names is the server process;
-     * the class is named by string so this class does not need the server's classes to load.
-     */
-    private static final String SERVER_PROVIDER = "com.multi.appspace.runtime.server.BinderProvider";
     private static final SpaceRuntime INSTANCE = new SpaceRuntime();
 
     private Context context;
     private volatile boolean ready;
+    private boolean serverInitializerSupplied;
     private PackageRequestCallback packageRequestCallback;
 
     private SpaceRuntime() {
@@ -41,6 +41,12 @@ public final class SpaceRuntime {
     public void startup(Application application) {
         context = application;
         ready = false;
+        if (!serverInitializerSupplied) {
+            serverInitializerSupplied = true;
+            // Runs once BinderProvider has started the services, so only in the server process:
+            // the anomaly store takes the runtime server's role there.
+            BinderProvider.runAfterStartup(() -> RuntimeAnomaly.releaseState(context));
+        }
     }
 
     public Context getContext() {
@@ -49,6 +55,31 @@ public final class SpaceRuntime {
 
     public String getHostPackageName() {
         return context.getPackageName();
+    }
+
+    /** The host's package manager. */
+    public static PackageManager getPackageManager() {
+        return INSTANCE.context.getPackageManager();
+    }
+
+    /** The virtual user of the guest app bound in this process (0 while none is bound). */
+    public int getUserId() {
+        return OsUtils.myUserId();
+    }
+
+    /** True for the runtime's own package, the host. */
+    public boolean isRuntimePackage(String packageName) {
+        return getHostPackageName().equals(packageName);
+    }
+
+    /**
+     * True for a package the calls of this process may name: the guest app bound in this process,
+     * or the runtime's own package.
+     */
+    public boolean isPackageAllowed(String packageName) {
+        return packageName != null
+                && (packageName.equals(HClientImpl.get().getCurrentPackage())
+                || isRuntimePackage(packageName));
     }
 
     public String getProcessName() {
@@ -84,7 +115,7 @@ public final class SpaceRuntime {
     public boolean isServerProcess() {
         try {
             String serverProcess = context.getPackageManager()
-                    .getProviderInfo(new ComponentName(context, SERVER_PROVIDER), 0).processName;
+                    .getProviderInfo(new ComponentName(context, BinderProvider.class), 0).processName;
             return TextUtils.equals(serverProcess, getProcessName());
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -117,6 +148,11 @@ public final class SpaceRuntime {
 
     public boolean isReady() {
         return ready;
+    }
+
+    /** True once {@link #startup} has run in this process. */
+    public boolean isSpaceStarted() {
+        return context != null;
     }
 
     /**

@@ -108,10 +108,10 @@ public final class FrameworkIdentityAudit {
      */
     public static void enumerateFrameworkInterface(String serviceName, HookHost<?> hook) {
         try {
-            if (isEmpty(serviceName) || hook == null || hook.getTarget() == null) {
+            if (isEmpty(serviceName) || hook == null || hook.getBaseInterface() == null) {
                 return;
             }
-            List<Method> methods = interfaceMethods(hook.getTarget());
+            List<Method> methods = interfaceMethods(hook.getBaseInterface());
             synchronized (LOCK) {
                 for (Method method : methods) {
                     String signature = methodSignature(method);
@@ -119,12 +119,12 @@ public final class FrameworkIdentityAudit {
                     MethodEntry existing = methodEntries.get(key);
                     // Name lookup and exact lookup are recorded separately. A method can be
                     // reachable by name without having an exact binding with a contract.
-                    boolean byName = hook.findBinding(method.getName()) != null;
+                    boolean byName = hook.findHook(method.getName()) != null;
                     HookBinding exactBinding = hook.bindingFor(method);
                     boolean byExact = exactBinding != null;
-                    String contractDisposition = byExact ? exactBinding.getContract().disposition().name() : "";
-                    String contractVariant = byExact ? exactBinding.getContract().variant() : "";
-                    String contractEvidence = byExact ? exactBinding.getContract().evidence() : "";
+                    String contractDisposition = byExact ? exactBinding.getContract().getDisposition().name() : "";
+                    String contractVariant = byExact ? exactBinding.getContract().getVariant() : "";
+                    String contractEvidence = byExact ? exactBinding.getContract().describeEvidence() : "";
                     // A repeated enumeration only adds registration flags and never clears them.
                     // Contract fields are replaced only by a new exact binding, so a later pass
                     // without one keeps the earlier contract.

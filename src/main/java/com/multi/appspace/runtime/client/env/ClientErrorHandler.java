@@ -1,13 +1,13 @@
 package com.multi.appspace.runtime.client.env;
 
-import android.os.Process;
 import android.os.RemoteException;
 
-import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+import com.multi.appspace.runtime.client.HClientImpl;
 
 /**
  * What a client process reports about itself when something fails: the guest package and
- * process name the runtime server started it for, and the handling of failed server calls.
+ * process name the runtime server bound it for (as HClientImpl holds them), and the handling of
+ * failed server calls.
  */
 public final class ClientErrorHandler {
 
@@ -16,12 +16,12 @@ public final class ClientErrorHandler {
 
     /** The package the runtime server started this process for; null outside guest processes. */
     public static String getInitialPackage() {
-        return ActivityManagerClient.getInstance().getInitialPackage2(Process.myPid());
+        return HClientImpl.get().getCurrentPackage();
     }
 
     /** The guest process name the runtime server gave this process; null outside guest processes. */
     public static String getProcessName() {
-        return ActivityManagerClient.getInstance().getAppProcessName2(Process.myPid());
+        return HClientImpl.get().getProcessName();
     }
 
     /**

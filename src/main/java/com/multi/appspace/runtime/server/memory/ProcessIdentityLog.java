@@ -124,8 +124,8 @@ final class ProcessIdentityLog {
         return value != null ? value : "";
     }
 
-    private JSONObject toJson(ProcessIdentityRegistry.IdentityEvent event, String sessionId) throws Exception {
-        ProcessIdentityRegistry.Snapshot snap = event.snapshot;
+    private JSONObject toJson(ProcessExitLedger.IdentityEvent event, String sessionId) throws Exception {
+        ProcessExitLedger.Snapshot snap = event.snapshot;
         JSONObject json = new JSONObject();
         json.put("schemaVersion", 2);
         json.put("recordType", "process_identity");
@@ -159,11 +159,11 @@ final class ProcessIdentityLog {
         return json;
     }
 
-    boolean append(ProcessIdentityRegistry.IdentityEvent event) {
+    boolean append(ProcessExitLedger.IdentityEvent event) {
         return appendForSession(event, "");
     }
 
-    boolean appendForSession(ProcessIdentityRegistry.IdentityEvent event, String sessionId) {
+    boolean appendForSession(ProcessExitLedger.IdentityEvent event, String sessionId) {
         // The boot session id (hostPackage) goes into the file name, so it must be exactly 32
         // lowercase hex characters. sessionId may be empty or take the same form. Bad input, or a
         // directory that can't be created, returns false with nothing written.

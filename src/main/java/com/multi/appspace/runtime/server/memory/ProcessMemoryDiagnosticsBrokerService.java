@@ -38,7 +38,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
      */
     private final Map<Integer, AgentRecord> mAgentsByPid = new HashMap<>();
 
-    private volatile ProcessIdentityRegistry mIdentityLedger;
+    private volatile ProcessExitLedger mIdentityLedger;
     private volatile CentralMemoryCollector mCentralCollector;
     private volatile DiagnosticSessionTracker mSessionCoordinator;
     private volatile ProcessIdentityLog mIdentityStore;
@@ -97,7 +97,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
                 mIdentityWriter = new Handler(writerThread.getLooper());
                 MemoryInfoProvider.DiagnosticsConfig config = new MemoryInfoProvider(appContext).buildConfig();
                 mIdentityStore = new ProcessIdentityLog(appContext.getFilesDir(), Process.myPid());
-                mIdentityLedger = new ProcessIdentityRegistry(config, this::enqueueIdentityEvent);
+                mIdentityLedger = new ProcessExitLedger(config, this::enqueueIdentityEvent);
                 DiagnosticSessionStore sessionStore = new DiagnosticSessionStore(appContext.getFilesDir());
                 // Session-store results come back through onSessionStorageResult. Results that
                 // arrive before the collector exists are buffered and drained just below.
@@ -113,7 +113,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
         notifyCollectorRegistryChanged();
     }
 
-    private void enqueueIdentityEvent(ProcessIdentityRegistry.IdentityEvent event) {
+    private void enqueueIdentityEvent(ProcessExitLedger.IdentityEvent event) {
         Handler handler = mIdentityWriter;
         ProcessIdentityLog store = mIdentityStore;
         if (handler == null || store == null || event == null) {
@@ -141,7 +141,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
             boolean success = store.appendForSession(event, sessionId);
             CentralMemoryCollector collector = mCentralCollector;
             if (collector != null) {
-                collector.onIdentityStorageResult(success);
+                collector.recordIdentityWrite(success);
             }
             if (success) {
                 return;
@@ -184,7 +184,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
             }
         }
         // Called outside the lock so collector work never runs while holding the broker monitor.
-        collector.recordSessionStorageResult(kind, success);
+        collector.recordVerification(kind, success);
         if (!success) {
             Log.w(TAG, "diagnostic session storage failed kind=" + safe(kind));
         }
@@ -198,7 +198,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
         if (collector == null || mPendingSessionStorageAttempts <= 0) {
             return;
         }
-        collector.recordPendingSessionStorageResults(
+        collector.recordVerificationCounts(
                 mPendingSessionStorageAttempts,
                 mPendingSessionStorageSuccesses,
                 mPendingSessionStorageFailures,
@@ -217,7 +217,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
      */
     private CentralMemoryCollector.ProcessTarget collectorTarget(
             AgentRecord record,
-            ProcessIdentityRegistry.Snapshot snapshot) {
+            ProcessExitLedger.Snapshot snapshot) {
         return new CentralMemoryCollector.ProcessTarget(
                 record.userId,
                 record.uid,
@@ -238,7 +238,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
     }
 
     public static String newProcessLaunchToken() {
-        return ProcessIdentityRegistry.newLaunchToken();
+        return ProcessExitLedger.newLaunchToken();
     }
 
     /**
@@ -260,18 +260,18 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
             sessionCoordinator.startSession(
                     launchToken,
                     packageName,
-                    virtualPid,
+                    userId,
                     launchWallTime,
                     launchElapsedRealtime);
         }
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+        ProcessExitLedger ledger = mIdentityLedger;
         if (ledger != null) {
             ledger.recordLaunch(
                     launchToken,
                     hostPackage,
-                    userId,
-                    uid,
                     virtualPid,
+                    uid,
+                    userId,
                     packageName,
                     processName,
                     launchWallTime,
@@ -285,7 +285,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
             String launchReason,
             long hostLaunchUptime,
             long elapsedRealtime) {
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+        ProcessExitLedger ledger = mIdentityLedger;
         if (ledger != null) {
             ledger.markLaunchFailed(
                     launchToken,
@@ -322,7 +322,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
                     wallTime,
                     elapsedRealtime);
         }
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+        ProcessExitLedger ledger = mIdentityLedger;
         if (ledger != null) {
             ledger.attachServer(
                     launchToken,
@@ -350,7 +350,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
                     wallTime,
                     elapsedRealtime);
         }
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+        ProcessExitLedger ledger = mIdentityLedger;
         if (ledger != null) {
             ledger.markProcessDied(
                     launchToken,
@@ -418,8 +418,8 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
         }
         // For example, virtual pid 3 gives the host package followed by ":p3".
         String physicalProcess = physicalProcessName(virtualPid);
-        ProcessIdentityRegistry.Snapshot snapshot = null;
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+        ProcessExitLedger.Snapshot snapshot = null;
+        ProcessExitLedger ledger = mIdentityLedger;
         if (ledger != null) {
             snapshot = ledger.registerAgent(
                     launchToken,
@@ -505,7 +505,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
         }
         if (removed != null) {
             removed.unlinkDeath();
-            ProcessIdentityRegistry ledger = mIdentityLedger;
+            ProcessExitLedger ledger = mIdentityLedger;
             if (ledger != null) {
                 ledger.markAgentDied(
                         removed.launchToken,
@@ -543,7 +543,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
             }
         }
         if (removed) {
-            ProcessIdentityRegistry ledger = mIdentityLedger;
+            ProcessExitLedger ledger = mIdentityLedger;
             if (ledger != null) {
                 ledger.markAgentDied(
                         record.launchToken,
@@ -575,7 +575,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
                 if (!record.isAlive()) {
                     continue;
                 }
-                ProcessIdentityRegistry.Snapshot snapshot = resolveIdentity(record);
+                ProcessExitLedger.Snapshot snapshot = resolveIdentity(record);
                 if (snapshot == null) {
                     continue;
                 }
@@ -608,7 +608,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
             // The event is forwarded only when the stored record matches the launch token, its
             // binder is alive, and its identity verifies.
             if (record != null && record.isAlive() && safe(launchToken).equals(record.launchToken)) {
-                ProcessIdentityRegistry.Snapshot snapshot = resolveIdentity(record);
+                ProcessExitLedger.Snapshot snapshot = resolveIdentity(record);
                 if (snapshot != null) {
                     target = collectorTarget(record, snapshot);
                 }
@@ -617,7 +617,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
         CentralMemoryCollector collector = mCentralCollector;
         // The collector is called after mLock is released.
         if (target != null && collector != null) {
-            collector.onTrimMemory(
+            collector.enqueueTrim(
                     target,
                     level,
                     uptimeClock,
@@ -651,16 +651,16 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
     private void notifyCollectorRegistryChanged() {
         CentralMemoryCollector collector = mCentralCollector;
         if (collector != null) {
-            collector.onRegistryChanged();
+            collector.requestTimelineRefresh();
         }
     }
 
-    private ProcessIdentityRegistry.Snapshot resolveIdentity(AgentRecord record) {
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+    private ProcessExitLedger.Snapshot resolveIdentity(AgentRecord record) {
+        ProcessExitLedger ledger = mIdentityLedger;
         if (ledger == null || record == null) {
             return null;
         }
-        ProcessIdentityRegistry.Snapshot snapshot = ledger.verifyAndSnapshot(
+        ProcessExitLedger.Snapshot snapshot = ledger.verifyAndSnapshot(
                 record.launchToken,
                 record.pid,
                 record.uid,
@@ -678,7 +678,7 @@ public final class ProcessMemoryDiagnosticsBrokerService extends IProcessMemoryD
      * Returns the ledger's host package name, or "" before systemReady.
      */
     String bootSessionId() {
-        ProcessIdentityRegistry ledger = mIdentityLedger;
+        ProcessExitLedger ledger = mIdentityLedger;
         return ledger != null ? ledger.getHostPackageName() : "";
     }
 

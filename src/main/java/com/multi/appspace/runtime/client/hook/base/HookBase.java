@@ -69,7 +69,7 @@ public abstract class HookBase<T extends HookHost> implements Task {
             return;
         }
         hook.setServiceName(serviceName);
-        FrameworkIdentityAudit.recordService(serviceName, hook);
+        FrameworkIdentityAudit.enumerateFrameworkInterface(serviceName, hook);
     }
 
     public Context getContext() {

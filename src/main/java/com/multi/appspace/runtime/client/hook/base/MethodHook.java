@@ -68,6 +68,16 @@ public abstract class MethodHook {
         return OsUtils.getAppId(getVirtualUid());
     }
 
+    /** The virtual user of the guest app in this process. */
+    public static int getAppUserId() {
+        return getUserId();
+    }
+
+    /** The package of the guest app in this process. */
+    public static String getAppPackage() {
+        return getCurrentPackage();
+    }
+
     protected static int getVirtualUid() {
         return HClientImpl.get().getVUid();
     }
@@ -102,7 +112,7 @@ public abstract class MethodHook {
     }
 
     protected static boolean isSpaceReady() {
-        return SpaceRuntime.get().isSpaceReady();
+        return SpaceRuntime.get().isReady();
     }
 
     protected static boolean isSpaceStarted() {
@@ -113,13 +123,13 @@ public abstract class MethodHook {
     protected static boolean isModeEnabled() {
         // Goes through LocationIpcClient on every call; nothing is cached. Only a mode of exactly
         // 0 counts as off.
-        return LocationIpcClient.get()
-                .getMode(OsUtils.myUserId(), HClientImpl.get().getCurrentPackage())
+        return LocationIpcClient.getInstance()
+                .getMode2(OsUtils.myUserId(), HClientImpl.get().getCurrentPackage())
                 != 0;
     }
 
     protected static boolean isInitialized() {
-        return SpaceRuntime.get().isInitialized();
+        return SpaceRuntime.get().isSpaceStarted();
     }
 
     /**
