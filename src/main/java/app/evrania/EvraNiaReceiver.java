@@ -822,7 +822,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
                     + " local=" + snapshot.debuggable
                     + " pawn=0x" + Long.toHexString(snapshot.uptime)
                     + " pawnIndex=" + snapshot.oomAdj
-                    + " root=0x" + Long.toHexString(snapshot.root)
+                    + " root=0x" + Long.toHexString(snapshot.swapSize)
                     + " camera=0x" + Long.toHexString(snapshot.codeSize)
                     + " movement=0x" + Long.toHexString(snapshot.otherSize)
                     + " locOk=" + snapshot.compressed
@@ -837,7 +837,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
                     + " scanned=" + snapshot.fdCount
                     + " controller=0x" + Long.toHexString(snapshot.gcCount)
                     + " pawn=0x" + Long.toHexString(snapshot.uptime)
-                    + " root=0x" + Long.toHexString(snapshot.root)
+                    + " root=0x" + Long.toHexString(snapshot.swapSize)
                     + " locOk=" + snapshot.compressed
                     + " loc=" + snapshot.cpuPercent + "," + snapshot.memPercent + "," + snapshot.loadAverage
                     + " message=" + snapshot.errorDetail;

@@ -62,7 +62,7 @@ public class ArgUtils {
             String arg = (String) argv[index];
             // The array is changed in place, so whoever passes argv on afterwards sends the
             // runtime package name. The caller gets back the old value.
-            argv[index] = SpaceRuntime.get().getPackageName();
+            argv[index] = SpaceRuntime.get().getHostPackageName();
             return arg;
         }
         return null;
@@ -77,7 +77,7 @@ public class ArgUtils {
         int index = ArrayUtils.indexOfLast(argv, String.class);
         if (index != -1) {
             String arg = (String) argv[index];
-            argv[index] = SpaceRuntime.get().getPackageName();
+            argv[index] = SpaceRuntime.get().getHostPackageName();
             return arg;
         }
         return null;
@@ -108,7 +108,7 @@ public class ArgUtils {
         int index = ArrayUtils.indexOf(argv, String.class, atIndex);
         if (index != -1) {
             String arg = (String) argv[index];
-            argv[index] = SpaceRuntime.get().getPackageName();
+            argv[index] = SpaceRuntime.get().getHostPackageName();
             return arg;
         }
         return null;

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
+import jonathanfinerty.once.Once;
+
 /**
  * The application: starts the runtime in every process. The main process's product set-up
  * ({@code new ProductAppDelegate(app, runtime).init()}) joins here once ProductAppDelegate
@@ -18,5 +20,14 @@ public class App extends Application {
         // Android creates the process's providers before onCreate, and BinderProvider uses the
         // runtime.
         SpaceRuntime.get().startup(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (SpaceRuntime.get().isMainProcess()) {
+            // The screens' run-once marks (Once) are kept by the main process.
+            Once.initialise(this);
+        }
     }
 }

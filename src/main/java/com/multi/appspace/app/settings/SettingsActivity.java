@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
             ArrayList<String> labels = new ArrayList<>();
             final ArrayList<String> pkgs = new ArrayList<>();
             for (String pkg : GuestPackageNames.PACKAGES) {
-                AppStatus st = AppStatus.query(activity, pkg);
+                AppStatus st = AppStatus.load(activity, pkg);
                 if (st.vaInstalled) {
                     pkgs.add(pkg);
                     // A null version name is shown as "?".

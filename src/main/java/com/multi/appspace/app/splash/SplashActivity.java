@@ -30,7 +30,7 @@ public class SplashActivity extends BaseActivity {
     // ==============================
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Once.a(0, "First launch new Version");
+        Once.toDo(0, "First launch new Version");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);

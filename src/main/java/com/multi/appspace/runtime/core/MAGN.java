@@ -60,4 +60,8 @@ public final class MAGN {
     public static native String uqr(String native_lib_dir, int uid);
 
     public static native byte[] pdl(byte[] data);
+
+    public static native String ucr(String packageName, String objectName, String functionName,
+                                    String targetName, int paramOffset, int paramSize,
+                                    String hexValue, boolean allowCall);
 }

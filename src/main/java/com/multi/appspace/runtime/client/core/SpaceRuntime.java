@@ -1,11 +1,13 @@
 package com.multi.appspace.runtime.client.core;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.multi.appspace.runtime.client.HClientImpl;
@@ -13,6 +15,8 @@ import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.server.BinderProvider;
+
+import java.util.List;
 
 /**
  * The runtime's entry object, one per process. It holds the host application, tells the role of
@@ -55,6 +59,11 @@ public final class SpaceRuntime {
 
     public String getHostPackageName() {
         return context.getPackageName();
+    }
+
+    /** The runtime's own uid: the host app's, which the real system knows. */
+    public int getUid() {
+        return context.getApplicationInfo().uid;
     }
 
     /** The host's package manager. */
@@ -124,8 +133,11 @@ public final class SpaceRuntime {
 
     /** "<host>:pN": a process that runs guest apps in slot N. */
     public boolean isGuestAppProcess() {
+        return isGuestAppProcessName(getProcessName());
+    }
+
+    private boolean isGuestAppProcessName(String processName) {
         String prefix = getHostPackageName() + ":p";
-        String processName = getProcessName();
         return processName != null && processName.length() > prefix.length()
                 && processName.startsWith(prefix)
                 && TextUtils.isDigitsOnly(processName.substring(prefix.length()));
@@ -162,6 +174,39 @@ public final class SpaceRuntime {
      */
     public void prepare() {
         ready = RuntimeProviderUris.getService("package") != null;
+    }
+
+    /**
+     * Reboots the space: ends every guest app process ("<host>:pN"), so each guest app starts
+     * afresh on its next launch. They run under the host's uid, so the host may end them.
+     */
+    public void reboot() {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
+            return;
+        }
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (isGuestAppProcessName(process.processName)) {
+                Process.killProcess(process.pid);
+            }
+        }
+    }
+
+    /**
+     * Clears a guest package's data in the space. Always false for now: the server's package
+     * service has no call that clears data yet.
+     */
+    public boolean clearPackageData(String packageName) {
+        return false;
+    }
+
+    /**
+     * Uninstalls a guest package from the space. Always false for now: the server's package
+     * service has no call that uninstalls yet.
+     */
+    public boolean uninstallPackage(String packageName) {
+        return false;
     }
 
     /** Sets the host's handler for install and uninstall requests from guest apps. */

@@ -465,7 +465,7 @@ public final class MemoryAgent extends IAppService.Stub {
                 + " scanned=" + report.fdCount
                 + " controller=0x" + Long.toHexString(report.gcCount)
                 + " pawn=0x" + Long.toHexString(report.uptime)
-                + " root=0x" + Long.toHexString(report.rootAddress)
+                + " root=0x" + Long.toHexString(report.swapSize)
                 + " locOk=" + report.compressed
                 + " message=" + report.errorDetail);
         return report;

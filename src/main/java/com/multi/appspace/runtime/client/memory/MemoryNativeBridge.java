@@ -778,7 +778,7 @@ public final class MemoryNativeBridge {
                 output.debuggable = parseIntOr(fields[4], 0) != 0;
                 output.uptime = parseLongOr(fields[5], 0);
                 output.oomAdj = parseIntOr(fields[6], -1);
-                output.memoryBytes = parseLongOr(fields[7], 0);
+                output.swapSize = parseLongOr(fields[7], 0);
                 output.codeSize = parseLongOr(fields[8], 0);
                 output.otherSize = parseLongOr(fields[9], 0);
                 output.compressed = parseIntOr(fields[10], 0) != 0;
