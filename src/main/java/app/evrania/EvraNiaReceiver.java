@@ -1741,7 +1741,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
     }
 
     private void appendAuthenticators(StringBuilder builder) {
-        AuthenticatorDescription[] types = AccountManagerClient.getInstance().getAuthenticatorTypes2();
+        AuthenticatorDescription[] types = AccountManagerClient.get().getAuthenticatorTypes2();
         builder.append("authenticators count=").append(types == null ? 0 : types.length).append('\n');
         boolean googlePresent = false;
         if (types != null) {
@@ -1782,7 +1782,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         extras.putString("authAccount", account);
         extras.putString("accountType", "com.google");
         extras.putString("debug_source", "va_cmd_receiver");
-        boolean added = AccountManagerClient.getInstance().addAccountExplicitly2(googleAccount, null, extras);
+        boolean added = AccountManagerClient.get().addAccountExplicitly2(googleAccount, null, extras);
 
         StringBuilder builder = new StringBuilder();
         builder.append("Add GMS account EXPLICIT (no OAuth) name=")
@@ -1793,7 +1793,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
     }
 
     private void appendAccounts(StringBuilder builder, String label, String type) {
-        Account[] accounts = AccountManagerClient.getInstance().getAccountsAsUser(0, type);
+        Account[] accounts = AccountManagerClient.get().getAccountsAsUser(0, type);
         builder.append("accounts ").append(label).append(" type=").append(type)
                 .append(" count=").append(accounts == null ? 0 : accounts.length)
                 .append('\n');
@@ -1819,7 +1819,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         int visibility = intent.getIntExtra(VISIBILITY_KEY, AccountManager.VISIBILITY_VISIBLE);
 
         if (TextUtils.isEmpty(account)) {
-            Account[] accounts = AccountManagerClient.getInstance().getAccountsAsUser(0, "com.google");
+            Account[] accounts = AccountManagerClient.get().getAccountsAsUser(0, "com.google");
             if (accounts != null && accounts.length > 0) {
                 account = accounts[0].name;
             }
@@ -1829,9 +1829,9 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         }
 
         Account googleAccount = new Account(account, "com.google");
-        boolean set = AccountManagerClient.getInstance().setAccountVisibility2(googleAccount, pkg, visibility);
-        int actual = AccountManagerClient.getInstance().getAccountVisibility2(googleAccount, pkg);
-        Account[] filtered = AccountManagerClient.getInstance().getAccountsForPackageAsUser(0, "com.google", pkg);
+        boolean set = AccountManagerClient.get().setAccountVisibility2(googleAccount, pkg, visibility);
+        int actual = AccountManagerClient.get().getAccountVisibility2(googleAccount, pkg);
+        Account[] filtered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.google", pkg);
         return "set visibility account=" + AccountTokenHelper.maskEmail(account)
                 + " pkg=" + pkg
                 + " visibility=" + visibility
@@ -1841,17 +1841,17 @@ public class EvraNiaReceiver extends BroadcastReceiver {
     }
 
     private void appendVisibilitySample(StringBuilder builder) {
-        Account[] accounts = AccountManagerClient.getInstance().getAccountsAsUser(0, "com.google");
+        Account[] accounts = AccountManagerClient.get().getAccountsAsUser(0, "com.google");
         builder.append("visibility sample google count=").append(accounts == null ? 0 : accounts.length).append('\n');
         if (accounts == null || accounts.length == 0) {
             return;
         }
         Account account = accounts[0];
         String hostPkg = SpaceRuntime.get().getHostPackageName();
-        int hostVisibility = AccountManagerClient.getInstance().getAccountVisibility2(account, hostPkg);
-        int nteVisibility = AccountManagerClient.getInstance().getAccountVisibility2(account, "com.hottagames.nte");
-        Account[] hostFiltered = AccountManagerClient.getInstance().getAccountsForPackageAsUser(0, "com.google", hostPkg);
-        Account[] nteFiltered = AccountManagerClient.getInstance().getAccountsForPackageAsUser(0, "com.google", "com.hottagames.nte");
+        int hostVisibility = AccountManagerClient.get().getAccountVisibility2(account, hostPkg);
+        int nteVisibility = AccountManagerClient.get().getAccountVisibility2(account, "com.hottagames.nte");
+        Account[] hostFiltered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.google", hostPkg);
+        Account[] nteFiltered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.google", "com.hottagames.nte");
         builder.append("  account=").append(AccountTokenHelper.maskEmail(account.name)).append('\n');
         builder.append("  host visibility=").append(hostVisibility)
                 .append(" filtered=").append(hostFiltered == null ? 0 : hostFiltered.length)

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part, as Android and adb play it on a device: it creates the application in the
@@ -251,7 +252,7 @@ public final class Host {
         }
     }
 
-    /** Prints the broadcast's result, the top activity and an open dialog with their visible texts. */
+    /** Prints the broadcast's result, the top activity, the last toast and an open dialog with their texts. */
     public void report() {
         if (resultCode != null) {
             out.println("Broadcast completed: result=" + resultCode
@@ -261,6 +262,9 @@ public final class Host {
         out.println("Top activity: " + (top == null ? "none" : top.getClass().getName()));
         if (top != null) {
             for (String text : texts(top.getWindow().getDecorView())) out.println("  " + text);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

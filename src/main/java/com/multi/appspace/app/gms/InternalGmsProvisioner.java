@@ -548,7 +548,7 @@ public final class InternalGmsProvisioner {
         }
 
         AuthenticatorDescription[] authenticators =
-                AccountManagerClient.getInstance().getAuthenticatorTypes2();
+                AccountManagerClient.get().getAuthenticatorTypes2();
         boolean authenticatorReady = false;
         if (authenticators != null) {
             for (AuthenticatorDescription authenticator : authenticators) {
@@ -563,7 +563,7 @@ public final class InternalGmsProvisioner {
         messages.add("authenticator com.google ready=" + authenticatorReady);
 
         // Only accounts of user 0 are counted.
-        Account[] accounts = AccountManagerClient.getInstance().getAccountsAsUser(0, "com.google");
+        Account[] accounts = AccountManagerClient.get().getAccountsAsUser(0, "com.google");
         boolean googleAccountReady = accounts != null && accounts.length > 0;
         messages.add("account com.google count="
                 + (accounts == null ? 0 : accounts.length));

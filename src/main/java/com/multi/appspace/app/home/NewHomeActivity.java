@@ -16,12 +16,15 @@ import com.multi.appspace.R;
 import com.multi.appspace.app.abs.ui.BaseActivity;
 import com.multi.appspace.app.product.CommunityLinks;
 import com.multi.appspace.app.product.GuestPackageNames;
+import com.multi.appspace.app.product.HostUpdateDialogs;
+import com.multi.appspace.app.settings.SettingsActivity;
 
 import app.theme.DrawableFactory;
 import app.theme.ThemeColors;
 
 /**
- * The home screen: one row per guest game the app is made for, and the community links.
+ * The home screen: one row per guest game the app is made for, a way to Settings and to the
+ * update check, and the community links.
  */
 public class NewHomeActivity extends BaseActivity {
 
@@ -36,6 +39,10 @@ public class NewHomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         appList = findViewById(R.id.home_app_list);
+        findViewById(R.id.home_settings).setOnClickListener(
+                v -> startActivity(new Intent(this, SettingsActivity.class)));
+        findViewById(R.id.home_check_update).setOnClickListener(
+                v -> HostUpdateDialogs.checkForUpdates(this));
         findViewById(R.id.home_telegram).setOnClickListener(
                 v -> CommunityLinks.openTelegram(this));
         findViewById(R.id.home_discord).setOnClickListener(
@@ -78,7 +85,8 @@ public class NewHomeActivity extends BaseActivity {
         getWindow().setNavigationBarColor(colors.getSheetColor());
         findViewById(R.id.home_root).setBackgroundColor(colors.getSheetColor());
         ((TextView) findViewById(R.id.home_title)).setTextColor(colors.getHeaderColor());
-        int[] buttons = {R.id.home_telegram, R.id.home_discord};
+        int[] buttons = {R.id.home_settings, R.id.home_check_update, R.id.home_telegram,
+                R.id.home_discord};
         for (int id : buttons) {
             Button button = findViewById(id);
             button.setAllCaps(false);

@@ -41,7 +41,7 @@ public final class AccountTokenHelper {
                                           boolean launch, long timeoutSec) {
         String actualAccount = account;
         if (TextUtils.isEmpty(actualAccount)) {
-            Account[] accounts = AccountManagerClient.getInstance().getAccountsAsUser(
+            Account[] accounts = AccountManagerClient.get().getAccountsAsUser(
                     0, "com.google");
             if (accounts != null && accounts.length > 0) {
                 actualAccount = accounts[0].name;
@@ -58,7 +58,7 @@ public final class AccountTokenHelper {
         Bundle options = new Bundle();
         options.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, actualCallerPackage);
 
-        String peek = AccountManagerClient.getInstance().peekAuthToken2(targetAccount, actualType);
+        String peek = AccountManagerClient.get().peekAuthToken2(targetAccount, actualType);
 
         StringBuilder sb = new StringBuilder();
         sb.append("getAuthToken account=").append(maskEmail(actualAccount))
@@ -70,7 +70,7 @@ public final class AccountTokenHelper {
         final AtomicReference<String> errRef = new AtomicReference<>();
         final CountDownLatch latch = new CountDownLatch(1);
         try {
-            AccountManagerClient.getInstance().getAuthToken2(new IAccountManagerResponse.Stub() {
+            AccountManagerClient.get().getAuthToken2(new IAccountManagerResponse.Stub() {
                 @Override
                 public void onResult(Bundle result) {
                     okRef.set(result);
@@ -170,7 +170,7 @@ public final class AccountTokenHelper {
         final AtomicReference<String> errRef = new AtomicReference<>();
         final CountDownLatch latch = new CountDownLatch(1);
         try {
-            AccountManagerClient.getInstance().addAccountForUser(0, new IAccountManagerResponse.Stub() {
+            AccountManagerClient.get().addAccountForUser(0, new IAccountManagerResponse.Stub() {
                 @Override
                 public void onResult(Bundle result) {
                     okRef.set(result);

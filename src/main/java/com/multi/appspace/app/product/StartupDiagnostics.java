@@ -605,7 +605,7 @@ public final class StartupDiagnostics {
                     ? manager.getRunningAppProcesses() : null;
             if (processes != null) {
                 for (ActivityManager.RunningAppProcessInfo info : processes) {
-                    String guestProcess = ActivityManagerClient.get().getProcessNameForPid(info.pid);
+                    String guestProcess = ActivityManagerClient.getInstance().getAppProcessName2(info.pid);
                     // Matches the guest's main process and its named sub-processes ("pkg:name"),
                     // but not another package that only shares a prefix.
                     if (guestProcess != null && (guestProcess.equals(packageName)
@@ -620,7 +620,7 @@ public final class StartupDiagnostics {
         }
         if ("com.hottagames.nte".equals(packageName)) {
             try {
-                state.gmsHealth = InternalGmsProvisioner.get().inspectHealth().trim();
+                state.gmsHealth = InternalGmsProvisioner.currentStatus().describe().trim();
             } catch (Throwable error) {
                 state.gmsHealth = "GMS health inspection failed: " + describeThrowable(error);
             }
@@ -1443,7 +1443,7 @@ public final class StartupDiagnostics {
             IncidentStore.StoredIncident stored = incident != null ? incident.stored : null;
             this.incidentId = stored != null ? stored.incidentId : "";
             this.incidentTimestampMs = stored != null ? stored.incidentTimeMs : 0L;
-            this.incidentCount = stored != null ? stored.count : 0;
+            this.incidentCount = stored != null ? stored.revision : 0;
         }
     }
 

@@ -79,20 +79,20 @@ public class TaskManageActivity extends BaseActivity {
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             // Keeps only pids known to the space client, and skips processes whose package list
             // includes the host package.
-            if (ActivityManagerClient.get().isAppPid(process.pid)) {
-                List<String> pkgList = ActivityManagerClient.get().getProcessPkgList(process.pid);
+            if (ActivityManagerClient.getInstance().isAppPid2(process.pid)) {
+                List<String> pkgList = ActivityManagerClient.getInstance().getProcessPkgList2(process.pid);
                 if (pkgList.contains(hostPkg)) {
                     continue;
                 }
                 // Uses the process name reported by the space. If that is null, the system name is
                 // kept.
-                String name = ActivityManagerClient.get().getAppProcessName(process.pid);
+                String name = ActivityManagerClient.getInstance().getAppProcessName2(process.pid);
                 if (name != null) {
                     process.processName = name;
                 }
                 process.pkgList = pkgList.toArray(new String[pkgList.size()]);
                 // The uid is replaced by the space uid reduced to an app id.
-                process.uid = OsUtils.getAppId(ActivityManagerClient.get().getUid(process.pid));
+                process.uid = OsUtils.getAppId(ActivityManagerClient.getInstance().getUidByPid2(process.pid));
                 runningProcesses.add(process);
             }
         }
@@ -178,7 +178,7 @@ public class TaskManageActivity extends BaseActivity {
         }
 
         private void onUninstallClick(TaskInfo info, TaskViewHolder holder, View v) {
-            ActivityManagerClient.get().killApplicationProcess(info.label.toString(), info.uid);
+            ActivityManagerClient.getInstance().killApplicationProcess2(info.label.toString(), info.uid);
             // Reloads after 300 ms, giving the killed process time to leave the running list
             // before it is read again.
             holder.actionButton.postDelayed(() -> reloadTasksOf(TaskManageActivity.this), 300L);

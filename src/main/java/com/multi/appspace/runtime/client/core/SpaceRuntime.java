@@ -1,11 +1,15 @@
 package com.multi.appspace.runtime.client.core;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
@@ -14,6 +18,8 @@ import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
 import com.multi.appspace.runtime.os.OsUtils;
+import com.multi.appspace.runtime.remote.InstallResult;
+import com.multi.appspace.runtime.remote.InstalledPackage;
 import com.multi.appspace.runtime.server.BinderProvider;
 
 import java.util.List;
@@ -54,6 +60,14 @@ public final class SpaceRuntime {
     }
 
     public Context getContext() {
+        return context;
+    }
+
+    /**
+     * The host app's context. Every process of the runtime runs as the host app, so it is the
+     * application given to {@link #startup}.
+     */
+    public Context getHostContext() {
         return context;
     }
 
@@ -207,6 +221,75 @@ public final class SpaceRuntime {
      */
     public boolean uninstallPackage(String packageName) {
         return false;
+    }
+
+    /**
+     * Installs an APK file into the space. Always a failed result for now: the server's package
+     * service has no call that installs yet.
+     */
+    public InstallResult installPackage(String path, int flags) {
+        InstallResult result = new InstallResult();
+        result.success = false;
+        result.error = "the space's package service cannot install packages yet";
+        return result;
+    }
+
+    /**
+     * The guest service that answers the intent, or null when none does. Always null for now: the
+     * server's package service has no call that resolves services yet.
+     */
+    public ServiceInfo resolveService(Intent intent, int flags) {
+        return null;
+    }
+
+    /**
+     * The guest activity that answers the intent for a user, or null when none does. Always null
+     * for now: the server's package service has no call that resolves activities yet.
+     */
+    public ActivityInfo resolveActivityInfo(Intent intent, int userId) {
+        return null;
+    }
+
+    /** This process's ActivityThread, the framework's main-thread object. */
+    public static ActivityThread mainThread() {
+        return ActivityThread.currentActivityThread();
+    }
+
+    /**
+     * True when the guest package is installed in the space. Always false for now: the server's
+     * package service has no call that lists installed packages yet.
+     */
+    public boolean isInstalled(String packageName) {
+        return false;
+    }
+
+    /**
+     * The guest package installed in the space, or null when it is not installed. Always null for
+     * now: the server's package service has no call that lists installed packages yet.
+     */
+    public InstalledPackage getInstalledPackage(String packageName, int flags) {
+        return null;
+    }
+
+    /**
+     * The intent that launches the guest package for a user, or null when it has none. Always
+     * null for now: the server's package service has no call that resolves activities yet.
+     */
+    public Intent getLaunchIntent(String packageName, int userId) {
+        return null;
+    }
+
+    /**
+     * True when the guest package runs for a user. Always false for now: the server's activity
+     * service has no call that tells which package a guest process runs.
+     */
+    public boolean isAppRunning(String packageName, int userId) {
+        return false;
+    }
+
+    /** The same as {@link #isAppRunning}. */
+    public boolean isRunning(String packageName, int userId) {
+        return isAppRunning(packageName, userId);
     }
 
     /** Sets the host's handler for install and uninstall requests from guest apps. */

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountManagerResponse;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public class AccountManagerClient {
      * Results go to response; a RemoteException is only printed, so this call gives the caller no
      * error signal. The other void methods behave the same way.
      */
-    public void addAccount2(android.accounts.c_2 response, String accountType, String authTokenType,
+    public void addAccount2(IAccountManagerResponse response, String accountType, String authTokenType,
                             String[] requiredFeatures, boolean expectActivityLaunch, Bundle optionBundle) {
         try {
             getService().addAccount(OsUtils.myUserId(), response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, optionBundle);
@@ -48,7 +49,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void addAccountForUser(int userId, android.accounts.c_2 response, String accountType, String authTokenType,
+    public void addAccountForUser(int userId, IAccountManagerResponse response, String accountType, String authTokenType,
                                   String[] requiredFeatures, boolean expectActivityLaunch, Bundle optionBundle) {
         try {
             getService().addAccount(userId, response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, optionBundle);
@@ -71,7 +72,7 @@ public class AccountManagerClient {
         }
         // Defaults the package name to the runtime's package unless the caller supplied one.
         if (!options.containsKey("androidPackageName")) {
-            options.putString("androidPackageName", SpaceRuntime.get().getPackageName());
+            options.putString("androidPackageName", SpaceRuntime.get().getHostPackageName());
         }
 
         return new AmsTask(activity, handler, callback) {
@@ -84,7 +85,7 @@ public class AccountManagerClient {
         }.j();
     }
 
-    public void confirmCredentials2(android.accounts.c_2 response, Account account, Bundle options, boolean expectActivityLaunch) {
+    public void confirmCredentials2(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) {
         try {
             getService().confirmCredentials(OsUtils.myUserId(), response, account, options, expectActivityLaunch);
         } catch (RemoteException e) {
@@ -92,7 +93,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void removeAccount2(android.accounts.c_2 response, Account account, boolean expectActivityLaunch) {
+    public void removeAccount2(IAccountManagerResponse response, Account account, boolean expectActivityLaunch) {
         try {
             getService().removeAccount(OsUtils.myUserId(), response, account, expectActivityLaunch);
         } catch (RemoteException e) {
@@ -112,7 +113,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void editProperties2(android.accounts.c_2 response, String accountType, boolean expectActivityLaunch) {
+    public void editProperties2(IAccountManagerResponse response, String accountType, boolean expectActivityLaunch) {
         try {
             getService().editProperties(OsUtils.myUserId(), response, accountType, expectActivityLaunch);
         } catch (RemoteException e) {
@@ -120,7 +121,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void getAccountsByFeatures2(android.accounts.c_2 response, String accountType, String[] features) {
+    public void getAccountsByFeatures2(IAccountManagerResponse response, String accountType, String[] features) {
         try {
             getService().getAccountsByFeatures(OsUtils.myUserId(), response, accountType, features);
         } catch (RemoteException e) {
@@ -128,7 +129,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void hasFeatures2(android.accounts.c_2 response, Account account, String[] features) {
+    public void hasFeatures2(IAccountManagerResponse response, Account account, String[] features) {
         try {
             getService().hasFeatures(OsUtils.myUserId(), response, account, features);
         } catch (RemoteException e) {
@@ -206,7 +207,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void getAuthTokenLabel2(android.accounts.c_2 response, String accountType, String authTokenType) {
+    public void getAuthTokenLabel2(IAccountManagerResponse response, String accountType, String authTokenType) {
         try {
             getService().getAuthTokenLabel(OsUtils.myUserId(), response, accountType, authTokenType);
         } catch (RemoteException e) {
@@ -214,7 +215,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void updateCredentials2(android.accounts.c_2 response, Account account, String authTokenType,
+    public void updateCredentials2(IAccountManagerResponse response, Account account, String authTokenType,
                                    boolean expectActivityLaunch, Bundle loginOptions) {
         try {
             getService().updateCredentials(OsUtils.myUserId(), response, account, authTokenType, expectActivityLaunch, loginOptions);
@@ -223,7 +224,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void getAuthToken2(android.accounts.c_2 response, Account account, String authTokenType,
+    public void getAuthToken2(IAccountManagerResponse response, Account account, String authTokenType,
                               boolean notifyAuthFailure, boolean expectActivityLaunch, Bundle loginOptions) {
         try {
             getService().getAuthToken(OsUtils.myUserId(), response, account, authTokenType, notifyAuthFailure, expectActivityLaunch, loginOptions);
@@ -315,7 +316,7 @@ public class AccountManagerClient {
         }
     }
 
-    public void renameAccount2(android.accounts.c_2 response, final Account account, String newName) {
+    public void renameAccount2(IAccountManagerResponse response, final Account account, String newName) {
         try {
             getService().renameAccount(OsUtils.myUserId(), response, account, newName);
         } catch (RemoteException e) {

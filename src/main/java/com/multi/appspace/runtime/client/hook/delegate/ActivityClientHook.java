@@ -352,7 +352,7 @@ final class ActivityClientHook {
         for (Object obj : objArr) {
             if (obj instanceof IBinder) {
                 IBinder iBinder = (IBinder) obj;
-                activityRecord = ActivityManagerClient.get().getActivityRecord(iBinder);
+                activityRecord = ActivityManagerClient.getInstance().getActivityRecord(iBinder);
                 if (activityRecord != null){
                     return activityRecord;
                 }

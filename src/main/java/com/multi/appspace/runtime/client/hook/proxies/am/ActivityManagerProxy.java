@@ -126,7 +126,7 @@ public class ActivityManagerProxy extends HookBase<HookHost<IInterface>> {
                     Object r = method.invoke(who, args);
                     List<ActivityManager.RecentTaskInfo> infos = ListSliceHelper.isReturnSlice(method) ? ActivityManagerProxy.asList(ParceledListSliceRef.getList.call(r)) : ActivityManagerProxy.asList(r);
                     for (ActivityManager.RecentTaskInfo info : infos) {
-                        com.multi.appspace.runtime.remote.TaskDescriptor taskDescriptor = ActivityManagerClient.getInstance().getTaskInfo(info.id);
+                        com.multi.appspace.runtime.remote.TaskDescriptor taskDescriptor = ActivityManagerClient.getInstance().getTaskInfo2(info.id);
                         if (taskDescriptor == null) {
                             continue;
                         }
@@ -150,7 +150,7 @@ public class ActivityManagerProxy extends HookBase<HookHost<IInterface>> {
                     Object r = method.invoke(who, args);
                     List<ActivityManager.RunningTaskInfo> infos = ListSliceHelper.isReturnSlice(method) ? ActivityManagerProxy.asList(ParceledListSliceRef.getList.call(r)) : ActivityManagerProxy.asList(r);
                     for (ActivityManager.RunningTaskInfo info : infos) {
-                        com.multi.appspace.runtime.remote.TaskDescriptor taskDescriptor = ActivityManagerClient.getInstance().getTaskInfo(info.id);
+                        com.multi.appspace.runtime.remote.TaskDescriptor taskDescriptor = ActivityManagerClient.getInstance().getTaskInfo2(info.id);
                         if (taskDescriptor == null) {
                             continue;
                         }

@@ -1,0 +1,114 @@
+package com.multi.appspace.app.product;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.multi.appspace.R;
+import com.multi.appspace.app.abs.ui.BaseActivity;
+
+/**
+ * Shows the local startup diagnostic report (StartupDiagnostics.buildReport) and copies its
+ * redacted shared text to the clipboard. The report is built off the main thread.
+ */
+public final class StartupDiagnosticsActivity extends BaseActivity {
+
+    private TextView reportText;
+
+    private Button copyButton;
+
+    /** Null until the report has been built. */
+    private StartupDiagnostics.DiagnosticReport report;
+
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, StartupDiagnosticsActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.startup_diagnostics_title);
+        buildLayout();
+        copyButton.setEnabled(false);
+        reportText.setText(R.string.startup_diagnostics_not_ready);
+        new Thread(this::loadReport, "startup-diagnostics-report").start();
+    }
+
+    private void buildLayout() {
+        int padding = dp(16);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(padding, padding, padding, padding);
+
+        copyButton = new Button(this);
+        copyButton.setAllCaps(false);
+        copyButton.setText(android.R.string.copy);
+        copyButton.setOnClickListener(view -> copyReport());
+        root.addView(copyButton, new LinearLayout.LayoutParams(-1, -2));
+
+        ScrollView scrollView = new ScrollView(this);
+        reportText = new TextView(this);
+        reportText.setTypeface(Typeface.MONOSPACE);
+        reportText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        reportText.setTextIsSelectable(true);
+        scrollView.addView(reportText, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        scrollParams.topMargin = padding;
+        root.addView(scrollView, scrollParams);
+
+        setContentView(root);
+    }
+
+    private void loadReport() {
+        StartupDiagnostics.DiagnosticReport built = null;
+        try {
+            built = StartupDiagnostics.buildReport(this, null, -1, null);
+        } catch (Throwable ignored) {
+            // The screen keeps the "not ready" text and the copy button stays disabled.
+        }
+        final StartupDiagnostics.DiagnosticReport result = built;
+        runOnUiThread(() -> onReportLoaded(result));
+    }
+
+    private void onReportLoaded(StartupDiagnostics.DiagnosticReport result) {
+        if (isFinishing() || isDestroyed() || result == null) {
+            return;
+        }
+        report = result;
+        reportText.setText(result.text);
+        copyButton.setEnabled(true);
+    }
+
+    private void copyReport() {
+        int messageRes;
+        if (report == null || report.sharedText.isEmpty()) {
+            messageRes = R.string.startup_diagnostics_not_ready;
+        } else {
+            ClipboardManager clipboard =
+                    (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard == null) {
+                messageRes = R.string.startup_diagnostics_copy_failed;
+            } else {
+                clipboard.setPrimaryClip(ClipData.newPlainText(
+                        getString(R.string.startup_diagnostics_title), report.sharedText));
+                messageRes = R.string.startup_diagnostics_copied;
+            }
+        }
+        Toast.makeText(this, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    private int dp(int dp) {
+        return Math.round(TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
+    }
+}
