@@ -273,6 +273,20 @@ public final class Host {
         }
     }
 
+    /** The first visible view in a tree that shows this text, as a person would find a button. */
+    public static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts that a person sees in a view tree, in order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

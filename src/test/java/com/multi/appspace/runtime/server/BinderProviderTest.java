@@ -110,7 +110,7 @@ public class BinderProviderTest {
     }
 
     /** A packages.ini with no package, under the given first letter of its magic ('v' is right). */
-    private static byte[] packages(char magic) {
+    public static byte[] packages(char magic) {
         Parcel parcel = Parcel.obtain();
         parcel.writeCharArray(new char[]{magic, 'p', 'k', 'g'});
         parcel.writeInt(3);
@@ -120,7 +120,7 @@ public class BinderProviderTest {
         return data;
     }
 
-    private static void writeLegacy(Application app, byte[] data) throws IOException {
+    public static void writeLegacy(Application app, byte[] data) throws IOException {
         File file = new File(app.getDataDir(), "virtual/data/app/system/packages.ini");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
