@@ -9,7 +9,9 @@ import com.multi.appspace.R;
 import com.multi.appspace.runtime.server.BinderProviderTest;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RuntimeStateRecoveryActivityTest {
+
+    /**
+     * The update manager and the callbacks set up once per process, and Robolectric keeps statics
+     * from test to test:
+     * a fresh process has none yet.
+     */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        Field callbacks = RecoveryLifecycleCallbacks.class.getDeclaredField("instance");
+        callbacks.setAccessible(true);
+        callbacks.set(null, null);
+        Field application = HostUpdateManager.class.getDeclaredField("application");
+        application.setAccessible(true);
+        application.set(null, null);
+    }
 
     @Test
     public void blockedStateShowsThePromptAndItsRetryRecovers() throws IOException, InterruptedException {
