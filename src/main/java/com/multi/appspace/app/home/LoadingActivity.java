@@ -82,7 +82,7 @@ public class LoadingActivity extends BaseActivity {
         getWindow().setStatusBarColor(colors.getSheetColor());
         getWindow().setNavigationBarColor(colors.getSheetColor());
         findViewById(android.R.id.content).setBackgroundColor(colors.getSheetColor());
-        final CharSequence label = labelOf(packageName);
+        final CharSequence label = labelOf(this, packageName);
         TextView text = findViewById(R.id.loading_text);
         text.setTextColor(colors.getScrimColor());
         text.setText(getString(R.string.loading_app, label));
@@ -100,8 +100,8 @@ public class LoadingActivity extends BaseActivity {
     }
 
     /** The name the device gives the package, or the package name when the device lacks it. */
-    private CharSequence labelOf(String packageName) {
-        PackageManager pm = getPackageManager();
+    static CharSequence labelOf(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             return info.loadLabel(pm);

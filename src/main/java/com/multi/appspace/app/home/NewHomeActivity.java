@@ -2,8 +2,6 @@ package com.multi.appspace.app.home;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,20 +59,9 @@ public class NewHomeActivity extends BaseActivity {
             row.setBackground(DrawableFactory.createRoundedDrawable(resources,
                     colors.getRowColor(false), 10.0f, colors.getSurfaceColor()));
             TextView label = row.findViewById(R.id.item_home_label);
-            label.setText(labelOf(packageName));
+            label.setText(LoadingActivity.labelOf(this, packageName));
             label.setTextColor(colors.getScrimColor());
             appList.addView(row);
-        }
-    }
-
-    /** The name the device gives the package, or the package name when the device lacks it. */
-    private CharSequence labelOf(String packageName) {
-        PackageManager pm = getPackageManager();
-        try {
-            ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-            return info.loadLabel(pm);
-        } catch (PackageManager.NameNotFoundException e) {
-            return packageName;
         }
     }
 
