@@ -146,7 +146,7 @@ public final class AppStatus {
                 }
                 try {
                     // Only queried once the package is loaded; a failure leaves running false.
-                    running = SpaceRuntime.get().isRunning(packageName, 0);
+                    running = SpaceRuntime.get().isAppRunning(packageName, 0);
                 } catch (Throwable ignored) {
                 }
             }

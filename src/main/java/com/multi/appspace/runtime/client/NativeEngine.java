@@ -30,11 +30,6 @@ public final class NativeEngine {
         }
     }
 
-    /** Short name of {@link #whitelist(String, boolean)}. */
-    public static void q(String path, boolean directory) {
-        whitelist(path, directory);
-    }
-
     /** Returns the path a guest's path is redirected to. */
     public static String redirectPath(String path) {
         return LOADED ? nativeRedirectPath(path) : path;

@@ -287,11 +287,6 @@ public final class SpaceRuntime {
         return false;
     }
 
-    /** The same as {@link #isAppRunning}. */
-    public boolean isRunning(String packageName, int userId) {
-        return isAppRunning(packageName, userId);
-    }
-
     /** Sets the host's handler for install and uninstall requests from guest apps. */
     public void setPackageRequestCallback(PackageRequestCallback callback) {
         packageRequestCallback = callback;

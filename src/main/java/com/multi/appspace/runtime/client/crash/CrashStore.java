@@ -629,7 +629,7 @@ public final class CrashStore {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            NativeEngine.q(directory.getAbsolutePath(), true);
+            NativeEngine.whitelist(directory.getAbsolutePath(), true);
         } catch (Throwable error) {
             LogHelper.warn(LOG_TAG, "unable to whitelist guest crash directory=%s error=%s", directory, error.getClass().getName());
         }

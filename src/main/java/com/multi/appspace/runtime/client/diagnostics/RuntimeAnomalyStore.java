@@ -740,7 +740,7 @@ public final class RuntimeAnomalyStore {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            NativeEngine.q(directory.getAbsolutePath(), true);
+            NativeEngine.whitelist(directory.getAbsolutePath(), true);
         } catch (Throwable t) {
             LogHelper.i(TAG, "unable to whitelist anomaly directory=%s error=%s",
                     directory, t.getClass().getName());
