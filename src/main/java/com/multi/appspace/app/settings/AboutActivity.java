@@ -1,24 +1,17 @@
 package com.multi.appspace.app.settings;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.multi.appspace.R;
-import com.multi.appspace.app.product.LocaleSettings;
+import com.multi.appspace.app.abs.ui.BaseActivity;
 
 /**
  * The about screen: the app's name and version, in the app's chosen language.
  */
-public class AboutActivity extends Activity {
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleSettings.wrapBaseContext(newBase));
-    }
+public class AboutActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
