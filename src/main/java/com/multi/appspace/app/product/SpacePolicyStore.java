@@ -2,10 +2,11 @@ package com.multi.appspace.app.product;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.AtomicFile;
 import android.util.Log;
 
-import com.multi.appspace.R;
 import com.multi.appspace.runtime.client.memory.MemoryNativeBridge;
 
 import java.io.File;
@@ -17,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Holds the host's signed "HPE1" product policy. A payload is taken only when its SHA256withRSA
- * signature verifies against the trusted key, which is configuration the app carries (string
- * resource host_policy_public_key, empty in this build, so no payload verifies), and when the
+ * signature verifies against the trusted key, which is configuration the app carries (the
+ * manifest's meta-data host_policy_public_key, empty in this build, so no payload verifies), and when the
  * payload then decodes (MemoryNativeBridge.decodePolicy) into a UTF-8 JSON object whose fields
  * have the right types. The JSON's keys are AppUpdateInfo's field names (versionCode, name,
  * requiredBelow, optionalBelow, title, notes, downloadUrl); a key that is absent keeps the
@@ -30,6 +31,7 @@ final class SpacePolicyStore {
     private static final String CACHE_FILE = "hpe1_policy.cache";
     private static final String BAKED_IN_SOURCE = "baked-in";
     private static final String LAST_GOOD_SOURCE = "last-good";
+    private static final String TRUSTED_KEY_META_DATA = "host_policy_public_key";
 
     /** The policy in force and where it came from. */
     static final class PolicySnapshot {
@@ -132,8 +134,7 @@ final class SpacePolicyStore {
 
     /** The decoded policy, or null when the signature or the content is rejected. */
     private static JSONObject verifyAndDecode(Context context, byte[] payload, byte[] signature) {
-        String trustedKey = context.getString(R.string.host_policy_public_key);
-        if (!SignatureVerifier.verify(payload, signature, trustedKey)) {
+        if (!SignatureVerifier.verify(payload, signature, trustedKey(context))) {
             Log.w(TAG, "Policy signature rejected");
             return null;
         }
@@ -148,6 +149,17 @@ final class SpacePolicyStore {
             return policy;
         } catch (JSONException e) {
             Log.w(TAG, "Policy content rejected", e);
+            return null;
+        }
+    }
+
+    /** The Base64 key of the manifest's meta-data; null when the manifest has none. */
+    private static String trustedKey(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(
+                    context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? null : metaData.getString(TRUSTED_KEY_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }

@@ -3,7 +3,12 @@ package com.multi.appspace.app.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
 
 import com.multi.appspace.Host;
 import com.multi.appspace.R;
@@ -22,16 +27,32 @@ import org.robolectric.shadows.ShadowToast;
 public class NewHomeActivityTest {
 
     @Test
-    public void homeListsTheGuestPackages() {
+    public void homeListsTheGuestsWithTheirDecidedAction() {
         Host host = Host.boot("main", System.out);
+        // The first game is on the device, the second is not.
+        PackageInfo game = new PackageInfo();
+        game.packageName = GuestPackageNames.PACKAGES.get(0);
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        game.applicationInfo.sourceDir = "/data/app/" + game.packageName + "/base.apk";
+        shadowOf(host.app.getPackageManager()).installPackage(game);
         host.start(new Intent(host.app, NewHomeActivity.class)).run(300);
 
         assertEquals(NewHomeActivity.class, host.top().getClass());
-        List<String> texts = Host.texts(host.top().getWindow().getDecorView());
-        // Neither game is on this device, so each row shows its package name.
-        for (String pkg : GuestPackageNames.PACKAGES) {
-            assertTrue(pkg + " in " + texts, texts.contains(pkg));
+        View home = host.top().getWindow().getDecorView();
+        List<String> texts = Host.texts(home);
+        for (int id : new int[] {R.string.guest_label_nte, R.string.guest_label_nte_laohu,
+                R.string.nte_status_can_put_tools_pending, R.string.nte_status_missing,
+                R.string.nte_action_rescan}) {
+            assertTrue(texts.toString(), texts.contains(host.app.getString(id)));
         }
+        Host.find(home, host.app.getString(R.string.nte_action_put_in)).performClick();
+        host.run(500);
+        // The runtime server has no package install yet; the toast says so with its reason.
+        String failed = host.app.getString(R.string.home_put_in_failed,
+                host.app.getString(R.string.guest_label_nte), "");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
+                failed.substring(0, failed.indexOf('('))));
     }
 
     @Test
