@@ -23,6 +23,7 @@ import com.multi.appspace.app.product.GuestPackageNames;
 import com.multi.appspace.app.product.HostUpdateDialogs;
 import com.multi.appspace.app.product.StartupDiagnosticsActivity;
 import com.multi.appspace.app.settings.SettingsActivity;
+import com.multi.appspace.app.settings.TaskManageActivity;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 import java.util.ArrayList;
@@ -33,7 +34,8 @@ import app.theme.ThemeColors;
 
 /**
  * The home screen: one row per guest game the app is made for, with its state (AppStatus) and the
- * action GameLaunchPolicy decides for it; a way to Settings and to the update check, and the
+ * action GameLaunchPolicy decides for it; a way to Settings, the running apps and the update
+ * check, and the
  * community links.
  */
 public class NewHomeActivity extends BaseActivity {
@@ -51,6 +53,8 @@ public class NewHomeActivity extends BaseActivity {
         appList = findViewById(R.id.home_app_list);
         findViewById(R.id.home_settings).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsActivity.class)));
+        findViewById(R.id.home_task_manage).setOnClickListener(
+                v -> startActivity(new Intent(this, TaskManageActivity.class)));
         findViewById(R.id.home_check_update).setOnClickListener(
                 v -> HostUpdateDialogs.checkForUpdates(this));
         findViewById(R.id.home_telegram).setOnClickListener(
@@ -173,8 +177,8 @@ public class NewHomeActivity extends BaseActivity {
         getWindow().setNavigationBarColor(colors.getSheetColor());
         findViewById(R.id.home_root).setBackgroundColor(colors.getSheetColor());
         ((TextView) findViewById(R.id.home_title)).setTextColor(colors.getHeaderColor());
-        int[] buttons = {R.id.home_settings, R.id.home_check_update, R.id.home_telegram,
-                R.id.home_discord};
+        int[] buttons = {R.id.home_settings, R.id.home_task_manage, R.id.home_check_update,
+                R.id.home_telegram, R.id.home_discord};
         for (int id : buttons) {
             styleButton(findViewById(id), false);
         }

@@ -75,7 +75,7 @@ public class TaskManageActivity extends BaseActivity {
         }
 
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = new ArrayList<>();
-        String hostPkg = SpaceRuntime.get().getHostPkg();
+        String hostPkg = SpaceRuntime.get().getHostPackageName();
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             // Keeps only pids known to the space client, and skips processes whose package list
             // includes the host package.
@@ -108,7 +108,7 @@ public class TaskManageActivity extends BaseActivity {
                 // If several packages in one process are installed, the last one in the list
                 // supplies the icon fields.
                 for (String pkg : pkgList) {
-                    InstalledPackage installedPackage = SpaceRuntime.get().getInstalledAppInfo(pkg, 0);
+                    InstalledPackage installedPackage = SpaceRuntime.get().getInstalledPackage(pkg, 0);
                     if (installedPackage != null) {
                         item.iconInSpace = installedPackage.packageName;
                         item.iconOnHost = installedPackage.apkPath;
@@ -168,7 +168,7 @@ public class TaskManageActivity extends BaseActivity {
             holder.iconView.setImageDrawable(info.icon);
             // An installed entry loads its icon by package name, and any other entry loads it from
             // the APK path on the host.
-            if (SpaceRuntime.get().isAppInstalled(info.label.toString())) {
+            if (SpaceRuntime.get().isInstalled(info.label.toString())) {
                 PackageIconLoader.loadIconByPackageName(getContext(), info.iconInSpace, holder.iconView, android.R.drawable.sym_def_app_icon);
             } else {
                 PackageIconLoader.loadIconByFilePath(getContext(), info.iconOnHost, holder.iconView, android.R.drawable.sym_def_app_icon);
