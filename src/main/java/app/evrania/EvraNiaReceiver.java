@@ -922,7 +922,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         }
 
         try {
-            return truncate(EvraNiaClient.getInstance().probeGroundTarget(session.id, module, mode, durationMs), 120000);
+            return truncate(EvraNiaClient.getInstance().probeGt(session.id, module, mode, durationMs), 120000);
         } finally {
             EvraNiaClient.getInstance().closeSession(session.id);
         }
@@ -1039,7 +1039,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         }
 
         try {
-            return truncate(EvraNiaClient.getInstance().queryMetaData(session.id, module, maxRows), 120000);
+            return truncate(EvraNiaClient.getInstance().queryMeta(session.id, module, maxRows), 120000);
         } finally {
             EvraNiaClient.getInstance().closeSession(session.id);
         }
@@ -1631,7 +1631,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
     }
 
     private static void runFrameworkInventory(Context context, PendingResult pending) {
-        String result = PlatformInventory.buildInventory(context).render();
+        String result = PlatformInventory.buildInventory(context).toLogString();
         Log.i(LOG_TAG, result);
         pending.setResultData(result);
         pending.finish();

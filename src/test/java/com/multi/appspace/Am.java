@@ -15,7 +15,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * The README's start command: plays Android's {@code am} for this app under Robolectric, the
  * host's part and nothing more. Usage:
  * {@code start [-n <component>] | broadcast -a <action> | startservice -n <component>},
- * each with {@code [-a action] [-d data] [--es k v] [--ei k n] [--ez k b] [--process main|:x|:pN]}.
+ * each with {@code [-a action] [-d data] [--es k v] [--ei k n] [--ez k b] [--process main|:x|:pN]};
+ * several commands separated by {@code ;} run in turn in the same process and data.
  */
 public final class Am {
 
@@ -61,8 +62,13 @@ public final class Am {
         @Test
         public void am() {
             String line = System.getProperty("am.args", "");
-            List<String> args = line.isEmpty() ? new ArrayList<>() : List.of(line.split("\u0001"));
-            Host.command(args, System.out);
+            List<List<String>> commands = new ArrayList<>();
+            commands.add(new ArrayList<>());
+            for (String word : line.isEmpty() ? new String[0] : line.split("\u0001")) {
+                if (word.equals(";")) commands.add(new ArrayList<>());
+                else commands.get(commands.size() - 1).add(word);
+            }
+            Host.command(commands, System.out);
         }
     }
 }

@@ -109,34 +109,43 @@ public final class Host {
         }
     }
 
-    /** Runs one {@code am} command line and prints what a person or adb would see. */
-    public static Host command(List<String> args, PrintStream out) {
-        String verb = args.isEmpty() ? "start" : args.get(0);
-        String process = null;
-        Intent intent = new Intent();
-        for (int i = 1; i < args.size(); i++) {
-            String opt = args.get(i);
-            switch (opt) {
-                case "-n": intent.setComponent(component(args.get(++i))); break;
-                case "-a": intent.setAction(args.get(++i)); break;
-                case "-d": intent.setData(Uri.parse(args.get(++i))); break;
-                case "--es": intent.putExtra(args.get(++i), args.get(++i)); break;
-                case "--ei": intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i))); break;
-                case "--ez": intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i))); break;
-                case "--process": process = args.get(++i); break;
-                default: throw new IllegalArgumentException("unknown option: " + opt);
+    /**
+     * Runs {@code am} command lines in turn in one process, with its data kept between them, and
+     * prints after each what a person or adb would see. The first command's process is the one.
+     */
+    public static Host command(List<List<String>> commands, PrintStream out) {
+        Host host = null;
+        for (List<String> args : commands) {
+            String verb = args.isEmpty() ? "start" : args.get(0);
+            String process = null;
+            Intent intent = new Intent();
+            for (int i = 1; i < args.size(); i++) {
+                String opt = args.get(i);
+                switch (opt) {
+                    case "-n": intent.setComponent(component(args.get(++i))); break;
+                    case "-a": intent.setAction(args.get(++i)); break;
+                    case "-d": intent.setData(Uri.parse(args.get(++i))); break;
+                    case "--es": intent.putExtra(args.get(++i), args.get(++i)); break;
+                    case "--ei": intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i))); break;
+                    case "--ez": intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i))); break;
+                    case "--process": process = args.get(++i); break;
+                    default: throw new IllegalArgumentException("unknown option: " + opt);
+                }
             }
+            if (host == null) {
+                host = boot(process, out);
+                out.println("Process: " + Application.getProcessName());
+            }
+            host.resultCode = null;
+            switch (verb) {
+                case "start": host.start(intent); break;
+                case "broadcast": host.broadcast(intent); break;
+                case "startservice": host.startService(intent); break;
+                default: throw new IllegalArgumentException("unknown command: " + verb);
+            }
+            host.run(3000);
+            host.report();
         }
-        Host host = boot(process, out);
-        out.println("Process: " + Application.getProcessName());
-        switch (verb) {
-            case "start": host.start(intent); break;
-            case "broadcast": host.broadcast(intent); break;
-            case "startservice": host.startService(intent); break;
-            default: throw new IllegalArgumentException("unknown command: " + verb);
-        }
-        host.run(3000);
-        host.report();
         return host;
     }
 

@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.os.RuntimePaths;
 
 /**
  * A guest package installed in the space, as the runtime server's package service describes it.
@@ -24,6 +25,9 @@ public class InstalledPackage implements Parcelable {
     public boolean dependSystem;
     /** The virtual users the package is installed for. */
     public int[] installedUsers;
+
+    public InstalledPackage() {
+    }
 
     public InstalledPackage(Parcel source) {
         packageName = source.readString();
@@ -64,11 +68,12 @@ public class InstalledPackage implements Parcelable {
         PackageInfo info = SpaceRuntime.getPackageManager().getPackageArchiveInfo(apkPath, flags);
         if (info != null && info.applicationInfo != null) {
             // An archive's ApplicationInfo carries no paths; point it at the installed APK so its
-            // label and icon can be loaded.
+            // label and icon can be loaded, and at the user's data folder in the space.
             info.applicationInfo.sourceDir = apkPath;
             info.applicationInfo.publicSourceDir = apkPath;
             info.applicationInfo.splitSourceDirs = splits;
             info.applicationInfo.nativeLibraryDir = libPath;
+            info.applicationInfo.dataDir = RuntimePaths.getPackageDataDir(userId, packageName).getPath();
         }
         return info;
     }

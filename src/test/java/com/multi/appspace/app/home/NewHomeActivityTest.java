@@ -13,7 +13,9 @@ import android.view.View;
 import com.multi.appspace.Host;
 import com.multi.appspace.R;
 import com.multi.appspace.app.product.GuestPackageNames;
+import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,7 +36,7 @@ public class NewHomeActivityTest {
         game.packageName = GuestPackageNames.PACKAGES.get(0);
         game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.sourceDir = "/data/app/" + game.packageName + "/base.apk";
+        game.applicationInfo.sourceDir = new File("target/guest-nte.apk").getAbsolutePath();
         shadowOf(host.app.getPackageManager()).installPackage(game);
         host.start(new Intent(host.app, NewHomeActivity.class)).run(300);
 
@@ -47,12 +49,15 @@ public class NewHomeActivityTest {
             assertTrue(texts.toString(), texts.contains(host.app.getString(id)));
         }
         Host.find(home, host.app.getString(R.string.nte_action_put_in)).performClick();
-        host.run(500);
-        // The runtime server has no package install yet; the toast says so with its reason.
-        String failed = host.app.getString(R.string.home_put_in_failed,
-                host.app.getString(R.string.guest_label_nte), "");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
-                failed.substring(0, failed.indexOf('('))));
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) host.run(100);
+
+        // The device's APK is installed into the space; the row then reads as installed.
+        assertEquals(host.app.getString(R.string.home_put_in_done,
+                host.app.getString(R.string.guest_label_nte)), ShadowToast.getTextOfLatestToast());
+        assertTrue(SpaceRuntime.get().isInstalled(game.packageName));
+        String ready = host.app.getString(R.string.nte_status_playable_tools_unknown);
+        for (int i = 0; i < 50 && !Host.texts(home).contains(ready); i++) host.run(100);
+        assertTrue(Host.texts(home).contains(host.app.getString(R.string.nte_action_launch)));
     }
 
     @Test

@@ -12,15 +12,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Process;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
+import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.InstallResult;
 import com.multi.appspace.runtime.remote.InstalledPackage;
 import com.multi.appspace.runtime.server.BinderProvider;
+import com.multi.appspace.runtime.server.IPackageManager;
 
 import java.util.List;
 
@@ -208,46 +211,63 @@ public final class SpaceRuntime {
     }
 
     /**
-     * Clears a guest package's data in the space. Always false for now: the server's package
-     * service has no call that clears data yet.
+     * The runtime server's package service. Its calls fail with an unchecked exception when the
+     * server cannot be reached (ClientErrorHandler).
      */
+    private static IPackageManager packageManager() {
+        IPackageManager manager = IPackageManager.Stub.asInterface(RuntimeProviderUris.getService("package"));
+        if (manager == null) {
+            throw new IllegalStateException("the runtime server's package service is not available");
+        }
+        return manager;
+    }
+
+    /** Clears a guest package's data in the space; false when it is not installed. */
     public boolean clearPackageData(String packageName) {
-        return false;
+        try {
+            return packageManager().clearPackageData(packageName);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
-    /**
-     * Uninstalls a guest package from the space. Always false for now: the server's package
-     * service has no call that uninstalls yet.
-     */
+    /** Uninstalls a guest package from the space, with its data; false when it is not installed. */
     public boolean uninstallPackage(String packageName) {
-        return false;
+        try {
+            return packageManager().uninstallPackage(packageName);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
     /**
-     * Installs an APK file into the space. Always a failed result for now: the server's package
-     * service has no call that installs yet.
+     * Installs an APK file, or a split app's folder, into the space, or updates the installed
+     * version. A failure comes back in the result with its reason.
      */
     public InstallResult installPackage(String path, int flags) {
-        InstallResult result = new InstallResult();
-        result.success = false;
-        result.error = "the space's package service cannot install packages yet";
-        return result;
+        try {
+            return packageManager().installPackage(path, flags);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
-    /**
-     * The guest service that answers the intent, or null when none does. Always null for now: the
-     * server's package service has no call that resolves services yet.
-     */
+    /** The guest service that answers the intent, or null when none does. */
     public ServiceInfo resolveService(Intent intent, int flags) {
-        return null;
+        try {
+            return packageManager().resolveService(intent, flags);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
-    /**
-     * The guest activity that answers the intent for a user, or null when none does. Always null
-     * for now: the server's package service has no call that resolves activities yet.
-     */
+    /** The guest activity that answers the intent for a user, or null when none does. */
     public ActivityInfo resolveActivityInfo(Intent intent, int userId) {
-        return null;
+        try {
+            return packageManager().resolveActivityInfo(intent, userId);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
     /** This process's ActivityThread, the framework's main-thread object. */
@@ -255,28 +275,58 @@ public final class SpaceRuntime {
         return ActivityThread.currentActivityThread();
     }
 
-    /**
-     * True when the guest package is installed in the space. Always false for now: the server's
-     * package service has no call that lists installed packages yet.
-     */
+    /** True when the guest package is installed in the space. */
     public boolean isInstalled(String packageName) {
-        return false;
+        try {
+            return packageManager().isInstalled(packageName);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
-    /**
-     * The guest package installed in the space, or null when it is not installed. Always null for
-     * now: the server's package service has no call that lists installed packages yet.
-     */
+    /** The guest package installed in the space, or null when it is not installed. */
     public InstalledPackage getInstalledPackage(String packageName, int flags) {
-        return null;
+        try {
+            return packageManager().getInstalledPackage(packageName, flags);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
-    /**
-     * The intent that launches the guest package for a user, or null when it has none. Always
-     * null for now: the server's package service has no call that resolves activities yet.
-     */
+    /** The intent that launches the guest package for a user, or null when it has none. */
     public Intent getLaunchIntent(String packageName, int userId) {
-        return null;
+        try {
+            return packageManager().getLaunchIntent(packageName, userId);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
+    }
+
+    /** Lets guest apps see a package of the device outside the space. */
+    public void addVisibleOutsidePackage(String packageName) {
+        try {
+            packageManager().addVisibleOutsidePackage(packageName);
+        } catch (RemoteException e) {
+            ClientErrorHandler.handle(e);
+        }
+    }
+
+    /** Hides a package of the device from guest apps again. */
+    public void removeVisibleOutsidePackage(String packageName) {
+        try {
+            packageManager().removeVisibleOutsidePackage(packageName);
+        } catch (RemoteException e) {
+            ClientErrorHandler.handle(e);
+        }
+    }
+
+    /** True when guest apps may see the device's package. */
+    public boolean isOutsidePackageVisible(String packageName) {
+        try {
+            return packageManager().isOutsidePackageVisible(packageName);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
+        }
     }
 
     /**

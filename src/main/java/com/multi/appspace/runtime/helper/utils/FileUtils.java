@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * File helpers for content handed to the app by other apps.
+ * File helpers for content handed to the app by other apps, and for the space's own folders.
  */
 public final class FileUtils {
 
@@ -44,5 +44,16 @@ public final class FileUtils {
             throw e;
         }
         return file.getAbsolutePath();
+    }
+
+    /** Deletes a file, or a folder with everything in it; a missing one is left as it is. */
+    public static void deleteDir(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDir(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.multi.appspace.runtime.os.RuntimePaths;
+import com.multi.appspace.runtime.remote.InstalledPackage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,147 @@ public final class StateStore {
         } finally {
             helper.close();
         }
+    }
+
+    /**
+     * Returns every installed guest package with its splits and the users it is installed for;
+     * lib_path comes back as libPath, depend_system as dependSystem.
+     */
+    public List<InstalledPackage> loadPackages() {
+        List<InstalledPackage> packages = new ArrayList<>();
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getReadableDatabase();
+            Cursor cursor = database.query("packages",
+                    new String[]{"package_name", "apk_path", "lib_path", "depend_system", "app_id"},
+                    null, null, null, null, "package_name");
+            try {
+                while (cursor.moveToNext()) {
+                    InstalledPackage pkg = new InstalledPackage();
+                    pkg.packageName = cursor.getString(0);
+                    pkg.apkPath = cursor.getString(1);
+                    pkg.libPath = cursor.isNull(2) ? null : cursor.getString(2);
+                    pkg.dependSystem = cursor.getInt(3) != 0;
+                    pkg.appId = cursor.getInt(4);
+                    List<String> splits = queryStrings(database, "SELECT split_path FROM package_splits"
+                            + " WHERE package_name = ? ORDER BY split_index", pkg.packageName);
+                    pkg.splits = splits.isEmpty() ? null : splits.toArray(new String[0]);
+                    List<String> users = queryStrings(database, "SELECT user_id FROM package_user_states"
+                            + " WHERE package_name = ? AND installed = 1 ORDER BY user_id", pkg.packageName);
+                    pkg.installedUsers = new int[users.size()];
+                    for (int i = 0; i < users.size(); i++) {
+                        pkg.installedUsers[i] = Integer.parseInt(users.get(i));
+                    }
+                    packages.add(pkg);
+                }
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            helper.close();
+        }
+        return packages;
+    }
+
+    /**
+     * Records an installed package in one transaction, replacing its earlier record but keeping
+     * its first install time. A package keeps the app id it was given; a new one gets the next id
+     * of the allocator, which is written back to {@code pkg.appId}.
+     */
+    public void savePackage(InstalledPackage pkg, long installTime) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getWritableDatabase();
+            database.beginTransaction();
+            try {
+                List<String> appIds = queryStrings(database,
+                        "SELECT app_id FROM uid_allocations WHERE shared_user_key = ?", pkg.packageName);
+                if (appIds.isEmpty()) {
+                    List<String> last = queryStrings(database,
+                            "SELECT last_allocated_uid FROM uid_allocator WHERE singleton_id = 1");
+                    pkg.appId = (last.isEmpty() ? 10000 : Integer.parseInt(last.get(0))) + 1;
+                    ContentValues allocator = new ContentValues();
+                    allocator.put("singleton_id", 1);
+                    allocator.put("last_allocated_uid", pkg.appId);
+                    database.insertWithOnConflict("uid_allocator", null, allocator,
+                            SQLiteDatabase.CONFLICT_REPLACE);
+                    ContentValues allocation = new ContentValues();
+                    allocation.put("shared_user_key", pkg.packageName);
+                    allocation.put("app_id", pkg.appId);
+                    database.insertOrThrow("uid_allocations", null, allocation);
+                } else {
+                    pkg.appId = Integer.parseInt(appIds.get(0));
+                }
+                List<String> firstInstall = queryStrings(database,
+                        "SELECT first_install_time FROM packages WHERE package_name = ?", pkg.packageName);
+                // Deleting the old row removes its split and user-state rows through CASCADE.
+                database.delete("packages", "package_name = ?", new String[]{pkg.packageName});
+                ContentValues values = new ContentValues();
+                values.put("package_name", pkg.packageName);
+                values.put("apk_path", pkg.apkPath);
+                values.put("lib_path", pkg.libPath);
+                values.put("depend_system", pkg.dependSystem ? 1 : 0);
+                values.put("skip_dex_opt", 0);
+                values.put("app_id", pkg.appId);
+                values.put("first_install_time",
+                        firstInstall.isEmpty() ? installTime : Long.parseLong(firstInstall.get(0)));
+                values.put("last_update_time", installTime);
+                database.insertOrThrow("packages", null, values);
+                String[] splits = pkg.splits != null ? pkg.splits : new String[0];
+                for (int index = 0; index < splits.length; index++) {
+                    ContentValues split = new ContentValues();
+                    split.put("package_name", pkg.packageName);
+                    split.put("split_index", index);
+                    split.put("split_path", splits[index]);
+                    database.insertOrThrow("package_splits", null, split);
+                }
+                for (int userId : pkg.getInstalledUsers()) {
+                    ContentValues state = new ContentValues();
+                    state.put("package_name", pkg.packageName);
+                    state.put("user_id", userId);
+                    state.put("launched", 0);
+                    state.put("hidden", 0);
+                    state.put("installed", 1);
+                    database.insertOrThrow("package_user_states", null, state);
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** Removes a package's record and frees its app id; its splits and user states go with it. */
+    public void removePackage(String packageName) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getWritableDatabase();
+            database.beginTransaction();
+            try {
+                database.delete("packages", "package_name = ?", new String[]{packageName});
+                database.delete("uid_allocations", "shared_user_key = ?", new String[]{packageName});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            helper.close();
+        }
+    }
+
+    private static List<String> queryStrings(SQLiteDatabase database, String sql, String... args) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = database.rawQuery(sql, args);
+        try {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return values;
     }
 
     private StateDatabaseHelper openHelper() {

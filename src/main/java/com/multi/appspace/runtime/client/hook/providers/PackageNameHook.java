@@ -17,7 +17,7 @@ public class PackageNameHook extends ProviderHook {
             String pkg = (String) args[0];
             // A package installed inside the space is replaced in place by the host package name,
             // so the forwarded call names the host package instead.
-            if (SpaceRuntime.get().isInstalledPackage(pkg)) {
+            if (SpaceRuntime.get().isInstalled(pkg)) {
                 args[0] = SpaceRuntime.get().getHostPackageName();
             }
         }

@@ -73,7 +73,7 @@ public class LaunchMessageCallback implements Handler.Callback, task.Task {
         IBinder token = ActivityThreadRef.ActivityClientRecordRef.token.get(r);
         ActivityInfo info = launchRecord.info;
         if (HClientImpl.get().getToken() == null) {
-            if (SpaceRuntime.get().getApplicationInfo(info.packageName, 0) == null) {
+            if (SpaceRuntime.get().getInstalledPackage(info.packageName, 0) == null) {
                 return true;
             }
             ActivityManagerClient.getInstance().processRestarted2(
