@@ -239,7 +239,7 @@ public final class AgentSelector {
         ProcessEntry session;
         try {
             session = EvraNiaClient.getInstance().openSession(
-                    agent.id, agent.reason, agent.note, agent.killLevel);
+                    agent.warnLevel, agent.reason, agent.note, agent.killLevel);
         } catch (Throwable t) {
             return SnapshotResult.failure(CODE_SESSION_FAILED, agent,
                     "openSession failed: " + sanitizeMessage(t.toString()));
@@ -288,7 +288,7 @@ public final class AgentSelector {
         }
         rememberAgent(agent);
         ProcessEntry session = EvraNiaClient.getInstance().openSession(
-                agent.id, agent.reason, agent.note, agent.killLevel);
+                agent.warnLevel, agent.reason, agent.note, agent.killLevel);
         if (session == null || session.state != 1 || session.id <= 0L) {
             String reason = session != null ? session.reason : "null session";
             return ControlResult.failure(CODE_SESSION_FAILED, agent,
@@ -322,7 +322,7 @@ public final class AgentSelector {
         }
         rememberAgent(agent);
         ProcessEntry session = EvraNiaClient.getInstance().openSession(
-                agent.id, agent.reason, agent.note, agent.killLevel);
+                agent.warnLevel, agent.reason, agent.note, agent.killLevel);
         if (session == null || session.state != 1 || session.id <= 0L) {
             String reason = session != null ? session.reason : "null session";
             return ControlResult.failure(CODE_SESSION_FAILED, agent,
@@ -356,7 +356,7 @@ public final class AgentSelector {
         }
         rememberAgent(agent);
         ProcessEntry session = EvraNiaClient.getInstance().openSession(
-                agent.id, agent.reason, agent.note, agent.killLevel);
+                agent.warnLevel, agent.reason, agent.note, agent.killLevel);
         if (session == null || session.state != 1 || session.id <= 0L) {
             String reason = session != null ? session.reason : "null session";
             return ControlResult.failure(CODE_SESSION_FAILED, agent,

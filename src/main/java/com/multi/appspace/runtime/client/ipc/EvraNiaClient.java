@@ -309,7 +309,7 @@ public final class EvraNiaClient {
         IInterface current = serverProxy;
         if (current == null || !current.asBinder().pingBinder()) {
             synchronized (EvraNiaClient.class) {
-                serverProxy = IpcCast.cast(com.multi.appspace.runtime.server.IAppService.class, com.multi.appspace.runtime.server.IAppService.AppServiceStub.asInterface(RuntimeProviderUris.getService("memory")));
+                serverProxy = IpcCast.cast(com.multi.appspace.runtime.server.IAppService.class, com.multi.appspace.runtime.server.IAppService.Stub.asInterface(RuntimeProviderUris.getService("memory")));
             }
         }
         return serverProxy;
