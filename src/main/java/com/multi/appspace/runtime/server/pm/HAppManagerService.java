@@ -120,7 +120,7 @@ public class HAppManagerService extends Binder {
             result.update = installed.containsKey(packageName);
             new StateStore(context()).savePackage(record, System.currentTimeMillis());
             RuntimePaths.getPackageDataDir(0, packageName).mkdirs();
-            put(record, parse(new File(record.apkPath)));
+            put(record, pkg);
             result.success = true;
             result.packageName = packageName;
             LogHelper.info(TAG, "installed %s appId=%d update=%s", packageName, record.appId, result.update);
