@@ -53,6 +53,7 @@ public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Integer resultCode;
     public String resultData;
+    private int toastsSeen;
     private final PrintStream out;
     private static String processName;
 
@@ -137,6 +138,7 @@ public final class Host {
                 out.println("Process: " + Application.getProcessName());
             }
             host.resultCode = null;
+            host.toastsSeen = ShadowToast.shownToastCount();
             switch (verb) {
                 case "start": host.start(intent); break;
                 case "broadcast": host.broadcast(intent); break;
@@ -261,7 +263,7 @@ public final class Host {
         }
     }
 
-    /** Prints the broadcast's result, the top activity, the last toast and an open dialog with their texts. */
+    /** Prints the broadcast's result, the top activity, the last new toast and an open dialog with their texts. */
     public void report() {
         if (resultCode != null) {
             out.println("Broadcast completed: result=" + resultCode
@@ -272,7 +274,7 @@ public final class Host {
         if (top != null) {
             for (String text : texts(top.getWindow().getDecorView())) out.println("  " + text);
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
             out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = ShadowDialog.getLatestDialog();

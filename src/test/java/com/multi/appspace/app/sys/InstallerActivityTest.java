@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.view.View;
 import com.multi.appspace.Host;
 import com.multi.appspace.R;
 import com.multi.appspace.app.home.models.AppInfo;
+import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class InstallerActivityTest {
 
-    // The build's resource package is an APK of this app.
-    private static final File APK = new File("target/resources.ap_").getAbsoluteFile();
+    private static final File APK = new File("target/guest.apk").getAbsoluteFile();
+    private static final String GUEST = "com.example.guest";
 
     private static Host open(Uri apk, ArrayList<AppInfo> apps) {
         Host host = Host.boot("main", System.out);
@@ -36,31 +36,35 @@ public class InstallerActivityTest {
                 .putParcelableArrayListExtra("va.extra.APP_INFO_LIST", apps)).run(500);
     }
 
-    @Test
-    public void apkFileShowsThePromptAndInstallShowsTheOutcome() {
-        Host host = open(Uri.fromFile(APK), null);
+    /** Runs the looper until the screen shows the text, as a person waits for it. */
+    private static View await(Host host, String text) {
         View screen = host.top().getWindow().getDecorView();
-        assertTrue(Host.texts(screen).contains(
-                host.app.getString(R.string.install_package, Host.PACKAGE)));
-
-        Host.find(screen, host.app.getString(R.string.install)).performClick();
-        host.run(500);
-        // The space's package service can't install yet, so the runtime answers with a failure.
-        assertNotNull(Host.find(screen, host.app.getString(R.string.install_fail,
-                "the space's package service cannot install packages yet")));
+        for (int i = 0; i < 50 && Host.find(screen, text) == null; i++) host.run(100);
+        return Host.find(screen, text);
     }
 
     @Test
-    public void appListInstallsThroughTheInstallerAndShowsTheFailure() {
+    public void apkFileShowsThePromptAndInstallsIt() {
+        Host host = open(Uri.fromFile(APK), null);
+        View screen = host.top().getWindow().getDecorView();
+        assertTrue(Host.texts(screen).contains(host.app.getString(R.string.install_package, GUEST)));
+
+        Host.find(screen, host.app.getString(R.string.install)).performClick();
+        assertNotNull(await(host, host.app.getString(R.string.install_complete)));
+        assertTrue(SpaceRuntime.get().isInstalled(GUEST));
+    }
+
+    @Test
+    public void appListInstallsThroughTheInstaller() {
         AppInfo app = new AppInfo();
         app.path = APK.getPath();
-        app.packageName = Host.PACKAGE;
+        app.packageName = GUEST;
         ArrayList<AppInfo> apps = new ArrayList<>();
         apps.add(app);
         Host host = open(null, apps);
 
-        assertNotNull(Host.find(host.top().getWindow().getDecorView(), host.app.getString(R.string.install_fail,
-                "the space's package service cannot install packages yet")));
+        assertNotNull(await(host, host.app.getString(R.string.install_complete_and_open)));
+        assertTrue(SpaceRuntime.get().isInstalled(GUEST));
     }
 
     @Test
@@ -72,12 +76,12 @@ public class InstallerActivityTest {
     }
 
     @Test
-    public void shareWithNoTargetInTheSpaceFinishes() {
+    public void shareListsTheGuestsThatTakeIt() {
         Host host = Host.boot("main", System.out);
+        SpaceRuntime.get().installPackage(APK.getPath(), 4);
         host.start(new Intent(Intent.ACTION_SEND).setClass(host.app, ShareBridgeActivity.class)
                 .setType("text/plain")).run(300);
 
-        Activity share = host.activities.get(0);
-        assertTrue(share.isFinishing());
+        assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains("Guest"));
     }
 }
