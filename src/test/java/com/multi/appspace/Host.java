@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.PrintStream;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The host's part, as Android and adb play it on a device: it creates the application in the
@@ -118,6 +121,12 @@ public final class Host {
         Host host = null;
         for (List<String> args : commands) {
             String verb = args.isEmpty() ? "start" : args.get(0);
+            if (verb.equals("appops") && args.size() == 5 && args.get(3).equals("SYSTEM_ALERT_WINDOW")) {
+                // adb's appops set <package> SYSTEM_ALERT_WINDOW allow|deny: the overlay permission.
+                ShadowSettings.setCanDrawOverlays(args.get(4).equals("allow"));
+                out.println("Overlay permission: " + args.get(4));
+                continue;
+            }
             String process = null;
             Intent intent = new Intent();
             for (int i = 1; i < args.size(); i++) {
@@ -204,6 +213,13 @@ public final class Host {
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 launchService(next);
             }
+            // As on Android, a service that stopped itself is destroyed.
+            services.values().removeIf(service -> {
+                if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+                out.println("Service stopped: " + service.get().getClass().getName());
+                service.destroy();
+                return true;
+            });
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -273,6 +289,12 @@ public final class Host {
         out.println("Top activity: " + (top == null ? "none" : top.getClass().getName()));
         if (top != null) {
             for (String text : texts(top.getWindow().getDecorView())) out.println("  " + text);
+        }
+        for (View window : ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
+            out.println("Overlay window: " + params.getTitle());
+            for (String text : texts(window)) out.println("  " + text);
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             out.println("Toast: " + ShadowToast.getTextOfLatestToast());
