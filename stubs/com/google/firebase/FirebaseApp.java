@@ -20,7 +20,22 @@ public class FirebaseApp {
 
     private static FirebaseApp defaultApp;
 
-    private FirebaseApp() {
+    private final Context applicationContext;
+
+    private FirebaseApp(Context applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    /** The default app; before initializeApp has made one, this throws. */
+    public static synchronized FirebaseApp getInstance() {
+        if (defaultApp == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
     }
 
     /**
@@ -38,7 +53,7 @@ public class FirebaseApp {
             Log.w(TAG, "No Firebase options in resources; default app not created");
             return null;
         }
-        defaultApp = new FirebaseApp();
+        defaultApp = new FirebaseApp(context.getApplicationContext());
         Log.i(TAG, "Default app created for " + applicationId);
         return defaultApp;
     }

@@ -3,15 +3,16 @@ package com.multi.appspace;
 import android.app.Application;
 import android.content.Context;
 
-import com.multi.appspace.app.delegate.AppDelegate;
+import com.multi.appspace.app.delegate.ProductAppDelegate;
+import com.multi.appspace.app.product.ExitLedgerCollector;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 import jonathanfinerty.once.Once;
 
 /**
  * The application: starts the runtime in every process, and sets up the main process through
- * {@link AppDelegate}. The product's set-up ({@code new ProductAppDelegate(app, runtime).init()})
- * takes its place once ProductAppDelegate compiles: it waits on FirebasePolicyControl.
+ * {@link ProductAppDelegate}, then collects the process-exit history, after which the exit and
+ * incident uploads that the delegate queued run.
  */
 public class App extends Application {
 
@@ -29,7 +30,8 @@ public class App extends Application {
         if (SpaceRuntime.get().isMainProcess()) {
             // The screens' run-once marks (Once) are kept by the main process.
             Once.initialise(this);
-            new AppDelegate(this, SpaceRuntime.get()).init();
+            new ProductAppDelegate(this, SpaceRuntime.get()).init();
+            ExitLedgerCollector.schedule(this);
         }
     }
 }

@@ -183,23 +183,23 @@ final class DiagnosticExporter {
         }
     }
 
-    ExportResult exportIncident(FirebaseExitReporter.FirebaseExitState state, String localReport,
+    ExportResult exportIncident(IncidentReportLoader.IncidentReport state, String localReport,
             String anonymizedReport, boolean localDetails) {
         synchronized (LOCK) {
             if (state == null || state.stored == null) return ExportResult.failure("NO_INCIDENT");
             if (!ensureDirectory(exportDir)) return ExportResult.failure("EXPORT_DIRECTORY_UNAVAILABLE");
-            FirebaseIncidents.FirebaseIncidentInfo incident = state.stored;
+            IncidentStore.StoredIncident incident = state.stored;
             DiagnosticIncident fullIncident = state.candidate;
             DiagnosticIncident.IncidentSections sections = fullIncident != null
                     ? fullIncident.sections : DiagnosticIncident.IncidentSections.empty();
             PackageNameRedactor redactor = new PackageNameRedactor(localDetails, packageName);
             for (JSONObject usage : sections.usageSnapshots) {
-                redactor.registerUsage(usage);
+                redactor.collectPackages(usage);
             }
 
             try {
                 List<ArchiveEntry> artifacts = new ArrayList<>();
-                JSONObject incidentJson = redactor.redact(incident.json);
+                JSONObject incidentJson = redactor.mask(incident.json);
                 // Package names are redacted in both modes. Key stripping applies only to standard
                 // mode.
                 if (!localDetails) stripSensitiveKeys(incidentJson, "");
@@ -453,7 +453,7 @@ final class DiagnosticExporter {
         boolean truncated = false;
         for (JSONObject record : records) {
             String rawGuest = record.optString("guestPackageName", "");
-            String guestPackage = rawGuest.isEmpty() ? "" : redactor.aliasPackageName(rawGuest);
+            String guestPackage = rawGuest.isEmpty() ? "" : redactor.maskPackageName(rawGuest);
             String line = csvLine(
                     record.optString("recordType", ""),
                     String.valueOf(timestampOf(record)),
@@ -529,7 +529,7 @@ final class DiagnosticExporter {
     private byte[] buildUsageEventsJson(List<JSONObject> records, PackageNameRedactor redactor)
             throws Exception {
         List<JSONObject> redacted = new ArrayList<>();
-        for (JSONObject record : records) redacted.add(redactor.redactUsageRecord(record));
+        for (JSONObject record : records) redacted.add(redactor.maskForExport(record));
         return buildJsonDocument("usage_events", redacted, MAX_JSON_BYTES);
     }
 
@@ -537,7 +537,7 @@ final class DiagnosticExporter {
             boolean localDetails) throws Exception {
         List<JSONObject> redacted = new ArrayList<>();
         for (ExitInfoRecord record : records) {
-            JSONObject json = redactor.redact(record.toJson());
+            JSONObject json = redactor.mask(record.toJson());
             if (!localDetails) stripSensitiveKeys(json, "exit_info");
             redacted.add(json);
         }
@@ -549,7 +549,7 @@ final class DiagnosticExporter {
             throws Exception {
         List<JSONObject> redacted = new ArrayList<>();
         for (JSONObject record : records) {
-            JSONObject output = usageAlias ? redactor.redactUsageRecord(record) : redactor.redact(record);
+            JSONObject output = usageAlias ? redactor.maskForExport(record) : redactor.mask(record);
             if (!localDetails) stripSensitiveKeys(output, recordType);
             redacted.add(output);
         }
@@ -601,7 +601,7 @@ final class DiagnosticExporter {
             // Other sessions are skipped silently.
             if (session == null || !DiagnosticSession.isHexId(session.sessionId, 32)) continue;
             String base = "sessions/" + session.sessionId + "/";
-            JSONObject manifest = redactor.redact(session.json);
+            JSONObject manifest = redactor.mask(session.json);
             if (!localDetails) stripSensitiveKeys(manifest, "diagnostic_session_manifest");
             artifacts.add(ArchiveEntry.fromBytes(base + "manifest.json",
                     serializeJson(manifest, MAX_JSON_BYTES), MAX_JSON_BYTES));
@@ -634,7 +634,7 @@ final class DiagnosticExporter {
         int count = 0;
         boolean truncated = false;
         for (JSONObject record : records) {
-            JSONObject safe = redactor.redact(record);
+            JSONObject safe = redactor.mask(record);
             if (!localDetails) stripSensitiveKeys(safe, "diagnostic_session_event");
             byte[] line = (safe.toString() + "\n").getBytes(StandardCharsets.UTF_8);
             // One oversized event ends the chunk, and later events are not tried even if they are
@@ -650,7 +650,7 @@ final class DiagnosticExporter {
         return new EventsChunk(output.toByteArray(), count, truncated || count < records.size());
     }
 
-    private JSONObject buildManifest(FirebaseIncidents.FirebaseIncidentInfo incident,
+    private JSONObject buildManifest(IncidentStore.StoredIncident incident,
             boolean localDetails, DiagnosticIncident.IncidentSections sections,
             List<String> entryNames) throws Exception {
         JSONObject json = new JSONObject();
@@ -694,7 +694,7 @@ final class DiagnosticExporter {
         long total = 0;
         File exitDir = new File(new File(filesDir, "diagnostics_v2"), "exit_ledger");
         for (ExitInfoRecord exit : sections.exits) {
-            String name = exit.trace.fileName;
+            String name = exit.trace.artifactFile;
             // Names containing separators are skipped. isChildOf then confirms the canonical file
             // sits directly in exitDir.
             if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\")) continue;

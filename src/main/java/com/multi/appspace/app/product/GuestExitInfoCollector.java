@@ -103,7 +103,7 @@ public final class GuestExitInfoCollector {
         int prunedBefore = store.getEvicted();
         store.evictToFit(started, 0, 0, 0);
 
-        ProcessExitRecord.HostBuildInfo build = ExitReader.toAppInfo(ExitReader.currentPackageInfo());
+        ExitInfoRecord.HostBuildInfo build = ExitReader.toAppInfo(ExitReader.currentPackageInfo());
         List<ApplicationExitInfo> exits = ExitReader.historicalExitReasons(context);
 
         List<PendingCapture> pending = new ArrayList<>();
@@ -113,7 +113,7 @@ public final class GuestExitInfoCollector {
         int failed = 0;
         for (ApplicationExitInfo appExit : exits) {
             try {
-                ProcessExitRecord record = ProcessExitRecord.fromExitInfo(appExit, build, started);
+                ExitInfoRecord record = ExitInfoRecord.fromExitInfo(appExit, build, started);
                 if (!ExitReader.matchesPid(record, android.os.Process.myUid())) {
                     rejected++;
                     continue;
@@ -136,7 +136,7 @@ public final class GuestExitInfoCollector {
                 if (state.captured || state.lastTriggerTime == generation) {
                     continue;
                 }
-                if ("NOT_CAPTURED".equals(record.trace.status)) {
+                if ("NOT_CAPTURED".equals(record.trace.state)) {
                     pending.add(new PendingCapture(appExit, record, state));
                 }
             } catch (Exception ex) {
@@ -168,7 +168,7 @@ public final class GuestExitInfoCollector {
                 if (tracePayload.attachment != null) {
                     capture.state.captured = true;
                     captured++;
-                } else if ("TRACE_TOO_LARGE".equals(tracePayload.reason.status)) {
+                } else if ("TRACE_TOO_LARGE".equals(tracePayload.reason.state)) {
                     capture.state.lastTriggerTime = generation;
                 }
             } catch (Exception ex) {
@@ -200,10 +200,10 @@ public final class GuestExitInfoCollector {
 
     private static final class PendingCapture {
         final ApplicationExitInfo exitInfo;
-        final ProcessExitRecord record;
+        final ExitInfoRecord record;
         final PublishedState state;
 
-        PendingCapture(ApplicationExitInfo appExit, ProcessExitRecord record, PublishedState state) {
+        PendingCapture(ApplicationExitInfo appExit, ExitInfoRecord record, PublishedState state) {
             this.exitInfo = appExit;
             this.record = record;
             this.state = state;

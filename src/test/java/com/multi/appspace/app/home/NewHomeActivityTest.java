@@ -67,8 +67,8 @@ public class NewHomeActivityTest {
         host.top().findViewById(R.id.home_check_update).performClick();
         host.run(500);
 
-        // No policy fetcher is installed until Firebase policy control joins the start.
-        assertEquals(host.app.getString(R.string.host_update_service_unavailable),
+        // Firebase policy control's fetcher asks Remote Config, which has no backend here.
+        assertEquals(host.app.getString(R.string.host_update_check_failed),
                 ShadowToast.getTextOfLatestToast());
     }
 }

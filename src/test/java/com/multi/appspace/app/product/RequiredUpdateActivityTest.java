@@ -59,15 +59,18 @@ public class RequiredUpdateActivityTest {
         assertFalse(SpacePolicyStore.applySignedPolicy(host.app, policy,
                 sign(policy, generator.generateKeyPair()), "test"));
         assertTrue(SpacePolicyStore.applySignedPolicy(host.app, policy, sign(policy, trusted), "test"));
+        // Applied as Firebase policy control applies a fetched one, over the policy of the start.
+        assertTrue(HostUpdateManager.acceptRemotePolicy(SpacePolicyStore.applyActivePolicy(host.app,
+                AppUpdateInfo.createBaseline(1010, "1.0.10-api36-runtime-profile")), "test"));
 
         host.start(new Intent()).run(1000);
         assertEquals(RequiredUpdateActivity.class, host.top().getClass());
         View screen = host.top().getWindow().getDecorView();
         Host.find(screen, host.app.getString(R.string.host_update_recheck)).performClick();
         host.run(300);
-        // No policy fetcher is installed in this build.
+        // The policy fetcher asks Remote Config, which has no backend here.
         assertTrue(Host.texts(screen).contains(
-                host.app.getString(R.string.host_update_service_unavailable)));
+                host.app.getString(R.string.host_update_check_failed)));
         assertEquals(RequiredUpdateActivity.class, host.top().getClass());
     }
 

@@ -42,7 +42,7 @@ public final class CrashPreHandler implements Thread.UncaughtExceptionHandler {
      */
     public static InstallState installAndLog(Context context, String processName) {
         HandlerResult result = installPreHandler(context, true);
-        CrashHandlerReport.persist(
+        CoverageStore.persist(
                 processName,
                 result.state.name(),
                 result.installed,
