@@ -1,5 +1,7 @@
 package com.multi.appspace.runtime.server.state;
 
+import com.multi.appspace.runtime.helper.utils.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,7 +91,7 @@ public final class LegacyArchiveWriter {
             // Any failure, including a failed rename, removes the staging directory. After a
             // successful rename it no longer exists under the staging name.
             if (!success) {
-                deleteRecursively(temporary);
+                FileUtils.deleteDir(temporary);
             }
         }
     }
@@ -238,19 +240,6 @@ public final class LegacyArchiveWriter {
                 input.close();
             }
         }
-    }
-
-    private static void deleteRecursively(File path) {
-        if (path == null || !path.exists()) {
-            return;
-        }
-        File[] children = path.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        path.delete();
     }
 
     public static final class ArchiveResult {
