@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -226,6 +227,12 @@ public final class Host {
                 Thread.currentThread().interrupt();
             }
         }
+        return this;
+    }
+
+    /** Runs the main looper in steps, about 5 s of its time at most, until the condition holds. */
+    public Host runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) run(100);
         return this;
     }
 

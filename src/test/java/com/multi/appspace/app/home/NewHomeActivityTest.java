@@ -49,14 +49,14 @@ public class NewHomeActivityTest {
             assertTrue(texts.toString(), texts.contains(host.app.getString(id)));
         }
         Host.find(home, host.app.getString(R.string.nte_action_put_in)).performClick();
-        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) host.run(100);
+        host.runUntil(() -> ShadowToast.getLatestToast() != null);
 
         // The device's APK is installed into the space; the row then reads as installed.
         assertEquals(host.app.getString(R.string.home_put_in_done,
                 host.app.getString(R.string.guest_label_nte)), ShadowToast.getTextOfLatestToast());
         assertTrue(SpaceRuntime.get().isInstalled(game.packageName));
         String ready = host.app.getString(R.string.nte_status_playable_tools_unknown);
-        for (int i = 0; i < 50 && !Host.texts(home).contains(ready); i++) host.run(100);
+        host.runUntil(() -> Host.texts(home).contains(ready));
         assertTrue(Host.texts(home).contains(host.app.getString(R.string.nte_action_launch)));
     }
 

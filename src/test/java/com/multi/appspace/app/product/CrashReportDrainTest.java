@@ -31,7 +31,7 @@ public class CrashReportDrainTest {
         // The launch monitor that the product delegate installed scans the spools at once.
         LaunchTracker.reportFailure(host.app, "com.example.guest", 0, "activity_create",
                 new IllegalStateException("launch failed"));
-        for (int i = 0; i < 50 && spooled.exists(); i++) host.run(100);
+        host.runUntil(() -> !spooled.exists());
 
         assertFalse(spooled.exists());
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log ->

@@ -29,11 +29,8 @@ public class ExitLedgerCollectorTest {
                 .setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(System.currentTimeMillis() - 60_000L)
                 .build());
         Host host = Host.boot("main", System.out);
+        host.runUntil(() -> ExitLedgerCollector.describe(host.app).contains("inserted=1"));
         String status = ExitLedgerCollector.describe(host.app);
-        for (int i = 0; i < 50 && !status.contains("inserted=1"); i++) {
-            host.run(100);
-            status = ExitLedgerCollector.describe(host.app);
-        }
         assertTrue(status, status.contains("exitLedger=OK") && status.contains(" records=1 "));
     }
 }

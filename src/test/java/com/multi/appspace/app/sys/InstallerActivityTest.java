@@ -39,7 +39,7 @@ public class InstallerActivityTest {
     /** Runs the looper until the screen shows the text, as a person waits for it. */
     private static View await(Host host, String text) {
         View screen = host.top().getWindow().getDecorView();
-        for (int i = 0; i < 50 && Host.find(screen, text) == null; i++) host.run(100);
+        host.runUntil(() -> Host.find(screen, text) != null);
         return Host.find(screen, text);
     }
 
