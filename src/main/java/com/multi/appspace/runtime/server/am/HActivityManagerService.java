@@ -1,19 +1,69 @@
 package com.multi.appspace.runtime.server.am;
 
+import android.app.IServiceConnection;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteCallbackList;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
 
+import com.multi.appspace.runtime.helper.utils.LogHelper;
+import com.multi.appspace.runtime.remote.BadgeChangeInfo;
+import com.multi.appspace.runtime.remote.BroadcastResult;
+import com.multi.appspace.runtime.remote.ClientRecord;
+import com.multi.appspace.runtime.remote.HParceledListSlice;
+import com.multi.appspace.runtime.remote.InstalledPackage;
+import com.multi.appspace.runtime.remote.StubActivityRecord;
+import com.multi.appspace.runtime.remote.TaskDescriptor;
+import com.multi.appspace.runtime.server.IActivityManager;
+import com.multi.appspace.runtime.server.interfaces.IProcessObserver;
+import com.multi.appspace.runtime.server.memory.ProcessMemoryDiagnosticsBrokerService;
 import com.multi.appspace.runtime.server.pm.HAppManagerService;
+import com.multi.appspace.runtime.server.pm.HPackageManagerService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import app.runtime.protocol.RuntimeProtocol;
 
 /**
  * Activity manager of the runtime server, registered as "activity". Created by
- * {@link #systemReady(Context)} when the server starts.
+ * {@link #systemReady(Context)} when the server starts. It keeps the guest processes, each in one
+ * of the stub process slots "<host>:p0".."<host>:p49", and the guest activities they report.
+ * A guest activity is started as the stub activity of its process's slot, through the main
+ * process's StubActivityRelayReceiver.
  */
-public class HActivityManagerService extends Binder {
+public class HActivityManagerService extends IActivityManager.Stub {
+    private static final String TAG = "HActivityManagerService";
+    private static final int MAX_PROCESSES = 50;
+    /** Uids per user, as in OsUtils. */
+    private static final int PER_USER_RANGE = 100000;
+    private static final String STUB_ACTIVITY =
+            "com.multi.appspace.runtime.client.stub.StubExcludeFromRecentActivity$C";
+    private static final int START_SUCCESS = 0;
+    private static final int START_FAILED = -1;
+    /** EventLogger tags of a guest process's start and death. */
+    private static final int EVENT_PROCESS_START = 0;
+    private static final int EVENT_PROCESS_DIED = 1;
     private static HActivityManagerService instance;
 
     private final Context context;
     private HAppManagerService appManager;
+    private final List<ProcessRecord> processes = new ArrayList<>();
+    private final Map<IBinder, ActivityRecord> activities = new HashMap<>();
+    private final Map<Integer, TaskRecord> tasks = new HashMap<>();
+    private final RemoteCallbackList<IProcessObserver> processObservers = new RemoteCallbackList<>();
 
     private HActivityManagerService(Context context) {
         this.context = context;
@@ -33,5 +83,466 @@ public class HActivityManagerService extends Binder {
 
     void setAppManager(HAppManagerService appManager) {
         this.appManager = appManager;
+    }
+
+    // The app and package services are asked before this service's lock is taken: the app
+    // service calls killAppByPkg under its own lock.
+
+    /**
+     * Finds or starts the record of a guest process and gives its slot; -1 when the package is
+     * not installed or every slot is taken. The calling process is attached to a record that has
+     * no pid yet.
+     */
+    @Override
+    public int initProcess(String processName, String packageName, int userId) {
+        InstalledPackage pkg = appManager.getInstalledPackage(packageName);
+        if (pkg == null) {
+            return -1;
+        }
+        synchronized (this) {
+            ProcessRecord record = findOrStartProcess(pkg, processName, userId);
+            if (record == null) {
+                return -1;
+            }
+            if (record.pid == 0) {
+                attach(record, Binder.getCallingPid());
+            }
+            return record.vpid;
+        }
+    }
+
+    /** A guest process that Android started again tells it runs: it becomes its record's pid. */
+    @Override
+    public void processRestarted(String packageName, String processName, int userId) {
+        InstalledPackage pkg = appManager.getInstalledPackage(packageName);
+        if (pkg == null) {
+            return;
+        }
+        synchronized (this) {
+            ProcessRecord record = findOrStartProcess(pkg, processName, userId);
+            if (record != null && record.pid != Binder.getCallingPid()) {
+                attach(record, Binder.getCallingPid());
+            }
+        }
+    }
+
+    private ProcessRecord findOrStartProcess(InstalledPackage pkg, String processName, int userId) {
+        String name = processName != null ? processName : pkg.packageName;
+        boolean[] used = new boolean[MAX_PROCESSES];
+        for (ProcessRecord record : processes) {
+            if (record.processName.equals(name) && record.userId == userId) {
+                return record;
+            }
+            used[record.vpid] = true;
+        }
+        int vpid = 0;
+        while (vpid < MAX_PROCESSES && used[vpid]) {
+            vpid++;
+        }
+        if (vpid == MAX_PROCESSES) {
+            LogHelper.w(TAG, "no free process slot for " + name);
+            return null;
+        }
+        ProcessRecord record = new ProcessRecord(pkg.packageName, name, userId, vpid,
+                userId * PER_USER_RANGE + pkg.appId,
+                ProcessMemoryDiagnosticsBrokerService.newProcessLaunchToken());
+        processes.add(record);
+        ProcessMemoryDiagnosticsBrokerService diagnostics = ProcessMemoryDiagnosticsBrokerService.get();
+        if (diagnostics != null) {
+            diagnostics.noteServerProcessLaunch(record.launchToken, context.getPackageName(),
+                    userId, record.vuid, vpid, record.packageName, name,
+                    System.currentTimeMillis(), SystemClock.elapsedRealtime(),
+                    SystemClock.uptimeMillis());
+        }
+        return record;
+    }
+
+    private void attach(ProcessRecord record, int pid) {
+        record.pid = pid;
+        ProcessMemoryDiagnosticsBrokerService diagnostics = ProcessMemoryDiagnosticsBrokerService.get();
+        if (diagnostics != null) {
+            diagnostics.noteServerProcessAttached(record.launchToken, pid, record.packageName,
+                    System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        }
+        EventLogger.log(EVENT_PROCESS_START, record.processName, pid, record.vuid);
+    }
+
+    private ProcessRecord findProcess(int pid) {
+        for (ProcessRecord record : processes) {
+            if (record.pid == pid && pid != 0) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public synchronized boolean isAppRunning(String packageName, int userId) {
+        for (ProcessRecord record : processes) {
+            if (record.packageName.equals(packageName) && record.userId == userId && record.pid != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public synchronized boolean isAppProcess(String processName) {
+        for (ProcessRecord record : processes) {
+            if (record.processName.equals(processName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public synchronized boolean isAppPid(int pid) {
+        return findProcess(pid) != null;
+    }
+
+    @Override
+    public synchronized String getAppProcessName(int pid) {
+        ProcessRecord record = findProcess(pid);
+        return record != null ? record.processName : null;
+    }
+
+    @Override
+    public synchronized int getUidByPid(int pid) {
+        ProcessRecord record = findProcess(pid);
+        return record != null ? record.vuid : -1;
+    }
+
+    @Override
+    public synchronized List<String> getProcessPkgList(int pid) {
+        ProcessRecord record = findProcess(pid);
+        return record != null ? new ArrayList<>(record.pkgList) : new ArrayList<>();
+    }
+
+    @Override
+    public int getSystemPid() {
+        return Process.myPid();
+    }
+
+    @Override
+    public synchronized String getInitialPackage(int pid) {
+        ProcessRecord record = findProcess(pid);
+        return record != null ? record.packageName : null;
+    }
+
+    @Override
+    public synchronized void killAppByPkg(String pkg, int userId) {
+        for (ProcessRecord record : new ArrayList<>(processes)) {
+            if (record.packageName.equals(pkg) && record.userId == userId) {
+                kill(record);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void killAllApps() {
+        for (ProcessRecord record : new ArrayList<>(processes)) {
+            kill(record);
+        }
+    }
+
+    /** uid is an app id: the processes of that name of the app in every user. */
+    @Override
+    public synchronized void killApplicationProcess(String processName, int uid) {
+        for (ProcessRecord record : new ArrayList<>(processes)) {
+            if (record.processName.equals(processName) && record.vuid % PER_USER_RANGE == uid) {
+                kill(record);
+            }
+        }
+    }
+
+    /** Drops the record and its activities, and ends the process unless it is this one. */
+    private void kill(ProcessRecord record) {
+        processes.remove(record);
+        if (record.pid != 0 && record.pid != Process.myPid()) {
+            Process.killProcess(record.pid);
+        }
+        Iterator<ActivityRecord> it = activities.values().iterator();
+        while (it.hasNext()) {
+            ActivityRecord activity = it.next();
+            if (activity.process == record) {
+                it.remove();
+                removeFromTask(activity);
+            }
+        }
+        ProcessMemoryDiagnosticsBrokerService diagnostics = ProcessMemoryDiagnosticsBrokerService.get();
+        if (diagnostics != null) {
+            diagnostics.noteServerProcessDied(record.launchToken, record.pid, "killed",
+                    System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        }
+        EventLogger.log(EVENT_PROCESS_DIED, record.processName, record.pid, record.vuid);
+    }
+
+    @Override
+    public void registerProcessObserver(IProcessObserver observer) {
+        processObservers.register(observer);
+    }
+
+    @Override
+    public void unregisterProcessObserver(IProcessObserver observer) {
+        processObservers.unregister(observer);
+    }
+
+    /**
+     * Starts a guest activity (info resolved from the intent when null) as the stub activity of
+     * its process's slot. The activity record of resultTo, when known, becomes its caller.
+     */
+    @Override
+    public int startActivity(Intent intent, ActivityInfo info, IBinder resultTo, Bundle options,
+                             String resultWho, int requestCode, int userId) {
+        if (info == null) {
+            info = HPackageManagerService.get().resolveActivityInfo(intent, userId);
+        }
+        if (info == null) {
+            return START_FAILED;
+        }
+        InstalledPackage pkg = appManager.getInstalledPackage(info.packageName);
+        if (pkg == null) {
+            return START_FAILED;
+        }
+        String host = context.getPackageName();
+        Intent stubIntent = new Intent();
+        synchronized (this) {
+            ProcessRecord process = findOrStartProcess(pkg, info.processName, userId);
+            if (process == null) {
+                return START_FAILED;
+            }
+            ActivityRecord from = resultTo != null ? activities.get(resultTo) : null;
+            Intent guestIntent = new Intent(intent)
+                    .setComponent(new ComponentName(info.packageName, info.name));
+            stubIntent.setComponent(new ComponentName(host, STUB_ACTIVITY + process.vpid))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            new StubActivityRecord(guestIntent, info, from != null ? from.component : null, userId)
+                    .saveToIntent(stubIntent);
+        }
+        context.sendBroadcast(new Intent(RuntimeProtocol.buildStartStubActivityAction(host))
+                .setPackage(host).putExtra(RuntimeProtocol.EXTRA_STUB_INTENT, stubIntent));
+        return START_SUCCESS;
+    }
+
+    /** Each intent resolves by its own type; resolvedTypes is not used. */
+    @Override
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo,
+                               Bundle options, int userId) {
+        int result = START_SUCCESS;
+        for (Intent intent : intents) {
+            result = startActivity(intent, null, resultTo, options, null, 0, userId);
+            if (result < 0) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    /** Records an activity that a guest process created, in the task of taskId. */
+    @Override
+    public synchronized void onActivityCreated(ComponentName component, ComponentName caller,
+                                               IBinder token, Intent intent, String affinity,
+                                               int taskId, int launchMode, int flags) {
+        ProcessRecord process = findProcess(Binder.getCallingPid());
+        int userId = process != null ? process.userId : 0;
+        ActivityRecord old = activities.remove(token);
+        if (old != null) {
+            removeFromTask(old);
+        }
+        ActivityRecord record = new ActivityRecord(component, caller, token, intent, userId,
+                taskId, process);
+        TaskRecord task = tasks.get(taskId);
+        if (task == null) {
+            task = new TaskRecord(userId, taskId, affinity, intent);
+            tasks.put(taskId, task);
+        }
+        task.entries.add(record);
+        activities.put(token, record);
+    }
+
+    @Override
+    public synchronized void onActivityResumed(int cuid, IBinder token) {
+        ActivityRecord record = activities.get(token);
+        if (record != null) {
+            record.ready = true;
+        }
+    }
+
+    @Override
+    public synchronized boolean onActivityDestroyed(int cuid, IBinder token) {
+        ActivityRecord record = activities.remove(token);
+        if (record == null) {
+            return false;
+        }
+        removeFromTask(record);
+        return true;
+    }
+
+    private void removeFromTask(ActivityRecord record) {
+        TaskRecord task = tasks.get(record.taskId);
+        if (task != null) {
+            task.entries.remove(record);
+            if (task.entries.isEmpty()) {
+                tasks.remove(record.taskId);
+            }
+        }
+    }
+
+    @Override
+    public synchronized ComponentName getCallingActivity(int cuid, IBinder token) {
+        ActivityRecord record = activities.get(token);
+        return record != null ? record.caller : null;
+    }
+
+    @Override
+    public synchronized String getCallingPackage(int cuid, IBinder token) {
+        ActivityRecord record = activities.get(token);
+        return record != null && record.caller != null ? record.caller.getPackageName() : null;
+    }
+
+    @Override
+    public synchronized String getPackageForToken(int cuid, IBinder token) {
+        ActivityRecord record = activities.get(token);
+        return record != null ? record.component.getPackageName() : null;
+    }
+
+    @Override
+    public synchronized ComponentName getActivityClassForToken(int cuid, IBinder token) {
+        ActivityRecord record = activities.get(token);
+        return record != null ? record.component : null;
+    }
+
+    @Override
+    public synchronized TaskDescriptor getTaskInfo(int taskId) {
+        TaskRecord task = tasks.get(taskId);
+        return task != null ? task.buildDescriptor() : null;
+    }
+
+    // Services, broadcasts, providers, pending intents, the temporary process anchor, badges and
+    // crashes are not served yet: these give neutral answers.
+
+    @Override
+    public boolean isVAServiceToken(IBinder token) {
+        return false;
+    }
+
+    @Override
+    public void notifyBadgerChange(BadgeChangeInfo info) {
+    }
+
+    @Override
+    public IBinder peekService(Intent service, String resolvedType, int cuid) {
+        return null;
+    }
+
+    @Override
+    public Bundle prepareTempProcessAnchor(IBinder targetToken, Intent serviceIntent,
+                                           long appAnchorToken, String anchorKey, int userId) {
+        return null;
+    }
+
+    @Override
+    public void publishService(IBinder token, Intent intent, IBinder service, int cuid) {
+    }
+
+    @Override
+    public void releaseTempProcessAnchor(IBinder anchor) {
+    }
+
+    @Override
+    public void removePendingIntent(IBinder who) {
+    }
+
+    @Override
+    public void reportTempProcessAnchor(IBinder anchor, int pid, Bundle reason,
+                                        ResultReceiver resultReceiver) {
+    }
+
+    @Override
+    public void serviceDoneExecuting(IBinder token, int type, int startId, int res, int cuid) {
+    }
+
+    @Override
+    public void setServiceForeground(ComponentName componentName, IBinder token, int id,
+                                     Notification notification, boolean removeNotification,
+                                     int cuid) {
+    }
+
+    @Override
+    public IBinder acquireProviderClient(int userId, ProviderInfo info) {
+        return null;
+    }
+
+    @Override
+    public void addPendingIntent(IBinder pendingIntent, String packageName) {
+    }
+
+    @Override
+    public void appDoneExecuting() {
+    }
+
+    @Override
+    public ComponentName startService(IBinder caller, Intent service, String resolvedType,
+                                      int userId) {
+        return null;
+    }
+
+    @Override
+    public int bindService(IBinder caller, IBinder token, Intent service, String resolvedType,
+                           IServiceConnection connection, int flags, int userId) {
+        return 0;
+    }
+
+    @Override
+    public int stopService(IBinder caller, Intent service, String resolvedType, int cuid) {
+        return 0;
+    }
+
+    @Override
+    public boolean stopServiceToken(ComponentName componentName, IBinder token, int startId,
+                                    int cuid) {
+        return false;
+    }
+
+    @Override
+    public int bindServiceWithTempProcessAnchor(IBinder caller, IBinder targetToken,
+                                                IBinder anchor, Intent service,
+                                                String resolvedType,
+                                                IServiceConnection connection, int flags,
+                                                int userId) {
+        return 0;
+    }
+
+    @Override
+    public void unbindFinished(IBinder token, Intent intent, boolean doRebind, int cuid) {
+    }
+
+    @Override
+    public void broadcastFinish(BroadcastResult result) {
+    }
+
+    @Override
+    public boolean unbindService(IServiceConnection connection, int cuid) {
+        return false;
+    }
+
+    @Override
+    public String getPackageForIntentSender(IBinder pendingIntent) {
+        return null;
+    }
+
+    @Override
+    public ClientRecord getPendingIntent(IBinder who) {
+        return null;
+    }
+
+    @Override
+    public HParceledListSlice getServices(int maxNum, int flags, int cuid) {
+        return new HParceledListSlice(new ArrayList<>());
+    }
+
+    @Override
+    public void handleApplicationCrash() {
     }
 }

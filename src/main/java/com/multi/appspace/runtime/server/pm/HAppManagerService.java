@@ -132,11 +132,16 @@ public class HAppManagerService extends Binder {
         return result;
     }
 
-    /** Removes an installed package: its record, its APKs and its data of every user. */
+    /** Removes an installed package: its processes, record, APKs and data of every user. */
     public synchronized boolean uninstallPackage(String packageName) {
         InstalledPackage pkg = installed.remove(packageName);
         if (pkg == null) {
             return false;
+        }
+        if (activityManager != null) {
+            for (int userId : pkg.getInstalledUsers()) {
+                activityManager.killAppByPkg(packageName, userId);
+            }
         }
         parsed.remove(packageName);
         new StateStore(context()).removePackage(packageName);
