@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.example.guest.MainActivity;
 import com.multi.appspace.Host;
+import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.os.RuntimePaths;
 import com.multi.appspace.runtime.server.state.StateStore;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The adb command receiver's package commands, sent as adb sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +106,32 @@ public class EvraNiaReceiverTest {
         assertEquals("Outside package " + pkg + " visible=true", send(host, "visible-outside", "pkg", pkg));
         assertEquals("Outside package " + pkg + " visible=false", send(host, "hide-outside", "pkg", pkg));
         assertFalse(SpaceRuntime.get().isOutsidePackageVisible(pkg));
+    }
+
+    @Test
+    public void launchStartsTheGuestInItsProcessAndRebootEndsIt() {
+        Host host = Host.boot("main", System.out);
+        send(host, "install-apk", "path", apk("guest.apk"));
+        send(host, "launch", "pkg", GUEST);
+        host.runUntil(() -> host.top() instanceof MainActivity);
+
+        Activity guest = host.top();
+        assertEquals("Hello from the guest app", Host.texts(guest.getWindow().getDecorView()).get(0));
+        assertTrue(SpaceRuntime.get().isAppRunning(GUEST, 0));
+        assertEquals(GUEST, HClientImpl.get().getCurrentPackage());
+        send(host, "reboot");
+        assertFalse(SpaceRuntime.get().isAppRunning(GUEST, 0));
+        assertTrue(guest.isFinishing());
+    }
+
+    @Test
+    public void launchOfAPackageNotInstalledFailsWithoutAProcess() {
+        Host host = Host.boot("main", System.out);
+        send(host, "launch", "pkg", GUEST);
+
+        assertEquals("Launch " + GUEST + " failed!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowLog.getLogsForTag("GuestLaunchCrash").get(0).msg.contains("stage=launch_intent_missing"));
+        ActivityManager am = host.app.getSystemService(ActivityManager.class);
+        assertEquals(1, am.getRunningAppProcesses().size());
     }
 }

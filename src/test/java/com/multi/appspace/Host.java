@@ -3,28 +3,50 @@ package com.multi.appspace;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.LaunchActivityItem;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.window.ActivityWindowInfo;
+
+import appmirror.ActivityThreadRef;
+
+import com.multi.appspace.runtime.client.HClientImpl;
+import com.multi.appspace.runtime.server.am.HActivityManagerService;
 
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,6 +64,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as Android and adb play it on a device: it creates the application in the
@@ -51,9 +74,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public final class Host {
     public static final String PACKAGE = R.class.getPackage().getName();
 
-    public final Application app;
+    public Application app;
     public final List<String> started = new ArrayList<>();
     public final List<Activity> activities = new ArrayList<>();
+    /** The processes running in this JVM with their pids, and the process of each activity. */
+    private final Map<String, Integer> processes = new LinkedHashMap<>();
+    private final Map<Activity, String> activityProcesses = new HashMap<>();
+    private final Map<String, Application> applications = new HashMap<>();
+    /** What launch messages named, created once the message has been handled. */
+    private final List<Runnable> creations = new ArrayList<>();
+    private String bootProcess;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Integer resultCode;
     public String resultData;
@@ -61,8 +91,7 @@ public final class Host {
     private final PrintStream out;
     private static String processName;
 
-    private Host(Application app, PrintStream out) {
-        this.app = app;
+    private Host(PrintStream out) {
         this.out = out;
     }
 
@@ -71,12 +100,81 @@ public final class Host {
         String name = process == null || process.equals("main") ? PACKAGE
                 : process.startsWith(":") ? PACKAGE + process : process;
         ShadowLog.stream = out;
+        Host host = new Host(out);
+        // ActivityThread's own handling of H's launch messages, under any callback the app sets.
+        Handler handler = mainHandler();
+        ReflectionHelpers.setField(handler, "mCallback", (Handler.Callback) host::handleMessage);
+        host.bootProcess = name;
+        // The tests run one after another in one JVM, while each start of a process on Android
+        // begins with its objects fresh: the runtime's per-process singletons are made fresh.
+        fresh(HClientImpl.get());
+        fresh(HActivityManagerService.get(), RuntimeEnvironment.getApplication());
+        host.enterProcess(name);
+        host.app = RuntimeEnvironment.getApplication();
+        host.publishProcesses();
+        ShadowApplication.setProcessName(name);
+        startProviders(host.app, name);
+        return host;
+    }
+
+    private static void fresh(Object singleton, Object... arguments) {
+        if (singleton == null) return;
+        try {
+            for (Constructor<?> constructor : singleton.getClass().getDeclaredConstructors()) {
+                if (constructor.getParameterCount() != arguments.length) continue;
+                constructor.setAccessible(true);
+                Object fresh = constructor.newInstance(arguments);
+                for (Field field : singleton.getClass().getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    field.set(singleton, field.get(fresh));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Handler mainHandler() {
+        return ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mH");
+    }
+
+    /**
+     * Makes the JVM play a process: its name and pid, and the device's list of running processes.
+     * A process that is not running yet starts: Android creates the application in it.
+     */
+    private void enterProcess(String name) {
+        boolean starting = !processes.containsKey(name);
+        if (starting) {
+            processes.put(name, 1000 + processes.size());
+            publishProcesses();
+        }
         processName = name;
         ShadowProcess.setProcessName(name);
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication.setProcessName(name);
-        startProviders(app, name);
-        return new Host(app, out);
+        ShadowProcess.setPid(processes.get(name));
+        if (starting && app != null) {
+            out.println("Process started: " + name);
+            try {
+                Application process = Instrumentation.newApplication(app.getClass(), app.getBaseContext());
+                applications.put(name, process);
+                process.onCreate();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void publishProcesses() {
+        if (app == null) return;
+        List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>();
+        processes.forEach((process, pid) -> running.add(new ActivityManager.RunningAppProcessInfo(process, pid, null)));
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(running);
+    }
+
+    /** A guest component runs in its ":pN" process; the others in the process the host booted. */
+    private void enterProcessOf(String componentProcess) {
+        String guest = PACKAGE + ":p";
+        enterProcess(componentProcess != null && componentProcess.startsWith(guest) ? componentProcess : bootProcess);
     }
 
     /**
@@ -207,6 +305,7 @@ public final class Host {
     public Host run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            create();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 launchActivity(next);
@@ -214,6 +313,7 @@ public final class Host {
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 launchService(next);
             }
+            endKilledProcesses();
             // As on Android, a service that stopped itself is destroyed.
             services.values().removeIf(service -> {
                 if (!shadowOf(service.get()).isStoppedBySelf()) return false;
@@ -244,45 +344,127 @@ public final class Host {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * Android hands a launch to the process's main thread as a message to ActivityThread's H: an
+     * activity in a client transaction with its launch item, a service as CREATE_SERVICE. The app's
+     * callback on H sees it first; what it lets through is created here by {@link #handleMessage}.
+     */
     private void launchActivity(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || info.activityInfo == null) {
             out.println("Error: no activity in the manifest for " + intent);
             return;
         }
-        try {
-            Class<? extends Activity> type =
-                    (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            started.add("activity " + info.activityInfo.name);
-            out.println("Activity started: " + info.activityInfo.name);
-            activities.add(controller.setup().get());
-        } catch (ClassNotFoundException e) {
-            out.println("Error: activity class missing: " + info.activityInfo.name);
-        }
+        enterProcessOf(info.activityInfo.processName);
+        ClientTransaction transaction = ClientTransaction.obtain(null);
+        transaction.addTransactionItem(LaunchActivityItem.obtain(new Binder(), intent, 0, info.activityInfo,
+                new Configuration(), new Configuration(), 0, null, null, 0, null, null, null, null, null,
+                false, null, null, null, null, false, null, null, new ActivityWindowInfo()));
+        Handler handler = mainHandler();
+        handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.EXECUTE_TRANSACTION.get(), transaction));
+        finishLaunch();
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * The messages that the app's callback posts again for a launch run in the launch's process;
+     * then the JVM plays the process it booted again.
+     */
+    private void finishLaunch() {
+        shadowOf(Looper.getMainLooper()).idle();
+        create();
+        enterProcess(bootProcess);
+    }
+
+    /** Creates what the handled launch messages named, each in the process that handled it. */
+    private void create() {
+        while (!creations.isEmpty()) creations.remove(0).run();
+    }
+
     private void launchService(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         if (info == null || info.serviceInfo == null) {
             out.println("Error: no service in the manifest for " + intent);
             return;
         }
+        enterProcessOf(info.serviceInfo.processName);
         try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+            Class<?> type = Class.forName(info.serviceInfo.name);
             started.add("service " + info.serviceInfo.name);
             out.println("Service started: " + info.serviceInfo.name);
             // As on Android, a running service gets the new start command without a new onCreate.
-            ServiceController<? extends Service> service = services.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type, intent).create();
-                services.put(type, service);
+            if (!services.containsKey(type)) {
+                Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
+                ReflectionHelpers.setField(data, "info", info.serviceInfo);
+                ReflectionHelpers.setField(data, "intent", intent);
+                Handler handler = mainHandler();
+                handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
+                finishLaunch();
             }
-            service.withIntent(intent).startCommand(0, started.size());
+            ServiceController<? extends Service> service = services.get(type);
+            if (service != null) service.withIntent(intent).startCommand(0, started.size());
         } catch (ClassNotFoundException e) {
             out.println("Error: service class missing: " + info.serviceInfo.name);
+        }
+    }
+
+    /** ActivityThread's part: creates the activity or service that a launch message names. */
+    @SuppressWarnings("unchecked")
+    private boolean handleMessage(Message msg) {
+        if (msg.what == ActivityThreadRef.HRef.CREATE_SERVICE.get()) {
+            ServiceInfo info = ReflectionHelpers.getField(msg.obj, "info");
+            Intent intent = ReflectionHelpers.getField(msg.obj, "intent");
+            creations.add(() -> {
+                try {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+                    services.put(type, Robolectric.buildService(type, intent).create());
+                } catch (ClassNotFoundException e) {
+                    out.println("Error: service class missing: " + info.name);
+                }
+            });
+            return true;
+        }
+        Object item = ActivityThreadRef.LaunchActivityItemRef.find(msg.obj);
+        if (msg.what != ActivityThreadRef.HRef.EXECUTE_TRANSACTION.get() || item == null) return false;
+        ActivityInfo info = ActivityThreadRef.LaunchActivityItemRef.mInfo.get(item);
+        Intent intent = ActivityThreadRef.LaunchActivityItemRef.mIntent.get(item);
+        IBinder token = ActivityThreadRef.LaunchActivityItemRef.mActivityToken.get(item);
+        String process = processName;
+        creations.add(() -> createActivity(info, intent, token, process));
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void createActivity(ActivityInfo info, Intent intent, IBinder token, String process) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            started.add("activity " + info.name);
+            out.println("Activity started: " + info.name);
+            Activity activity = controller.create().get();
+            // The activity belongs to the application of its process.
+            if (applications.containsKey(process)) {
+                ReflectionHelpers.setField(Activity.class, activity, "mApplication", applications.get(process));
+            }
+            controller.start().postCreate(null).resume().visible();
+            // The activity runs under the token of its launch, which the app has reported.
+            ReflectionHelpers.setField(Activity.class, activity, "mToken", token);
+            activities.add(activity);
+            activityProcesses.put(activity, process);
+        } catch (ClassNotFoundException e) {
+            out.println("Error: activity class missing: " + info.name);
+        }
+    }
+
+    /** A process that was killed ends: its activities go and the device no longer lists it. */
+    private void endKilledProcesses() {
+        for (String process : new ArrayList<>(processes.keySet())) {
+            if (process.equals(bootProcess) || !ShadowProcess.wasKilled(processes.get(process))) continue;
+            processes.remove(process);
+            publishProcesses();
+            out.println("Process ended: " + process);
+            activityProcesses.forEach((activity, name) -> {
+                if (name.equals(process)) activity.finish();
+            });
         }
     }
 

@@ -1,7 +1,17 @@
 package com.multi.appspace.runtime.client;
 
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Process;
 
+import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.DeviceInfo;
 
@@ -18,6 +28,9 @@ public final class HClientImpl {
     private volatile int vpid = -1;
     private volatile DeviceInfo deviceInfo;
     private volatile String processName;
+    private volatile IBinder token;
+    private volatile ClassLoader classLoader;
+    private volatile Application currentApplication;
 
     private HClientImpl() {
     }
@@ -56,5 +69,78 @@ public final class HClientImpl {
     /** The device identity the bound guest user sees, or null while none is bound. */
     public DeviceInfo getDeviceInfo() {
         return deviceInfo;
+    }
+
+    /**
+     * This process's token, or null until the server has initialised it: the server keeps a
+     * guest process record for this pid once the process has reported itself.
+     */
+    public IBinder getToken() {
+        if (token == null && ActivityManagerClient.getInstance().isAppPid2(Process.myPid())) {
+            token = new Binder();
+        }
+        return token;
+    }
+
+    /** True once a guest app is bound in this process. */
+    public boolean isBound() {
+        return currentApplication != null;
+    }
+
+    public Application getCurrentApplication() {
+        return currentApplication;
+    }
+
+    /**
+     * The class loader over a guest's APK; its parent is the runtime's own loader. The bound
+     * app's loader is kept and given again for its package.
+     */
+    public ClassLoader getClassLoader(ApplicationInfo info) {
+        ClassLoader loader = classLoader;
+        if (loader != null && info.packageName.equals(getCurrentPackage())) {
+            return loader;
+        }
+        return new dalvik.system.PathClassLoader(info.sourceDir, info.nativeLibraryDir,
+                HClientImpl.class.getClassLoader());
+    }
+
+    /** Binds a guest app in this process to run a component of it, such as a service. */
+    public void bindApplication(String packageName, String processName) {
+        bindApplicationForActivity(packageName, processName, null);
+    }
+
+    /**
+     * Binds a guest app in this process: the server gives the process its virtual ids, then the
+     * guest's Application is made from its APK and created. The intent is the launch that asked
+     * for the bind, null for other components. Does nothing when an app is already bound or the
+     * package is not installed in the space.
+     */
+    public synchronized void bindApplicationForActivity(String packageName, String processName, Intent intent) {
+        if (isBound()) {
+            return;
+        }
+        ApplicationInfo info = SpaceRuntime.get().getApplicationInfo(packageName, 0);
+        if (info == null) {
+            return;
+        }
+        String process = processName != null ? processName : packageName;
+        ActivityManagerClient activityManager = ActivityManagerClient.getInstance();
+        int knownUid = activityManager.getUidByPid2(Process.myPid());
+        int userId = knownUid >= 0 ? OsUtils.getUserId(knownUid) : 0;
+        vpid = activityManager.initProcess2(process, packageName, userId);
+        vuid = activityManager.getUidByPid2(Process.myPid());
+        this.processName = process;
+        currentApplicationInfo = info;
+        classLoader = getClassLoader(info);
+        try {
+            Context context = SpaceRuntime.get().getHostContext().createApplicationContext(info,
+                    Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            String className = info.className != null ? info.className : Application.class.getName();
+            Application application = Instrumentation.newApplication(classLoader.loadClass(className), context);
+            currentApplication = application;
+            application.onCreate();
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("cannot bind " + packageName, e);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
+import com.example.guest.MainActivity;
 import com.multi.appspace.Host;
 import com.multi.appspace.R;
 import com.multi.appspace.app.product.GuestPackageNames;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NewHomeActivityTest {
 
     @Test
-    public void homeListsTheGuestsWithTheirDecidedAction() {
+    public void homeListsTheGuestsPutsOneInAndLaunchesIt() {
         Host host = Host.boot("main", System.out);
         // The first game is on the device, the second is not.
         PackageInfo game = new PackageInfo();
@@ -58,6 +60,13 @@ public class NewHomeActivityTest {
         String ready = host.app.getString(R.string.nte_status_playable_tools_unknown);
         host.runUntil(() -> Host.texts(home).contains(ready));
         assertTrue(Host.texts(home).contains(host.app.getString(R.string.nte_action_launch)));
+
+        // Launch starts the game inside the space; the start is recorded.
+        Host.find(home, host.app.getString(R.string.nte_action_launch)).performClick();
+        host.runUntil(() -> host.top() instanceof MainActivity);
+        assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains("Hello from the guest app"));
+        assertTrue(ShadowLog.getLogsForTag("GuestLaunchCrash").get(0).msg
+                .contains("package=" + game.packageName + " user=0 failure=false stage=start_activity_accepted"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -18,7 +19,10 @@ import android.text.TextUtils;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.env.ClientErrorHandler;
+import com.multi.appspace.runtime.client.hook.proxies.am.LaunchMessageCallback;
+import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
+import com.multi.appspace.runtime.helper.utils.LogHelper;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.InstallResult;
 import com.multi.appspace.runtime.remote.InstalledPackage;
@@ -59,6 +63,15 @@ public final class SpaceRuntime {
             // Runs once BinderProvider has started the services, so only in the server process:
             // the anomaly store takes the runtime server's role there.
             BinderProvider.runAfterStartup(() -> RuntimeAnomaly.releaseState(context));
+        }
+        if (isGuestAppProcess()) {
+            // A guest process takes its launches from the main thread's messages, as
+            // InvocationStubManager installs the callback.
+            try {
+                LaunchMessageCallback.getInstance().run();
+            } catch (Throwable e) {
+                LogHelper.error("SpaceRuntime", "launch callback not installed", e);
+            }
         }
     }
 
@@ -194,10 +207,12 @@ public final class SpaceRuntime {
     }
 
     /**
-     * Reboots the space: ends every guest app process ("<host>:pN"), so each guest app starts
-     * afresh on its next launch. They run under the host's uid, so the host may end them.
+     * Reboots the space: the server ends the guest processes it knows, and every guest app process
+     * ("<host>:pN") of the device ends, so each guest app starts afresh on its next launch. They
+     * run under the host's uid, so the host may end them.
      */
     public void reboot() {
+        ActivityManagerClient.getInstance().killAllApps2();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
@@ -329,12 +344,15 @@ public final class SpaceRuntime {
         }
     }
 
-    /**
-     * True when the guest package runs for a user. Always false for now: the server's activity
-     * service has no call that tells which package a guest process runs.
-     */
+    /** True when a process of the guest package runs for a user. */
     public boolean isAppRunning(String packageName, int userId) {
-        return false;
+        return ActivityManagerClient.getInstance().isAppRunning2(packageName, userId);
+    }
+
+    /** The installed guest package's ApplicationInfo for this process's user, or null. */
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) {
+        InstalledPackage installed = getInstalledPackage(packageName, flags);
+        return installed != null ? installed.getApplicationInfo(getUserId()) : null;
     }
 
     /** Sets the host's handler for install and uninstall requests from guest apps. */

@@ -53,9 +53,6 @@ public class HActivityManagerService extends IActivityManager.Stub {
             "com.multi.appspace.runtime.client.stub.StubExcludeFromRecentActivity$C";
     private static final int START_SUCCESS = 0;
     private static final int START_FAILED = -1;
-    /** EventLogger tags of a guest process's start and death. */
-    private static final int EVENT_PROCESS_START = 0;
-    private static final int EVENT_PROCESS_DIED = 1;
     private static HActivityManagerService instance;
 
     private final Context context;
@@ -164,7 +161,6 @@ public class HActivityManagerService extends IActivityManager.Stub {
             diagnostics.noteServerProcessAttached(record.launchToken, pid, record.packageName,
                     System.currentTimeMillis(), SystemClock.elapsedRealtime());
         }
-        EventLogger.log(EVENT_PROCESS_START, record.processName, pid, record.vuid);
     }
 
     private ProcessRecord findProcess(int pid) {
@@ -275,7 +271,8 @@ public class HActivityManagerService extends IActivityManager.Stub {
             diagnostics.noteServerProcessDied(record.launchToken, record.pid, "killed",
                     System.currentTimeMillis(), SystemClock.elapsedRealtime());
         }
-        EventLogger.log(EVENT_PROCESS_DIED, record.processName, record.pid, record.vuid);
+        // The exit-info collector's sink reads the first value as the pid whose exit it looks for.
+        EventLogger.log(record.pid, record.processName, record.pid, record.vuid);
     }
 
     @Override

@@ -28,7 +28,8 @@ public class LaunchMessageCallback implements Handler.Callback, task.Task {
 
     private static final LaunchMessageCallback INSTANCE = new LaunchMessageCallback();
     private static final String TAG = LaunchMessageCallback.class.getSimpleName();
-    private static int launchActivityCode = -1;
+    private static int launchActivityCode = ActivityThreadRef.HRef.EXECUTE_TRANSACTION != null
+            ? ActivityThreadRef.HRef.EXECUTE_TRANSACTION.get() : -1;
     private static final int createServiceCode = ActivityThreadRef.HRef.CREATE_SERVICE.get();
     private static final int scheduleCrashCode;
     static {
@@ -62,15 +63,18 @@ public class LaunchMessageCallback implements Handler.Callback, task.Task {
     }
 
     private boolean handleLaunchActivity(Message msg) {
-        Object r = msg.obj;
-        Intent stubIntent = ActivityThreadRef.ActivityClientRecordRef.intent.get(r);
+        Object r = ActivityThreadRef.LaunchActivityItemRef.find(msg.obj);
+        if (r == null) {
+            return true;
+        }
+        Intent stubIntent = ActivityThreadRef.LaunchActivityItemRef.mIntent.get(r);
         StubActivityRecord launchRecord = new StubActivityRecord(stubIntent);
         Intent intent = launchRecord.intent;
         if (intent == null) {
             return true;
         }
         ComponentName stubComponentName = launchRecord.stubComponent;
-        IBinder token = ActivityThreadRef.ActivityClientRecordRef.token.get(r);
+        IBinder token = ActivityThreadRef.LaunchActivityItemRef.mActivityToken.get(r);
         ActivityInfo info = launchRecord.info;
         if (HClientImpl.get().getToken() == null) {
             if (SpaceRuntime.get().getInstalledPackage(info.packageName, 0) == null) {
@@ -94,8 +98,8 @@ public class LaunchMessageCallback implements Handler.Callback, task.Task {
                         info.flags
                 );
                 intent.setExtrasClassLoader(HClientImpl.get().getClassLoader(info.applicationInfo));
-                ActivityThreadRef.ActivityClientRecordRef.intent.set(r, intent);
-                ActivityThreadRef.ActivityClientRecordRef.activityInfo.set(r, info);
+                ActivityThreadRef.LaunchActivityItemRef.mIntent.set(r, intent);
+                ActivityThreadRef.LaunchActivityItemRef.mInfo.set(r, info);
                 return true;
             }
             //TODO: 如果VA的进程还没启动怎么办？
@@ -139,7 +143,7 @@ public class LaunchMessageCallback implements Handler.Callback, task.Task {
                     Object r = msg.obj;
                     ServiceInfo info = (ServiceInfo) ReflectHelper.on(r).get("info");
                     if (info != null) {
-                        if (!SpaceRuntime.get().getHostPkg().equals(info.packageName)) {
+                        if (!SpaceRuntime.get().getHostPackageName().equals(info.packageName)) {
                             HClientImpl.get().bindApplication(info.packageName, info.processName);
                         }
                     }

@@ -1,0 +1,50 @@
+package com.multi.appspace.runtime.server.am;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.example.guest.MainActivity;
+import com.multi.appspace.Host;
+import com.multi.appspace.app.home.LoadingActivity;
+import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class HActivityManagerServiceTest {
+    private static final String GUEST = "com.example.guest";
+
+    @Test
+    public void anActivityTheGuestStartsHasTheGuestAsItsCaller() {
+        Host host = Host.boot("main", System.out);
+        SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
+        LoadingActivity.launch(host.app, GUEST, 0);
+        host.runUntil(() -> host.top() instanceof MainActivity);
+        Activity first = host.top();
+        IBinder firstToken = apprefs.ActivityFields.mToken.get(first);
+
+        // The guest starts another of its activities from the first, as its activity hook does.
+        Intent next = new Intent().setComponent(new ComponentName(GUEST, MainActivity.class.getName()));
+        assertEquals(0, ActivityManagerClient.getInstance().startActivity2(next, null, firstToken, null, null, 0, 0));
+        host.runUntil(() -> host.top() != first);
+        IBinder secondToken = apprefs.ActivityFields.mToken.get(host.top());
+
+        ActivityManagerClient client = ActivityManagerClient.getInstance();
+        assertEquals(GUEST, client.getCallingPackage2(secondToken));
+        assertEquals(new ComponentName(GUEST, MainActivity.class.getName()), client.getActivityClassForToken2(secondToken));
+        // The first was started from the host's loading screen, no guest activity.
+        assertNull(client.getCallingPackage2(firstToken));
+    }
+}
