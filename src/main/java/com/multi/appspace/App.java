@@ -3,6 +3,7 @@ package com.multi.appspace;
 import android.app.Application;
 import android.content.Context;
 
+import com.multi.appspace.app.delegate.AppDelegate;
 import com.multi.appspace.app.delegate.ProductAppDelegate;
 import com.multi.appspace.app.product.ExitLedgerCollector;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
@@ -12,7 +13,7 @@ import jonathanfinerty.once.Once;
 /**
  * The application: starts the runtime in every process, and sets up the main process through
  * {@link ProductAppDelegate}, then collects the process-exit history, after which the exit and
- * incident uploads that the delegate queued run.
+ * incident uploads that the delegate queued run. Guest processes take the base delegate.
  */
 public class App extends Application {
 
@@ -32,6 +33,9 @@ public class App extends Application {
             Once.initialise(this);
             new ProductAppDelegate(this, SpaceRuntime.get()).init();
             ExitLedgerCollector.schedule(this);
+        } else if (SpaceRuntime.get().isGuestAppProcess()) {
+            // A guest process takes the base setup: guests' requests and crash capture.
+            new AppDelegate(this, SpaceRuntime.get()).init();
         }
     }
 }

@@ -36,6 +36,7 @@ import android.window.ActivityWindowInfo;
 
 import appmirror.ActivityThreadRef;
 
+import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 
@@ -90,6 +91,7 @@ public final class Host {
     private int toastsSeen;
     private final PrintStream out;
     private static String processName;
+    private static Application lastApplication;
 
     private Host(PrintStream out) {
         this.out = out;
@@ -105,12 +107,23 @@ public final class Host {
         Handler handler = mainHandler();
         ReflectionHelpers.setField(handler, "mCallback", (Handler.Callback) host::handleMessage);
         host.bootProcess = name;
+        host.enterProcess(name);
         // The tests run one after another in one JVM, while each start of a process on Android
         // begins with its objects fresh: the runtime's per-process singletons are made fresh.
         fresh(HClientImpl.get());
-        fresh(HActivityManagerService.get(), RuntimeEnvironment.getApplication());
-        host.enterProcess(name);
+        ReflectionHelpers.setStaticField(FirebasePolicyControl.class, "initialized", false);
+        boolean restart = RuntimeEnvironment.getApplication() == lastApplication;
         host.app = RuntimeEnvironment.getApplication();
+        lastApplication = host.app;
+        fresh(HActivityManagerService.get(), host.app);
+        if (restart) {
+            // A second start in one test: Android creates the application of the new process.
+            try {
+                Instrumentation.newApplication(host.app.getClass(), host.app.getBaseContext()).onCreate();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         host.publishProcesses();
         ShadowApplication.setProcessName(name);
         startProviders(host.app, name);
@@ -440,7 +453,13 @@ public final class Host {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             started.add("activity " + info.name);
             out.println("Activity started: " + info.name);
-            Activity activity = controller.create().get();
+            Activity activity = controller.get();
+            try {
+                controller.create();
+            } catch (RuntimeException e) {
+                crash(process, e);
+                return;
+            }
             // The activity belongs to the application of its process.
             if (applications.containsKey(process)) {
                 ReflectionHelpers.setField(Activity.class, activity, "mApplication", applications.get(process));
@@ -458,14 +477,45 @@ public final class Host {
     /** A process that was killed ends: its activities go and the device no longer lists it. */
     private void endKilledProcesses() {
         for (String process : new ArrayList<>(processes.keySet())) {
-            if (process.equals(bootProcess) || !ShadowProcess.wasKilled(processes.get(process))) continue;
-            processes.remove(process);
-            publishProcesses();
-            out.println("Process ended: " + process);
-            activityProcesses.forEach((activity, name) -> {
-                if (name.equals(process)) activity.finish();
-            });
+            if (!process.equals(bootProcess) && ShadowProcess.wasKilled(processes.get(process))) endProcess(process);
         }
+    }
+
+    private void endProcess(String process) {
+        processes.remove(process);
+        publishProcesses();
+        out.println("Process ended: " + process);
+        activityProcesses.forEach((activity, name) -> {
+            if (name.equals(process)) activity.finish();
+        });
+    }
+
+    /**
+     * An exception that leaves the main thread goes to the process's uncaught-exception handler,
+     * which ends the process. Here the handler runs up to its exit, which ends that process only.
+     */
+    private void crash(String process, Throwable error) {
+        out.println("Crash in " + process + ": " + error);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("process exit " + status);
+            }
+        });
+        try {
+            if (handler != null) handler.uncaughtException(Thread.currentThread(), error);
+        } catch (SecurityException exit) {
+            out.println("Process exit: " + exit.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        if (!process.equals(bootProcess)) endProcess(process);
     }
 
     /** Prints the broadcast's result, the top activity, the last new toast and an open dialog with their texts. */

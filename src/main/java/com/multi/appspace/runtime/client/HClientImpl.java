@@ -11,9 +11,13 @@ import android.os.IBinder;
 import android.os.Process;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
+import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.DeviceInfo;
+
+import app.runtime.protocol.RuntimeProtocol;
 
 /**
  * The guest app bound in this process: its ApplicationInfo, process name, virtual uid and virtual
@@ -31,6 +35,7 @@ public final class HClientImpl {
     private volatile IBinder token;
     private volatile ClassLoader classLoader;
     private volatile Application currentApplication;
+    private volatile String launchToken;
 
     private HClientImpl() {
     }
@@ -104,6 +109,11 @@ public final class HClientImpl {
                 HClientImpl.class.getClassLoader());
     }
 
+    /** The launch token of this guest process, which its diagnostics name it by; null until bound. */
+    public String getLaunchToken() {
+        return launchToken;
+    }
+
     /** Binds a guest app in this process to run a component of it, such as a service. */
     public void bindApplication(String packageName, String processName) {
         bindApplicationForActivity(packageName, processName, null);
@@ -112,8 +122,10 @@ public final class HClientImpl {
     /**
      * Binds a guest app in this process: the server gives the process its virtual ids, then the
      * guest's Application is made from its APK and created. The intent is the launch that asked
-     * for the bind, null for other components. Does nothing when an app is already bound or the
-     * package is not installed in the space.
+     * for the bind, null for other components; it carries the process's launch token. The crash
+     * handler and lifecycle listener that the app's delegate gave the runtime are set around the
+     * guest's onCreate. Does nothing when an app is already bound or the package is not installed
+     * in the space.
      */
     public synchronized void bindApplicationForActivity(String packageName, String processName, Intent intent) {
         if (isBound()) {
@@ -132,13 +144,28 @@ public final class HClientImpl {
         this.processName = process;
         currentApplicationInfo = info;
         classLoader = getClassLoader(info);
+        if (intent != null) {
+            launchToken = intent.getStringExtra(RuntimeProtocol.EXTRA_PROCESS_LAUNCH_TOKEN);
+        }
+        SpaceRuntime runtime = SpaceRuntime.get();
+        if (runtime.getCrashHandler() != null) {
+            Thread.setDefaultUncaughtExceptionHandler(runtime.getCrashHandler());
+        }
+        LifecycleListener listener = runtime.getLifecycleListener();
         try {
             Context context = SpaceRuntime.get().getHostContext().createApplicationContext(info,
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             String className = info.className != null ? info.className : Application.class.getName();
             Application application = Instrumentation.newApplication(classLoader.loadClass(className), context);
             currentApplication = application;
+            TrimMemoryObserver.register(application, launchToken);
+            if (listener != null) {
+                listener.onAppCreated(application);
+            }
             application.onCreate();
+            if (listener != null) {
+                listener.onAppAttached(application);
+            }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("cannot bind " + packageName, e);
         }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.example.guest.CrashActivity;
 import com.multi.appspace.Host;
+import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.client.crash.CrashStore;
 
 import java.io.File;
@@ -37,4 +43,21 @@ public class CrashReportDrainTest {
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log ->
                 log.throwable != null && log.throwable.getMessage().contains("guest activity threw")));
     }
+
+    @Test
+    public void aGuestActivityThatThrowsIsPersistedAndTheNextStartDrainsIt() {
+        Host host = Host.boot("main", System.out);
+        SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
+        ActivityManagerClient.getInstance().startActivityFor(new Intent().setComponent(
+                new ComponentName("com.example.guest", CrashActivity.class.getName())), 0);
+        host.runUntil(() -> !ShadowLog.getLogsForTag("XApp").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("VaJavaCrashLifecycle").get(0).msg.contains("package=com.example.guest"));
+
+        // The main process starts again; the product delegate drains the guest's spool.
+        Host.boot("main", System.out).runUntil(() -> ShadowLog.getLogsForTag("VaJavaCrashDrain").stream()
+                .anyMatch(log -> log.msg.contains("uploaded crash")));
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log ->
+                log.throwable != null && log.throwable.getMessage().contains("guest activity threw")));
+    }
 }
+

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.env.ClientErrorHandler;
+import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
 import com.multi.appspace.runtime.client.hook.proxies.am.LaunchMessageCallback;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
@@ -43,6 +44,8 @@ public final class SpaceRuntime {
     private volatile boolean ready;
     private boolean serverInitializerSupplied;
     private PackageRequestCallback packageRequestCallback;
+    private CrashHandler crashHandler;
+    private LifecycleListener lifecycleListener;
 
     private SpaceRuntime() {
     }
@@ -358,6 +361,24 @@ public final class SpaceRuntime {
     /** Sets the host's handler for install and uninstall requests from guest apps. */
     public void setPackageRequestCallback(PackageRequestCallback callback) {
         packageRequestCallback = callback;
+    }
+
+    /** Sets the handler of a guest process's uncaught exceptions, set when its app is bound. */
+    public void setCrashHandler(CrashHandler handler) {
+        crashHandler = handler;
+    }
+
+    public CrashHandler getCrashHandler() {
+        return crashHandler;
+    }
+
+    /** Sets the listener told of a guest app's start in its process. */
+    public void setLifecycleListener(LifecycleListener listener) {
+        lifecycleListener = listener;
+    }
+
+    public LifecycleListener getLifecycleListener() {
+        return lifecycleListener;
     }
 
     /** Receives a guest app's request to install an APK file or to uninstall a package. */

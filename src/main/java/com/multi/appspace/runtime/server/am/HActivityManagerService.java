@@ -310,8 +310,10 @@ public class HActivityManagerService extends IActivityManager.Stub {
                 return START_FAILED;
             }
             ActivityRecord from = resultTo != null ? activities.get(resultTo) : null;
+            // The launch token lets the guest process name itself to the diagnostics broker.
             Intent guestIntent = new Intent(intent)
-                    .setComponent(new ComponentName(info.packageName, info.name));
+                    .setComponent(new ComponentName(info.packageName, info.name))
+                    .putExtra(RuntimeProtocol.EXTRA_PROCESS_LAUNCH_TOKEN, process.launchToken);
             stubIntent.setComponent(new ComponentName(host, STUB_ACTIVITY + process.vpid))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             new StubActivityRecord(guestIntent, info, from != null ? from.component : null, userId)
