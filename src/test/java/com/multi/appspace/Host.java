@@ -46,9 +46,12 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,6 +93,8 @@ public final class Host {
     private int toastsSeen;
     private final PrintStream out;
     private static String processName;
+    /** The providers moved out of their manifest process, for each application. */
+    private static final Map<Application, Set<String>> MOVED_PROVIDERS = new WeakHashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -185,11 +190,14 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static void startProviders(Application app, String process) {
         PackageManager pm = app.getPackageManager();
+        // A new start of the app (a second boot of the same data) moves and creates them again.
+        Set<String> moved = MOVED_PROVIDERS.computeIfAbsent(app, key -> new HashSet<>());
         try {
             ProviderInfo[] providers =
                     pm.getPackageInfo(PACKAGE, PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
-                if (info.processName == null || info.processName.equals(PACKAGE)) continue;
+                if (!moved.contains(info.name) && (info.processName == null || info.processName.equals(PACKAGE))) continue;
+                moved.add(info.name);
                 info.processName = process;
                 shadowOf(pm).addOrUpdateProvider(info);
                 Robolectric.buildContentProvider(

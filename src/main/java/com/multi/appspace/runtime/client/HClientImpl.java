@@ -9,11 +9,15 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.RemoteException;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+import com.multi.appspace.runtime.client.ipc.ServiceFetcher;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.DeviceInfo;
+import com.multi.appspace.runtime.server.IDeviceManager;
 
 /**
  * The guest app bound in this process: its ApplicationInfo, process name, virtual uid and virtual
@@ -129,6 +133,7 @@ public final class HClientImpl {
         int userId = knownUid >= 0 ? OsUtils.getUserId(knownUid) : 0;
         vpid = activityManager.initProcess2(process, packageName, userId);
         vuid = activityManager.getUidByPid2(Process.myPid());
+        deviceInfo = deviceInfoOf(userId);
         this.processName = process;
         currentApplicationInfo = info;
         classLoader = getClassLoader(info);
@@ -141,6 +146,15 @@ public final class HClientImpl {
             application.onCreate();
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("cannot bind " + packageName, e);
+        }
+    }
+
+    /** The device identity the space keeps for the user, from the server's device service. */
+    private static DeviceInfo deviceInfoOf(int userId) {
+        try {
+            return IDeviceManager.Stub.asInterface(ServiceFetcher.get("device")).getDeviceInfo(userId);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
         }
     }
 }

@@ -16,6 +16,9 @@ public class DeviceInfo implements Parcelable {
     public String serial;
     public String gmsAdId;
 
+    public DeviceInfo() {
+    }
+
     public DeviceInfo(Parcel source) {
         deviceId = source.readString();
         androidId = source.readString();

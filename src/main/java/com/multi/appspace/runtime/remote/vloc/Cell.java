@@ -18,6 +18,9 @@ public class Cell implements Parcelable {
     public int systemId;
     public int networkId;
 
+    public Cell() {
+    }
+
     public Cell(Parcel source) {
         type = source.readInt();
         mcc = source.readInt();

@@ -15,6 +15,9 @@ public class Location implements Parcelable {
     public float bearing;
     public float speed;
 
+    public Location() {
+    }
+
     public Location(Parcel source) {
         latitude = source.readDouble();
         longitude = source.readDouble();

@@ -6,9 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.multi.appspace.runtime.os.RuntimePaths;
+import com.multi.appspace.runtime.remote.DeviceInfo;
 import com.multi.appspace.runtime.remote.InstalledPackage;
+import com.multi.appspace.runtime.remote.vloc.Cell;
+import com.multi.appspace.runtime.remote.vloc.Location;
+import com.multi.appspace.runtime.server.location.HyperLocationService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -224,5 +229,176 @@ public final class StateStore {
 
     private StateDatabaseHelper openHelper() {
         return new StateDatabaseHelper(context, RuntimePaths.stateDatabaseFile());
+    }
+
+    // Location (virtual-loc) and device identity (device)
+
+    /** The location setting of a scope (0 global, 1 a user's package), or null when none is kept. */
+    public HyperLocationService.LocationSetting loadLocation(int scope, int userId, String packageName) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getReadableDatabase();
+            Cursor cursor = database.rawQuery("SELECT profile_id, mode, latitude, longitude, altitude,"
+                    + " accuracy, bearing, speed FROM location_profiles WHERE scope_type = ? AND user_id = ?"
+                    + " AND package_name = ?", new String[]{String.valueOf(scope), String.valueOf(userId), packageName});
+            HyperLocationService.LocationSetting setting = new HyperLocationService.LocationSetting();
+            String profileId;
+            try {
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
+                profileId = cursor.getString(0);
+                setting.mode = cursor.getInt(1);
+                if (!cursor.isNull(2)) {
+                    setting.location = new Location();
+                    setting.location.latitude = cursor.getDouble(2);
+                    setting.location.longitude = cursor.getDouble(3);
+                    setting.location.altitude = cursor.getDouble(4);
+                    setting.location.accuracy = cursor.getFloat(5);
+                    setting.location.bearing = cursor.getFloat(6);
+                    setting.location.speed = cursor.getFloat(7);
+                }
+            } finally {
+                cursor.close();
+            }
+            cursor = database.rawQuery("SELECT cell_group, type, mcc, mnc, psc, lac, cid, base_station_id,"
+                    + " system_id, network_id FROM location_cells WHERE profile_id = ?"
+                    + " ORDER BY cell_group, cell_index", new String[]{profileId});
+            try {
+                while (cursor.moveToNext()) {
+                    Cell cell = new Cell();
+                    cell.type = cursor.getInt(1);
+                    cell.mcc = cursor.getInt(2);
+                    cell.mnc = cursor.getInt(3);
+                    cell.psc = cursor.getInt(4);
+                    cell.lac = cursor.getInt(5);
+                    cell.cid = cursor.getInt(6);
+                    cell.baseStationId = cursor.getInt(7);
+                    cell.systemId = cursor.getInt(8);
+                    cell.networkId = cursor.getInt(9);
+                    int group = cursor.getInt(0);
+                    if (group == 0) {
+                        setting.cell = cell;
+                    } else {
+                        (group == 1 ? setting.allCells : setting.neighboringCells).add(cell);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+            return setting;
+        } finally {
+            helper.close();
+        }
+    }
+
+    /**
+     * Replaces the scope's location setting in one transaction: its cell (group 0), all cells (1)
+     * and neighboring cells (2) go in location_cells in list order, as the legacy import writes them.
+     */
+    public void saveLocation(int scope, int userId, String packageName,
+                             HyperLocationService.LocationSetting setting) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getWritableDatabase();
+            database.beginTransaction();
+            try {
+                // Deleting the old row removes its cells through CASCADE.
+                database.delete("location_profiles", "scope_type = ? AND user_id = ? AND package_name = ?",
+                        new String[]{String.valueOf(scope), String.valueOf(userId), packageName});
+                ContentValues values = new ContentValues();
+                values.put("scope_type", scope);
+                values.put("user_id", userId);
+                values.put("package_name", packageName);
+                values.put("mode", setting.mode);
+                if (setting.location != null) {
+                    values.put("latitude", setting.location.latitude);
+                    values.put("longitude", setting.location.longitude);
+                    values.put("altitude", setting.location.altitude);
+                    values.put("accuracy", setting.location.accuracy);
+                    values.put("bearing", setting.location.bearing);
+                    values.put("speed", setting.location.speed);
+                }
+                long profileId = database.insertOrThrow("location_profiles", null, values);
+                List<Cell> primary = new ArrayList<>();
+                if (setting.cell != null) {
+                    primary.add(setting.cell);
+                }
+                List<List<Cell>> groups = Arrays.asList(primary, setting.allCells, setting.neighboringCells);
+                for (int group = 0; group < groups.size(); group++) {
+                    List<Cell> cells = groups.get(group) != null ? groups.get(group) : new ArrayList<>();
+                    for (int index = 0; index < cells.size(); index++) {
+                        Cell cell = cells.get(index);
+                        ContentValues row = new ContentValues();
+                        row.put("profile_id", profileId);
+                        row.put("cell_group", group);
+                        row.put("cell_index", index);
+                        row.put("type", cell.type);
+                        row.put("mcc", cell.mcc);
+                        row.put("mnc", cell.mnc);
+                        row.put("psc", cell.psc);
+                        row.put("lac", cell.lac);
+                        row.put("cid", cell.cid);
+                        row.put("base_station_id", cell.baseStationId);
+                        row.put("system_id", cell.systemId);
+                        row.put("network_id", cell.networkId);
+                        database.insertOrThrow("location_cells", null, row);
+                    }
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** The user's device_profiles row, or null when none is kept. */
+    public DeviceInfo loadDeviceInfo(int userId) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT device_id, android_id, wifi_mac,"
+                    + " bluetooth_mac, icc_id, serial_value, gms_ad_id FROM device_profiles WHERE user_id = ?",
+                    new String[]{String.valueOf(userId)});
+            try {
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
+                DeviceInfo info = new DeviceInfo();
+                info.deviceId = cursor.getString(0);
+                info.androidId = cursor.getString(1);
+                info.wifiMac = cursor.getString(2);
+                info.bluetoothMac = cursor.getString(3);
+                info.iccId = cursor.getString(4);
+                info.serial = cursor.getString(5);
+                info.gmsAdId = cursor.getString(6);
+                return info;
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** Keeps the user's device identity in device_profiles, replacing an earlier one. */
+    public void saveDeviceInfo(int userId, DeviceInfo info) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("user_id", userId);
+            values.put("device_id", info.deviceId);
+            values.put("android_id", info.androidId);
+            values.put("wifi_mac", info.wifiMac);
+            values.put("bluetooth_mac", info.bluetoothMac);
+            values.put("icc_id", info.iccId);
+            values.put("serial_value", info.serial);
+            values.put("gms_ad_id", info.gmsAdId);
+            helper.getWritableDatabase().insertWithOnConflict("device_profiles", null, values,
+                    SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            helper.close();
+        }
     }
 }

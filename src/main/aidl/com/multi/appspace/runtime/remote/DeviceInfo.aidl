@@ -1,0 +1,1 @@
+package com.multi.appspace.runtime.remote; parcelable DeviceInfo;
