@@ -47,9 +47,12 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -85,6 +88,7 @@ public final class Host {
     /** What launch messages named, created once the message has been handled. */
     private final List<Runnable> creations = new ArrayList<>();
     private String bootProcess;
+    private final Handler.Callback launcher = this::handleMessage;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Integer resultCode;
     public String resultData;
@@ -92,6 +96,8 @@ public final class Host {
     private final PrintStream out;
     private static String processName;
     private static Application lastApplication;
+    /** The providers moved out of their manifest process, for each application. */
+    private static final Map<Application, Set<String>> MOVED_PROVIDERS = new WeakHashMap<>();
 
     private Host(PrintStream out) {
         this.out = out;
@@ -104,8 +110,7 @@ public final class Host {
         ShadowLog.stream = out;
         Host host = new Host(out);
         // ActivityThread's own handling of H's launch messages, under any callback the app sets.
-        Handler handler = mainHandler();
-        ReflectionHelpers.setField(handler, "mCallback", (Handler.Callback) host::handleMessage);
+        ReflectionHelpers.setField(mainHandler(), "mCallback", host.launcher);
         host.bootProcess = name;
         host.enterProcess(name);
         // The tests run one after another in one JVM, while each start of a process on Android
@@ -167,6 +172,9 @@ public final class Host {
         ShadowProcess.setPid(processes.get(name));
         if (starting && app != null) {
             out.println("Process started: " + name);
+            // A new process has its own main thread, whose H has no callback of the app yet.
+            ReflectionHelpers.setField(mainHandler(), "mCallback", launcher);
+            fresh(HClientImpl.get());
             try {
                 Application process = Instrumentation.newApplication(app.getClass(), app.getBaseContext());
                 applications.put(name, process);
@@ -198,11 +206,14 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static void startProviders(Application app, String process) {
         PackageManager pm = app.getPackageManager();
+        // A new start of the app (a second boot of the same data) moves and creates them again.
+        Set<String> moved = MOVED_PROVIDERS.computeIfAbsent(app, key -> new HashSet<>());
         try {
             ProviderInfo[] providers =
                     pm.getPackageInfo(PACKAGE, PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
-                if (info.processName == null || info.processName.equals(PACKAGE)) continue;
+                if (!moved.contains(info.name) && (info.processName == null || info.processName.equals(PACKAGE))) continue;
+                moved.add(info.name);
                 info.processName = process;
                 shadowOf(pm).addOrUpdateProvider(info);
                 Robolectric.buildContentProvider(

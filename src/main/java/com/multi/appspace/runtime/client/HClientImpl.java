@@ -9,13 +9,17 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.RemoteException;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
 import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
+import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+import com.multi.appspace.runtime.client.ipc.ServiceFetcher;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.DeviceInfo;
+import com.multi.appspace.runtime.server.IDeviceManager;
 
 import app.runtime.protocol.RuntimeProtocol;
 
@@ -141,6 +145,7 @@ public final class HClientImpl {
         int userId = knownUid >= 0 ? OsUtils.getUserId(knownUid) : 0;
         vpid = activityManager.initProcess2(process, packageName, userId);
         vuid = activityManager.getUidByPid2(Process.myPid());
+        deviceInfo = deviceInfoOf(userId);
         this.processName = process;
         currentApplicationInfo = info;
         classLoader = getClassLoader(info);
@@ -168,6 +173,15 @@ public final class HClientImpl {
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("cannot bind " + packageName, e);
+        }
+    }
+
+    /** The device identity the space keeps for the user, from the server's device service. */
+    private static DeviceInfo deviceInfoOf(int userId) {
+        try {
+            return IDeviceManager.Stub.asInterface(ServiceFetcher.get("device")).getDeviceInfo(userId);
+        } catch (RemoteException e) {
+            return ClientErrorHandler.handle(e);
         }
     }
 }
