@@ -89,6 +89,8 @@ public final class Host {
     private final List<Runnable> creations = new ArrayList<>();
     private String bootProcess;
     private final Handler.Callback launcher = this::handleMessage;
+    /** Pids are not reused, as on a device. */
+    private int nextPid = 1000;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public Integer resultCode;
     public String resultData;
@@ -164,7 +166,7 @@ public final class Host {
     private void enterProcess(String name) {
         boolean starting = !processes.containsKey(name);
         if (starting) {
-            processes.put(name, 1000 + processes.size());
+            processes.put(name, nextPid++);
             publishProcesses();
         }
         processName = name;
