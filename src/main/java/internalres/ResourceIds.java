@@ -34,5 +34,19 @@ public class ResourceIds {
         public static StaticIntRef SyncAdapter_allowParallelSyncs;
 
         public static StaticIntRef SyncAdapter_settingsActivity;
+
+        public static ServiceFetcher<int[]> AccountAuthenticator;
+
+        public static StaticIntRef AccountAuthenticator_accountType;
+
+        public static StaticIntRef AccountAuthenticator_label;
+
+        public static StaticIntRef AccountAuthenticator_icon;
+
+        public static StaticIntRef AccountAuthenticator_smallIcon;
+
+        public static StaticIntRef AccountAuthenticator_accountPreferences;
+
+        public static StaticIntRef AccountAuthenticator_customTokens;
     }
 }

@@ -1831,7 +1831,7 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         Account googleAccount = new Account(account, "com.google");
         boolean set = AccountManagerClient.get().setAccountVisibility2(googleAccount, pkg, visibility);
         int actual = AccountManagerClient.get().getAccountVisibility2(googleAccount, pkg);
-        Account[] filtered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.google", pkg);
+        Account[] filtered = AccountManagerClient.get().getAccountsForPackageAsUser(0, pkg, "com.google");
         return "set visibility account=" + AccountTokenHelper.maskEmail(account)
                 + " pkg=" + pkg
                 + " visibility=" + visibility
@@ -1850,8 +1850,8 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         String hostPkg = SpaceRuntime.get().getHostPackageName();
         int hostVisibility = AccountManagerClient.get().getAccountVisibility2(account, hostPkg);
         int nteVisibility = AccountManagerClient.get().getAccountVisibility2(account, "com.hottagames.nte");
-        Account[] hostFiltered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.google", hostPkg);
-        Account[] nteFiltered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.google", "com.hottagames.nte");
+        Account[] hostFiltered = AccountManagerClient.get().getAccountsForPackageAsUser(0, hostPkg, "com.google");
+        Account[] nteFiltered = AccountManagerClient.get().getAccountsForPackageAsUser(0, "com.hottagames.nte", "com.google");
         builder.append("  account=").append(AccountTokenHelper.maskEmail(account.name)).append('\n');
         builder.append("  host visibility=").append(hostVisibility)
                 .append(" filtered=").append(hostFiltered == null ? 0 : hostFiltered.length)

@@ -42,6 +42,10 @@ public class SyncAdapterRegistry {
     private final Map<String, SyncAdapterEntry> adapters = new HashMap<>();
     private Context context;
 
+    public SyncAdapterRegistry(Context context) {
+        this.context = context;
+    }
+
     /**
      * Each service's "android.content.SyncAdapter" metadata is parsed. A service is skipped if it
      * has no metadata, the root is not sync-adapter, or a required attribute is missing. An

@@ -3,6 +3,7 @@ package com.multi.appspace.runtime.server.pm;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -120,7 +121,10 @@ public class HPackageManagerService extends IPackageManager.Stub {
         return result;
     }
 
-    /** Guest services that the intent names, or whose intent filters match it. */
+    /**
+     * Guest services that the intent names, or whose intent filters match it; with GET_META_DATA
+     * each with its meta-data.
+     */
     public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags,
                                                  int userId) {
         List<ResolveInfo> result = new ArrayList<>();
@@ -130,6 +134,9 @@ public class HPackageManagerService extends IPackageManager.Stub {
                 if (match >= 0) {
                     ResolveInfo info = new ResolveInfo();
                     info.serviceInfo = new ServiceInfo(service.info);
+                    if ((flags & PackageManager.GET_META_DATA) != 0) {
+                        info.serviceInfo.metaData = service.metaData;
+                    }
                     info.match = match;
                     result.add(info);
                 }

@@ -225,4 +225,109 @@ public final class StateStore {
     private StateDatabaseHelper openHelper() {
         return new StateDatabaseHelper(context, RuntimePaths.stateDatabaseFile());
     }
+
+    // Accounts: the accounts tables, read and written as the account service's AccountRecords.
+
+    /**
+     * Returns every account with its auth tokens and user data. AccountRecord's fields hold the
+     * columns as LegacyStateReader maps them: packageName the previous name, displayName the
+     * password, lastSyncTime the last authentication, userData the auth tokens and visibility the
+     * user data (where the visibility entries are kept too).
+     */
+    public List<com.multi.appspace.runtime.server.accounts.AccountRecord> loadAccounts() {
+        List<com.multi.appspace.runtime.server.accounts.AccountRecord> records = new ArrayList<>();
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getReadableDatabase();
+            Cursor cursor = database.query("accounts", new String[]{"account_id", "user_id", "name",
+                            "previous_name", "account_type", "password_value", "last_authenticated_time"},
+                    null, null, null, null, "account_id");
+            try {
+                while (cursor.moveToNext()) {
+                    com.multi.appspace.runtime.server.accounts.AccountRecord record
+                            = new com.multi.appspace.runtime.server.accounts.AccountRecord(cursor.getInt(1),
+                            new android.accounts.Account(cursor.getString(2), cursor.getString(4)));
+                    record.packageName = cursor.getString(3);
+                    record.displayName = cursor.getString(5);
+                    record.lastSyncTime = cursor.getLong(6);
+                    String accountId = cursor.getString(0);
+                    readPairs(database, "SELECT token_type, token_value FROM account_auth_tokens"
+                            + " WHERE account_id = ?", accountId, record.userData);
+                    readPairs(database, "SELECT data_key, data_value FROM account_user_data"
+                            + " WHERE account_id = ?", accountId, record.visibility);
+                    records.add(record);
+                }
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            helper.close();
+        }
+        return records;
+    }
+
+    /** Writes an account in one transaction, replacing the record of the same user, name and type. */
+    public void saveAccount(com.multi.appspace.runtime.server.accounts.AccountRecord record) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getWritableDatabase();
+            database.beginTransaction();
+            try {
+                // Deleting the old row removes its token and user-data rows through CASCADE.
+                deleteAccount(database, record.userId, record.name, record.type);
+                ContentValues values = new ContentValues();
+                values.put("user_id", record.userId);
+                values.put("name", record.name);
+                values.put("previous_name", record.packageName);
+                values.put("account_type", record.type);
+                values.put("password_value", record.displayName);
+                values.put("last_authenticated_time", record.lastSyncTime);
+                long accountId = database.insertOrThrow("accounts", null, values);
+                writePairs(database, "account_auth_tokens", "token_type", "token_value", accountId, record.userData);
+                writePairs(database, "account_user_data", "data_key", "data_value", accountId, record.visibility);
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** Removes an account with its auth tokens and user data. */
+    public void removeAccount(int userId, String name, String type) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            deleteAccount(helper.getWritableDatabase(), userId, name, type);
+        } finally {
+            helper.close();
+        }
+    }
+
+    private static void deleteAccount(SQLiteDatabase database, int userId, String name, String type) {
+        database.delete("accounts", "user_id = ? AND name = ? AND account_type = ?",
+                new String[]{String.valueOf(userId), name, type});
+    }
+
+    private static void readPairs(SQLiteDatabase database, String sql, String accountId, java.util.Map<String, String> out) {
+        Cursor cursor = database.rawQuery(sql, new String[]{accountId});
+        try {
+            while (cursor.moveToNext()) {
+                out.put(cursor.getString(0), cursor.getString(1));
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static void writePairs(SQLiteDatabase database, String table, String keyColumn, String valueColumn,
+                                   long accountId, java.util.Map<String, String> pairs) {
+        for (java.util.Map.Entry<String, String> pair : pairs.entrySet()) {
+            ContentValues values = new ContentValues();
+            values.put("account_id", accountId);
+            values.put(keyColumn, pair.getKey());
+            values.put(valueColumn, pair.getValue());
+            database.insertOrThrow(table, null, values);
+        }
+    }
 }
