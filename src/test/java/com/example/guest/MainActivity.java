@@ -1,10 +1,20 @@
 package com.example.guest;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.util.Log;
 import android.widget.TextView;
 
-/** The guest app's launcher activity (guest.apk's manifest names it): it shows a text. */
+import com.multi.appspace.runtime.client.ipc.JobSchedulerClient;
+
+/**
+ * The guest app's launcher activity (guest.apk's manifest names it): it shows a text and
+ * schedules its job 7. The job-scheduler proxy (hook slice) will route a guest's JobScheduler
+ * to the space's job client; until it is in the build, the guest calls the client itself.
+ */
 public class MainActivity extends Activity {
 
     @Override
@@ -13,5 +23,11 @@ public class MainActivity extends Activity {
         TextView text = new TextView(this);
         text.setText("Hello from the guest app");
         setContentView(text);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("note", "from the guest");
+        JobSchedulerClient jobs = JobSchedulerClient.getInstance();
+        jobs.schedule(new JobInfo.Builder(7, new ComponentName("com.example.guest", GuestJobService.class.getName()))
+                .setMinimumLatency(60000).setExtras(extras).build());
+        Log.i("MainActivity", "Guest jobs pending: " + jobs.getAllPendingJobs().size());
     }
 }

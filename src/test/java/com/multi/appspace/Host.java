@@ -9,6 +9,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.LaunchActivityItem;
 import android.content.BroadcastReceiver;
@@ -226,6 +230,15 @@ public final class Host {
                 out.println("Overlay permission: " + args.get(4));
                 continue;
             }
+            if (verb.equals("cmd") && args.size() == 6 && args.get(1).equals("jobscheduler") && args.get(2).equals("run")) {
+                // adb's cmd jobscheduler run -f <package> <job-id>: the device runs a scheduled job now.
+                if (host == null) host = boot(null, out);
+                host.resultCode = null;
+                host.runJob(Integer.parseInt(args.get(5)));
+                host.run(3000);
+                host.report();
+                continue;
+            }
             String process = null;
             Intent intent = new Intent();
             for (int i = 1; i < args.size(); i++) {
@@ -405,6 +418,39 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             out.println("Error: service class missing: " + info.serviceInfo.name);
         }
+    }
+
+    /**
+     * Runs a pending job as Android's job scheduler does: its service is created in its process
+     * through H's CREATE_SERVICE and bound, and gets onStartJob with the job's parameters.
+     */
+    public Host runJob(int jobId) {
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(jobId);
+        if (job == null) {
+            out.println("Error: no pending job " + jobId);
+            return this;
+        }
+        try {
+            ServiceInfo info = app.getPackageManager().getServiceInfo(job.getService(), 0);
+            enterProcessOf(info.processName);
+            out.println("Running job " + jobId + ": " + info.name);
+            Class<?> type = Class.forName(info.name);
+            if (!services.containsKey(type)) {
+                Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
+                ReflectionHelpers.setField(data, "info", info);
+                ReflectionHelpers.setField(data, "intent", new Intent().setComponent(job.getService()));
+                Handler handler = mainHandler();
+                handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
+                shadowOf(Looper.getMainLooper()).idle();
+                create();
+            }
+            ((JobService) services.get(type).get()).onStartJob(new JobParameters(new Binder(), null, jobId,
+                    job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            out.println("Error: no job service in the manifest for " + job.getService());
+        }
+        enterProcess(bootProcess);
+        return this;
     }
 
     /** ActivityThread's part: creates the activity or service that a launch message names. */

@@ -209,6 +209,12 @@ public class HActivityManagerService extends IActivityManager.Stub {
         return record != null ? record.vuid : -1;
     }
 
+    /** The slot of the guest process with this pid, -1 when none; the job service asks it. */
+    public synchronized int getVpidByPid(int pid) {
+        ProcessRecord record = findProcess(pid);
+        return record != null ? record.vpid : -1;
+    }
+
     @Override
     public synchronized List<String> getProcessPkgList(int pid) {
         ProcessRecord record = findProcess(pid);

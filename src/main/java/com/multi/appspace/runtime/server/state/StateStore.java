@@ -225,4 +225,119 @@ public final class StateStore {
     private StateDatabaseHelper openHelper() {
         return new StateDatabaseHelper(context, RuntimePaths.stateDatabaseFile());
     }
+
+    // Jobs of the job service ("job").
+
+    /**
+     * Returns every job with its extras nodes; vuid comes back as userId, client_job_id as jobId
+     * and virtual_job_id as uid.
+     */
+    public List<LegacySnapshot.JobEntry> loadJobs() {
+        List<LegacySnapshot.JobEntry> jobs = new ArrayList<>();
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getReadableDatabase();
+            Cursor cursor = database.query("jobs", new String[]{"job_row_id", "vuid", "package_name",
+                    "client_job_id", "virtual_job_id", "service_name"}, null, null, null, null, "virtual_job_id");
+            try {
+                while (cursor.moveToNext()) {
+                    LegacySnapshot.JobEntry job = new LegacySnapshot.JobEntry();
+                    job.userId = cursor.getInt(1);
+                    job.packageName = cursor.getString(2);
+                    job.jobId = cursor.getInt(3);
+                    job.uid = cursor.getInt(4);
+                    job.serviceName = cursor.getString(5);
+                    Cursor nodes = database.rawQuery("SELECT node_path, parent_path, node_name, array_index,"
+                            + " value_type, is_null, int_value, real_value, text_value FROM job_extra_nodes"
+                            + " WHERE job_row_id = ?", new String[]{cursor.getString(0)});
+                    try {
+                        while (nodes.moveToNext()) {
+                            LegacySnapshot.JobExtra extra = new LegacySnapshot.JobExtra();
+                            extra.path = nodes.getString(0);
+                            extra.parentPath = nodes.getString(1);
+                            extra.edgeKey = nodes.isNull(2) ? null : nodes.getString(2);
+                            extra.arrayIndex = nodes.isNull(3) ? null : nodes.getInt(3);
+                            extra.type = nodes.getInt(4);
+                            extra.flag = nodes.getInt(5) != 0;
+                            extra.longValue = nodes.isNull(6) ? null : nodes.getLong(6);
+                            extra.doubleValue = nodes.isNull(7) ? null : nodes.getDouble(7);
+                            extra.stringValue = nodes.isNull(8) ? null : nodes.getString(8);
+                            job.extras.add(extra);
+                        }
+                    } finally {
+                        nodes.close();
+                    }
+                    jobs.add(job);
+                }
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            helper.close();
+        }
+        return jobs;
+    }
+
+    /**
+     * Records a job in one transaction, replacing the guest's earlier job of the same id but
+     * keeping its virtual job id; a new job gets the next virtual job id, which is written back
+     * to {@code job.uid}.
+     */
+    public void saveJob(LegacySnapshot.JobEntry job) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            SQLiteDatabase database = helper.getWritableDatabase();
+            database.beginTransaction();
+            try {
+                String[] key = {String.valueOf(job.userId), job.packageName, String.valueOf(job.jobId)};
+                List<String> known = queryStrings(database, "SELECT virtual_job_id FROM jobs"
+                        + " WHERE vuid = ? AND package_name = ? AND client_job_id = ?", key);
+                if (known.isEmpty()) {
+                    List<String> last = queryStrings(database, "SELECT MAX(virtual_job_id) FROM jobs");
+                    job.uid = last.get(0) == null ? 1 : Integer.parseInt(last.get(0)) + 1;
+                } else {
+                    job.uid = Integer.parseInt(known.get(0));
+                }
+                // Deleting the old row removes its extras nodes through CASCADE.
+                database.delete("jobs", "vuid = ? AND package_name = ? AND client_job_id = ?", key);
+                ContentValues values = new ContentValues();
+                values.put("vuid", job.userId);
+                values.put("package_name", job.packageName);
+                values.put("client_job_id", job.jobId);
+                values.put("virtual_job_id", job.uid);
+                values.put("service_name", job.serviceName);
+                long jobRowId = database.insertOrThrow("jobs", null, values);
+                for (LegacySnapshot.JobExtra extra : job.extras) {
+                    ContentValues node = new ContentValues();
+                    node.put("job_row_id", jobRowId);
+                    node.put("node_path", extra.path);
+                    node.put("parent_path", extra.parentPath);
+                    node.put("node_name", extra.edgeKey);
+                    node.put("array_index", extra.arrayIndex);
+                    node.put("value_type", extra.type);
+                    node.put("is_null", extra.flag ? 1 : 0);
+                    node.put("int_value", extra.longValue);
+                    node.put("real_value", extra.doubleValue);
+                    node.put("text_value", extra.stringValue);
+                    database.insertOrThrow("job_extra_nodes", null, node);
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            helper.close();
+        }
+    }
+
+    /** Removes a job; its extras nodes go with it. */
+    public void removeJob(int virtualJobId) {
+        StateDatabaseHelper helper = openHelper();
+        try {
+            helper.getWritableDatabase().delete("jobs", "virtual_job_id = ?",
+                    new String[]{String.valueOf(virtualJobId)});
+        } finally {
+            helper.close();
+        }
+    }
 }
