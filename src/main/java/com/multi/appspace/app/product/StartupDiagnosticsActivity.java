@@ -18,14 +18,17 @@ import com.multi.appspace.R;
 import com.multi.appspace.app.abs.ui.BaseActivity;
 
 /**
- * Shows the local startup diagnostic report (StartupDiagnostics.buildReport) and copies its
- * redacted shared text to the clipboard. The report is built off the main thread.
+ * Shows the local startup diagnostic report (StartupDiagnostics.buildReport), copies its
+ * redacted shared text to the clipboard and exports its incident as a ZIP (DiagnosticExporter,
+ * standard anonymized mode). The report and the export are built off the main thread.
  */
 public final class StartupDiagnosticsActivity extends BaseActivity {
 
     private TextView reportText;
 
     private Button copyButton;
+
+    private Button exportButton;
 
     /** Null until the report has been built. */
     private StartupDiagnostics.DiagnosticReport report;
@@ -40,6 +43,7 @@ public final class StartupDiagnosticsActivity extends BaseActivity {
         setTitle(R.string.startup_diagnostics_title);
         buildLayout();
         copyButton.setEnabled(false);
+        exportButton.setEnabled(false);
         reportText.setText(R.string.startup_diagnostics_not_ready);
         new Thread(this::loadReport, "startup-diagnostics-report").start();
     }
@@ -54,7 +58,14 @@ public final class StartupDiagnosticsActivity extends BaseActivity {
         copyButton.setAllCaps(false);
         copyButton.setText(android.R.string.copy);
         copyButton.setOnClickListener(view -> copyReport());
-        root.addView(copyButton, new LinearLayout.LayoutParams(-1, -2));
+        exportButton = new Button(this);
+        exportButton.setAllCaps(false);
+        exportButton.setText(R.string.startup_diagnostics_export);
+        exportButton.setOnClickListener(view -> exportReport());
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.addView(copyButton, new LinearLayout.LayoutParams(0, -2, 1f));
+        buttons.addView(exportButton, new LinearLayout.LayoutParams(0, -2, 1f));
+        root.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
 
         ScrollView scrollView = new ScrollView(this);
         reportText = new TextView(this);
@@ -87,6 +98,7 @@ public final class StartupDiagnosticsActivity extends BaseActivity {
         report = result;
         reportText.setText(result.text);
         copyButton.setEnabled(true);
+        exportButton.setEnabled(true);
     }
 
     private void copyReport() {
@@ -105,6 +117,25 @@ public final class StartupDiagnosticsActivity extends BaseActivity {
             }
         }
         Toast.makeText(this, messageRes, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The button is enabled only once the report is built. */
+    private void exportReport() {
+        final StartupDiagnostics.DiagnosticReport exported = report;
+        exportButton.setEnabled(false);
+        new Thread(() -> {
+            DiagnosticExporter.ExportResult result = new DiagnosticExporter(this)
+                    .exportIncident(exported.incident, exported.text, exported.sharedText, false);
+            runOnUiThread(() -> onExported(result));
+        }, "startup-diagnostics-export").start();
+    }
+
+    private void onExported(DiagnosticExporter.ExportResult result) {
+        exportButton.setEnabled(true);
+        Toast.makeText(this, result.success
+                ? getString(R.string.startup_diagnostics_exported, result.zipFile.getName())
+                : getString(R.string.startup_diagnostics_export_failed, result.reason),
+                Toast.LENGTH_LONG).show();
     }
 
     private int dp(int dp) {
