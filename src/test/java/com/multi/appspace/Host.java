@@ -37,7 +37,9 @@ import android.window.ActivityWindowInfo;
 import appmirror.ActivityThreadRef;
 
 import com.multi.appspace.runtime.client.HClientImpl;
+import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
+import com.multi.appspace.runtime.server.config.HyperStorageService;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -109,6 +112,8 @@ public final class Host {
         // begins with its objects fresh: the runtime's per-process singletons are made fresh.
         fresh(HClientImpl.get());
         fresh(HActivityManagerService.get(), RuntimeEnvironment.getApplication());
+        fresh(StorageIpcClient.getInstance());
+        ReflectionHelpers.setStaticField(HyperStorageService.class, "instance", null);
         host.enterProcess(name);
         host.app = RuntimeEnvironment.getApplication();
         host.publishProcesses();
@@ -209,6 +214,29 @@ public final class Host {
         @Implementation
         protected static String getProcessName() {
             return processName != null ? processName : PACKAGE;
+        }
+    }
+
+    /**
+     * Android's binder driver keeps each thread's calling identity, which clearCallingIdentity and
+     * restoreCallingIdentity save and set as one token (uid in the high half, pid in the low);
+     * Robolectric keeps the identity but leaves those two calls empty, so this shadow (a test's
+     * {@code @Config}) plays them.
+     */
+    @Implements(Binder.class)
+    public static class BinderShadow extends ShadowBinder {
+        @Implementation
+        protected static long clearCallingIdentity() {
+            long token = ((long) Binder.getCallingUid() << 32) | (Binder.getCallingPid() & 0xffffffffL);
+            restoreCallingIdentity(((long) android.os.Process.myUid() << 32) | android.os.Process.myPid());
+            return token;
+        }
+
+        @Implementation
+        protected static void restoreCallingIdentity(long token) {
+            int uid = (int) (token >> 32);
+            setCallingIdentityForCurrentThread(CallingIdentity.newBuilder().setUid(uid)
+                    .setPid((int) token).setUserHandle(android.os.UserHandle.getUserHandleForUid(uid)).build());
         }
     }
 

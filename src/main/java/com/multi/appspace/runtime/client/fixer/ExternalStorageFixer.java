@@ -85,7 +85,7 @@ public class ExternalStorageFixer {
 
         // Everything below applies only in guest processes. Other processes stop after the package
         // manager refresh.
-        if (!SpaceRuntime.get().isGuestProcess()) {
+        if (!SpaceRuntime.get().isGuestAppProcess()) {
             return;
         }
 
@@ -115,7 +115,7 @@ public class ExternalStorageFixer {
         // A null mirror means the platform has no attribution source, so that step is skipped.
         if (getAttributionSource != null) {
             Object mAttributionSource = getAttributionSource.call(contextImpl);
-            applyAttributionSource(mAttributionSource, basePackageName, SpaceRuntime.get().getHostUid());
+            applyAttributionSource(mAttributionSource, basePackageName, SpaceRuntime.get().getUid());
         }
     }
 
