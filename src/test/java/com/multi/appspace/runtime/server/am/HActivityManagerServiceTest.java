@@ -1,9 +1,12 @@
 package com.multi.appspace.runtime.server.am;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -46,5 +49,25 @@ public class HActivityManagerServiceTest {
         assertEquals(new ComponentName(GUEST, MainActivity.class.getName()), client.getActivityClassForToken2(secondToken));
         // The first was started from the host's loading screen, no guest activity.
         assertNull(client.getCallingPackage2(firstToken));
+    }
+
+    @Test
+    public void eachGuestTakesItsOwnSlotAndEndsAlone() {
+        Host host = Host.boot("main", System.out);
+        SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
+        SpaceRuntime.get().installPackage(new File("target/guest-nte.apk").getAbsolutePath(), 0);
+        LoadingActivity.launchApp(host.app, GUEST, 0);
+        host.runUntil(() -> SpaceRuntime.get().isAppRunning(GUEST, 0));
+        LoadingActivity.launchApp(host.app, "com.hottagames.nte", 0);
+        host.runUntil(() -> SpaceRuntime.get().isAppRunning("com.hottagames.nte", 0));
+
+        // The second guest's stub runs in the next slot's process.
+        assertTrue(host.app.getSystemService(ActivityManager.class).getRunningAppProcesses().stream()
+                .anyMatch(process -> process.processName.equals(Host.PACKAGE + ":p1")));
+        ActivityManagerClient client = ActivityManagerClient.getInstance();
+        assertTrue(client.isAppProcess2(GUEST) && client.isAppProcess2("com.hottagames.nte"));
+        client.killAppByPkg2(GUEST, 0);
+        assertFalse(SpaceRuntime.get().isAppRunning(GUEST, 0));
+        assertTrue(SpaceRuntime.get().isAppRunning("com.hottagames.nte", 0));
     }
 }
