@@ -125,21 +125,15 @@ public final class Host {
         // The tests run one after another in one JVM, while each start of a process on Android
         // begins with its objects fresh: the runtime's per-process singletons are made fresh.
         fresh(HClientImpl.get());
-        ReflectionHelpers.setStaticField(FirebasePolicyControl.class, "initialized", false);
-        boolean restart = RuntimeEnvironment.getApplication() == lastApplication;
         fresh(StorageIpcClient.getInstance());
+        ReflectionHelpers.setStaticField(FirebasePolicyControl.class, "initialized", false);
         ReflectionHelpers.setStaticField(HyperStorageService.class, "instance", null);
+        boolean restart = RuntimeEnvironment.getApplication() == lastApplication;
         host.app = RuntimeEnvironment.getApplication();
         lastApplication = host.app;
         fresh(HActivityManagerService.get(), host.app);
-        if (restart) {
-            // A second start in one test: Android creates the application of the new process.
-            try {
-                Instrumentation.newApplication(host.app.getClass(), host.app.getBaseContext()).onCreate();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // A second start in one test: Android creates the application of the new process.
+        if (restart) host.createApplication();
         host.publishProcesses();
         ShadowApplication.setProcessName(name);
         startProviders(host.app, name);
@@ -186,13 +180,18 @@ public final class Host {
             // A new process has its own main thread, whose H has no callback of the app yet.
             ReflectionHelpers.setField(mainHandler(), "mCallback", launcher);
             fresh(HClientImpl.get());
-            try {
-                Application process = Instrumentation.newApplication(app.getClass(), app.getBaseContext());
-                applications.put(name, process);
-                process.onCreate();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            applications.put(name, createApplication());
+        }
+    }
+
+    /** Android creates the application of a new process, attached, and runs its onCreate. */
+    private Application createApplication() {
+        try {
+            Application application = Instrumentation.newApplication(app.getClass(), app.getBaseContext());
+            application.onCreate();
+            return application;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -144,7 +144,8 @@ public final class HClientImpl {
         int knownUid = activityManager.getUidByPid2(Process.myPid());
         int userId = knownUid >= 0 ? OsUtils.getUserId(knownUid) : 0;
         vpid = activityManager.initProcess2(process, packageName, userId);
-        vuid = activityManager.getUidByPid2(Process.myPid());
+        // A process the server knew already keeps its uid; initProcess attaches one it did not.
+        vuid = knownUid >= 0 ? knownUid : activityManager.getUidByPid2(Process.myPid());
         deviceInfo = deviceInfoOf(userId);
         this.processName = process;
         currentApplicationInfo = info;
