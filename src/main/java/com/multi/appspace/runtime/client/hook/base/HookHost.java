@@ -58,7 +58,7 @@ public class HookHost<T extends IInterface> implements InvocationHandler {
 
     /** Registers the handler under its method name, replacing an earlier one; returns it. */
     public MethodHook addMethodProxy(MethodHook hook) {
-        methodHooks.put(hook.getName(), hook);
+        methodHooks.put(hook.getMethodName(), hook);
         return hook;
     }
 
@@ -186,7 +186,7 @@ public class HookHost<T extends IInterface> implements InvocationHandler {
             } else if (state == ProxyResult.ProxyState.SIGNATURE_BLOCKED) {
                 result = defaultValue(method.getReturnType());
             } else if (handler != null && handler.beforeCall(baseInterface, method, args)) {
-                result = handler.callOriginal(baseInterface, method, args);
+                result = handler.call(baseInterface, method, args);
                 result = handler.afterCall(baseInterface, method, args, result);
             } else {
                 if (handler != null) {

@@ -39,7 +39,7 @@ public abstract class MethodHook {
     }
 
     // 原方法调用 — 默认调用 {@code method.invoke}。
-    public Object callOriginal(Object who, Method method, Object... args) throws Throwable {
+    public Object call(Object who, Method method, Object... args) throws Throwable {
         // Exceptions thrown by the target arrive wrapped in InvocationTargetException. For a
         // static method, who may be null.
         return method.invoke(who, args);
@@ -52,7 +52,7 @@ public abstract class MethodHook {
     }
 
     // Hook 的名称，用于 toString。
-    public abstract String getName();
+    public abstract String getMethodName();
 
     // ——— 以下为各 Hook 子类可用的工具方法 ———
 
@@ -76,6 +76,36 @@ public abstract class MethodHook {
     /** The package of the guest app in this process. */
     public static String getAppPackage() {
         return getCurrentPackage();
+    }
+
+    /** The guest package of this process, as {@link #getCurrentPackage()}. */
+    public static String getAppPkg() {
+        return getCurrentPackage();
+    }
+
+    /** The guest's virtual uid, as {@link #getVirtualUid()}. */
+    public static int getAppUid() {
+        return getVirtualUid();
+    }
+
+    /** The host's package, the one the real system knows. */
+    public static String getHostPackageName() {
+        return SpaceRuntime.get().getHostPackageName();
+    }
+
+    /** The uid the real system knows this process by, the host's; pairs with getPackageName. */
+    public static int getUid() {
+        return SpaceRuntime.get().getUid();
+    }
+
+    /** The package the real system knows for {@link #getUid()}: the host's. */
+    public static String getPackageName() {
+        return getHostPackageName();
+    }
+
+    /** True in a guest app process ("<host>:pN"). */
+    public static boolean isAppProcess() {
+        return SpaceRuntime.get().isGuestAppProcess();
     }
 
     protected static int getVirtualUid() {
@@ -145,7 +175,7 @@ public abstract class MethodHook {
 
     @Override
     public String toString() {
-        return "Method : " + getName();
+        return "Method : " + getMethodName();
     }
 
     /** Hook 是否已启用。 */

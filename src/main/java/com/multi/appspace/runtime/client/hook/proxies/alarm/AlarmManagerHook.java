@@ -93,7 +93,7 @@ public class AlarmManagerHook extends ServiceHook {
             int packageIndex = signature != null ? signature.packageIndex : 0;
             if (packageIndex >= 0 && packageIndex < args.length
                     && args[packageIndex] instanceof String) {
-                args[packageIndex] = getHostPkg();
+                args[packageIndex] = getHostPackageName();
             }
             int workSourceIndex = ArrayHelper.indexOfType(args, WorkSource.class);
             if (workSourceIndex >= 0) {

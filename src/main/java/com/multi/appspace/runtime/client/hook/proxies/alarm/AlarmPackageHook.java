@@ -29,7 +29,7 @@ final class AlarmPackageHook extends MethodHook {
         this.valueSource = valueSource != null ? valueSource : new ValueSource() {
             @Override
             public String getPackage() {
-                return getHostPkg();
+                return getHostPackageName();
             }
 
             @Override

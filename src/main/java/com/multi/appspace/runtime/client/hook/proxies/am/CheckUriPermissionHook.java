@@ -32,7 +32,7 @@ final class CheckUriPermissionHook extends MethodHook {
     }
 
     @Override
-    public boolean isEnable() {
+    public boolean isEnabled() {
         return isAppProcess();
     }
 }

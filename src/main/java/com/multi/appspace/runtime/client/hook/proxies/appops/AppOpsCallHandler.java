@@ -33,7 +33,7 @@ final class AppOpsCallHandler extends MethodHook {
     }
 
     @Override
-    public Object invoke(Object who, Method method, Object... args) throws Throwable {
+    public Object call(Object who, Method method, Object... args) throws Throwable {
         // The uid and package come from MethodHook and replace those in the proxy arguments.
         CallSpec call = buildCall(
                 phase,
@@ -53,7 +53,7 @@ final class AppOpsCallHandler extends MethodHook {
     }
 
     @Override
-    public String getHookName() {
+    public String getMethodName() {
         return hookName;
     }
 

@@ -23,7 +23,7 @@ final class AppOpsStubHandler extends MethodHook {
     }
 
     @Override
-    public Object invoke(Object who, Method method, Object... args) {
+    public Object call(Object who, Method method, Object... args) {
         if ("getOpsForPackage".equals(methodName)) return Collections.emptyList();
         if ("setMode".equals(methodName) || "resetAllModes".equals(methodName) || "setAudioRestriction".equals(methodName)) return null;
         // Any name other than these four fails loudly instead of being forwarded.
@@ -31,7 +31,7 @@ final class AppOpsStubHandler extends MethodHook {
     }
 
     @Override
-    public String getHookName() {
+    public String getMethodName() {
         return methodName;
     }
 }

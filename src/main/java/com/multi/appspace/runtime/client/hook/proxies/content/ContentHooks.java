@@ -18,10 +18,10 @@ class ContentHooks {
         }
 
         @Override
-        public boolean beforeInvoke(Object receiver, Method method, Object... args) {
+        public boolean beforeCall(Object receiver, Method method, Object... args) {
             ApplicationInfo ai = HClientImpl.get().getCurrentApplicationInfo();
             if (ai == null) {
-                return super.beforeInvoke(receiver, method, args);
+                return super.beforeCall(receiver, method, args);
             }
             // Replace the argument carrying the app's targetSdkVersion with SDK level 25
             int targetSdkVersion = ai.targetSdkVersion;
@@ -40,7 +40,7 @@ class ContentHooks {
             if (index != -1) {
                 args[index] = Build.VERSION_CODES.N_MR1;
             }
-            return super.beforeInvoke(receiver, method, args);
+            return super.beforeCall(receiver, method, args);
         }
 
         @Override

@@ -28,7 +28,7 @@ public class DevicePolicyProxy extends ServiceHook {
         }
 
         @Override
-        public Object invoke(Object receiver, Method method, Object... args) throws Throwable {
+        public Object call(Object receiver, Method method, Object... args) throws Throwable {
             // The caller package must be the host's package
             args[0] = SpaceRuntime.get().getHostPackageName();
             return method.invoke(receiver, args);

@@ -14,7 +14,7 @@ import display.DisplayManagerGlobalMirror;
 public class DisplayProxy extends HookBase<HookHost<IInterface>> {
 
     /**
-     * Wraps the mDm binder read from the DisplayManagerGlobal singleton at construction. inject()
+     * Wraps the mDm binder read from the DisplayManagerGlobal singleton at construction. run()
      * later writes the proxy back into that same field.
      */
     public DisplayProxy() {
@@ -23,13 +23,13 @@ public class DisplayProxy extends HookBase<HookHost<IInterface>> {
     }
 
     @Override
-    public void inject() throws Throwable {
+    public void run() throws Throwable {
         Object displayManagerGlobal = DisplayManagerGlobalMirror.getInstance.call();
         DisplayManagerGlobalMirror.mDm.set(displayManagerGlobal, getHook().getProxyInterface());
     }
 
     @Override
-    public boolean needsInjection() {
+    public boolean isCompleted() {
         // This is a reference comparison. Injection is needed whenever mDm holds anything other
         // than this proxy, including after something else replaced it.
         Object displayManagerGlobal = DisplayManagerGlobalMirror.getInstance.call();

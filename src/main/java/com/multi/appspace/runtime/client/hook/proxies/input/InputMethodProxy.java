@@ -124,7 +124,7 @@ public class InputMethodProxy extends ServiceHook {
     }
 
     @Override
-    public void inject() {
+    public void run() {
         try {
             injectAll(getContext());
         } catch (Throwable t) {
@@ -134,7 +134,7 @@ public class InputMethodProxy extends ServiceHook {
     }
 
     @Override
-    public boolean needsInjection() {
+    public boolean isCompleted() {
         Object imm = getContext().getSystemService("input_method");
         IInterface target = (IInterface) getHook().getProxyInterface();
         if (InputMethodManagerMirror.mService.get(imm) != target) {
@@ -154,8 +154,8 @@ public class InputMethodProxy extends ServiceHook {
         super.installDeclaredHooks();
         // Fetches the existing handlers for the legacy and async start methods so contracts attach
         // to them. The legacy one gets two contracts, the async one gets one.
-        MethodHook legacyStart = ((HookBinder) getHook()).findMethodHook("startInputOrWindowGainedFocus");
-        MethodHook asyncStart = ((HookBinder) getHook()).findMethodHook("startInputOrWindowGainedFocusAsync");
+        MethodHook legacyStart = ((HookBinder) getHook()).findHook("startInputOrWindowGainedFocus");
+        MethodHook asyncStart = ((HookBinder) getHook()).findHook("startInputOrWindowGainedFocusAsync");
         addContractsWithHandler(legacyStart,
                 InputMethodHooks.startInputOrWindowGainedFocusHook,
                 InputMethodHooks.startInputOrWindowGainedFocusApi36Hook);
