@@ -137,6 +137,7 @@ public final class Host {
         host.publishProcesses();
         ShadowApplication.setProcessName(name);
         startProviders(host.app, name);
+        host.routeReceivers();
         return host;
     }
 
@@ -230,6 +231,31 @@ public final class Host {
                         (Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android delivers a broadcast to a manifest receiver in the receiver's process: each delivery
+     * to a receiver of a guest process ":pN" runs as that process, which starts if it does not run.
+     */
+    private void routeReceivers() {
+        try {
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_RECEIVERS).receivers) {
+                for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                    if (!info.processName.startsWith(PACKAGE + ":p") || !wrapper.broadcastReceiver.getClass().getName().equals(info.name)) continue;
+                    wrapper.scheduler = new Handler(Looper.getMainLooper()) {
+                        @Override
+                        public void dispatchMessage(Message msg) {
+                            String previous = processName;
+                            enterProcess(info.processName);
+                            super.dispatchMessage(msg);
+                            enterProcess(previous);
+                        }
+                    };
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -5,8 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A binder the server registered for a guest process, with the name of that process. Parcel
- * layout: processName, then the binder.
+ * A binder the server registered for a guest process, with the name of that process; for a
+ * guest's pending intent, the sender's binder with the package that made it. Parcel layout:
+ * processName, then the binder.
  */
 public class ClientRecord implements Parcelable {
     public String processName;

@@ -2,10 +2,14 @@ package com.multi.appspace.runtime.server.am;
 
 import android.app.IServiceConnection;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageParser;
 import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.Bundle;
@@ -15,6 +19,9 @@ import android.os.RemoteCallbackList;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 
+import com.multi.appspace.runtime.client.ipc.ContentCallHelper;
+import com.multi.appspace.runtime.client.stub.StubAuthorityResolver;
+import com.multi.appspace.runtime.client.stub.StubContentProvider;
 import com.multi.appspace.runtime.helper.utils.LogHelper;
 import com.multi.appspace.runtime.remote.BadgeChangeInfo;
 import com.multi.appspace.runtime.remote.BroadcastResult;
@@ -42,7 +49,8 @@ import app.runtime.protocol.RuntimeProtocol;
  * {@link #systemReady(Context)} when the server starts. It keeps the guest processes, each in one
  * of the stub process slots "<host>:p0".."<host>:p49", and the guest activities they report.
  * A guest activity is started as the stub activity of its process's slot, through the main
- * process's StubActivityRelayReceiver.
+ * process's StubActivityRelayReceiver; a guest receiver gets its broadcasts through the slot's
+ * stub receiver, and a guest provider is installed through the slot's stub provider.
  */
 public class HActivityManagerService extends IActivityManager.Stub {
     private static final String TAG = "HActivityManagerService";
@@ -424,16 +432,118 @@ public class HActivityManagerService extends IActivityManager.Stub {
         return task != null ? task.buildDescriptor() : null;
     }
 
-    // Services, broadcasts, providers, pending intents, the temporary process anchor, badges and
-    // crashes are not served yet: these give neutral answers.
+    // Broadcasts, providers, pending intents and badges. A guest's broadcast goes out as one of
+    // the host (ActivityUtils.toBroadcastIntent): under the component action of its receiver when
+    // explicit, else under the protected prefix and its action, with the guest intent and user
+    // inside. Each receiver of the installed guests' manifests is registered here under those
+    // actions, and what it gets goes to the stub receiver of its guest process's slot, in ":pN".
+    // An ordered broadcast waits for the guest receiver's result, which the stub sends back
+    // (broadcastFinish).
+
+    private static final String STUB_RECEIVER = "com.multi.appspace.runtime.client.stub.StubReceiver$C";
+    /** The guest receivers registered for each package, and the ordered broadcasts they hold. */
+    private final Map<String, List<BroadcastReceiver>> receivers = new HashMap<>();
+    private final Map<Integer, BroadcastReceiver.PendingResult> pendingBroadcasts = new HashMap<>();
+    private int lastBroadcastToken;
+    /** Guests' pending intents: each sender's binder with the package that made it. */
+    private final BinderRegistry pendingIntents = new BinderRegistry();
+
+    /**
+     * The slot of the guest process that a component runs in, started when it has none; -1 when
+     * its package is not installed or every slot is taken.
+     */
+    private int slotOf(ComponentInfo info, int userId) {
+        InstalledPackage pkg = appManager.getInstalledPackage(info.packageName);
+        if (pkg == null) {
+            return -1;
+        }
+        synchronized (this) {
+            ProcessRecord process = findOrStartProcess(pkg, info.processName, userId);
+            return process != null ? process.vpid : -1;
+        }
+    }
+
+    /**
+     * Registers the receivers of an installed package's manifest in place of those it had;
+     * with a null manifest (the package removed) none.
+     */
+    public synchronized void registerReceivers(String packageName, PackageParser.Package pkg) {
+        List<BroadcastReceiver> old = receivers.remove(packageName);
+        for (BroadcastReceiver relay : old != null ? old : new ArrayList<BroadcastReceiver>()) {
+            context.unregisterReceiver(relay);
+        }
+        if (pkg == null) {
+            return;
+        }
+        String host = context.getPackageName();
+        List<BroadcastReceiver> relays = new ArrayList<>();
+        for (PackageParser.Activity receiver : pkg.receivers) {
+            IntentFilter filter = new IntentFilter(
+                    RuntimeProtocol.buildComponentAction(host, packageName, receiver.className));
+            for (PackageParser.ActivityIntentInfo intentInfo : receiver.intents) {
+                for (int i = 0; i < intentInfo.countActions(); i++) {
+                    filter.addAction(RuntimeProtocol.buildProtectedAction(host) + intentInfo.getAction(i));
+                }
+            }
+            BroadcastReceiver relay = new ReceiverRelay(receiver.info);
+            context.registerReceiver(relay, filter);
+            relays.add(relay);
+        }
+        receivers.put(packageName, relays);
+    }
+
+    /** One guest receiver, registered under the host's actions for it. */
+    private final class ReceiverRelay extends BroadcastReceiver {
+        private final ActivityInfo info;
+
+        ReceiverRelay(ActivityInfo info) {
+            this.info = info;
+        }
+
+        @Override
+        public void onReceive(Context receiverContext, Intent intent) {
+            intent.setExtrasClassLoader(HActivityManagerService.class.getClassLoader());
+            Intent guestIntent = intent.getParcelableExtra(RuntimeProtocol.EXTRA_INTENT);
+            int vpid = guestIntent != null
+                    ? slotOf(info, intent.getIntExtra(RuntimeProtocol.EXTRA_USER_ID, 0)) : -1;
+            if (vpid < 0) {
+                return;
+            }
+            // As Android does for a manifest receiver, the intent names the receiver.
+            Intent stub = new Intent().setClassName(context.getPackageName(), STUB_RECEIVER + vpid)
+                    .putExtra(RuntimeProtocol.EXTRA_INTENT, new Intent(guestIntent)
+                            .setComponent(new ComponentName(info.packageName, info.name)))
+                    .putExtra(RuntimeProtocol.EXTRA_INFO, info);
+            if (!isOrderedBroadcast()) {
+                context.sendBroadcast(stub);
+                return;
+            }
+            PendingResult pending = goAsync();
+            synchronized (HActivityManagerService.this) {
+                pendingBroadcasts.put(++lastBroadcastToken, pending);
+                stub.putExtra(BroadcastResult.EXTRA_TOKEN, lastBroadcastToken);
+            }
+            context.sendOrderedBroadcast(stub, null, null, null, pending.getResultCode(),
+                    pending.getResultData(), pending.getResultExtras(false));
+        }
+    }
+
+    // Services, the temporary process anchor and crashes are not served yet: these give neutral
+    // answers.
 
     @Override
     public boolean isVAServiceToken(IBinder token) {
         return false;
     }
 
+    /** Passes a guest's badge change on to the host, as its badger-change broadcast. */
     @Override
     public void notifyBadgerChange(BadgeChangeInfo info) {
+        String host = context.getPackageName();
+        context.sendBroadcast(new Intent(RuntimeProtocol.buildBadgerChangeAction(host)).setPackage(host)
+                .putExtra(RuntimeProtocol.EXTRA_PACKAGE, info.packageName)
+                .putExtra(RuntimeProtocol.EXTRA_USER_ID, info.userId)
+                .putExtra(BadgeChangeInfo.EXTRA_BADGE_COUNT, info.badgeCount));
     }
 
     @Override
@@ -457,6 +567,7 @@ public class HActivityManagerService extends IActivityManager.Stub {
 
     @Override
     public void removePendingIntent(IBinder who) {
+        pendingIntents.unregister(who);
     }
 
     @Override
@@ -474,13 +585,27 @@ public class HActivityManagerService extends IActivityManager.Stub {
                                      int cuid) {
     }
 
+    /**
+     * The guest provider, installed in its guest's process by the stub provider of the process's
+     * slot; null when it can't be had there.
+     */
     @Override
     public IBinder acquireProviderClient(int userId, ProviderInfo info) {
-        return null;
+        int vpid = slotOf(info, userId);
+        if (vpid < 0) {
+            return null;
+        }
+        Bundle extras = new Bundle();
+        extras.putParcelable(RuntimeProtocol.EXTRA_INFO, info);
+        Bundle reply = ContentCallHelper.call(StubAuthorityResolver.getAuthority(vpid), context,
+                StubContentProvider.METHOD_ACQUIRE_PROVIDER, null, extras);
+        return reply != null ? reply.getBinder(RuntimeProtocol.EXTRA_BINDER) : null;
     }
 
+    /** A guest's pending intent, made for the stub pending component that delivers it. */
     @Override
     public void addPendingIntent(IBinder pendingIntent, String packageName) {
+        pendingIntents.register(pendingIntent, packageName);
     }
 
     @Override
@@ -523,8 +648,21 @@ public class HActivityManagerService extends IActivityManager.Stub {
     public void unbindFinished(IBinder token, Intent intent, boolean doRebind, int cuid) {
     }
 
+    /** A guest receiver finished an ordered broadcast: its sender gets the result. */
     @Override
     public void broadcastFinish(BroadcastResult result) {
+        BroadcastReceiver.PendingResult pending;
+        synchronized (this) {
+            pending = pendingBroadcasts.remove(result.token);
+        }
+        if (pending == null) {
+            return;
+        }
+        pending.setResult(result.resultCode, result.resultData, result.resultExtras);
+        if (result.abort) {
+            pending.abortBroadcast();
+        }
+        pending.finish();
     }
 
     @Override
@@ -534,12 +672,14 @@ public class HActivityManagerService extends IActivityManager.Stub {
 
     @Override
     public String getPackageForIntentSender(IBinder pendingIntent) {
-        return null;
+        ClientRecord record = pendingIntents.find(pendingIntent);
+        return record != null ? record.processName : null;
     }
 
+    /** The pending intent's record: its binder, with the package that made it as the name. */
     @Override
     public ClientRecord getPendingIntent(IBinder who) {
-        return null;
+        return pendingIntents.find(who);
     }
 
     @Override

@@ -144,6 +144,9 @@ public class HAppManagerService extends Binder {
             }
         }
         parsed.remove(packageName);
+        if (activityManager != null) {
+            activityManager.registerReceivers(packageName, null);
+        }
         new StateStore(context()).removePackage(packageName);
         FileUtils.deleteDir(RuntimePaths.getPackageFile(packageName).getParentFile());
         deleteData(pkg);
@@ -187,6 +190,9 @@ public class HAppManagerService extends Binder {
         info.uid = record.appId;
         installed.put(record.packageName, record);
         parsed.put(record.packageName, pkg);
+        if (activityManager != null) {
+            activityManager.registerReceivers(record.packageName, pkg);
+        }
     }
 
     private static PackageParser.Package parse(File apk) throws IOException {

@@ -1,5 +1,8 @@
 package com.multi.appspace.runtime.client.hook.gms;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
 /**
  * What the runtime knows of Google's services in the space: the packages of the GMS set (GmsCore,
  * the services framework and the store) that the internal provisioner installs.
@@ -16,5 +19,16 @@ public final class GmsCompat {
     public static boolean isGmsPackage(String packageName) {
         return GMS_PACKAGE.equals(packageName) || GSF_PACKAGE.equals(packageName)
                 || VENDING_PACKAGE.equals(packageName);
+    }
+
+    // Pending intents (StubPendingActivity).
+
+    /**
+     * True for an activity of the GMS set that is not exported, started for another package: as
+     * on Android, only its own package may start it.
+     */
+    public static boolean isActivityBlocked(Intent intent, ActivityInfo info, String callingPackage) {
+        return isGmsPackage(info.packageName) && !info.exported
+                && !info.packageName.equals(callingPackage);
     }
 }
