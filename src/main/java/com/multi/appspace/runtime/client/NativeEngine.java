@@ -35,7 +35,14 @@ public final class NativeEngine {
         return LOADED ? nativeRedirectPath(path) : path;
     }
 
+    /** Returns the guest's path that a redirected path stands for. */
+    public static String restorePath(String path) {
+        return LOADED ? nativeRestorePath(path) : path;
+    }
+
     private static native void nativeWhitelist(String path, boolean directory);
 
     private static native String nativeRedirectPath(String path);
+
+    private static native String nativeRestorePath(String path);
 }

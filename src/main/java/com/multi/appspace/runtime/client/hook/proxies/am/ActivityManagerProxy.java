@@ -108,7 +108,7 @@ public class ActivityManagerProxy extends HookBase<HookHost<IInterface>> {
         addContractWithHandler(app.hook.ActivityManagerHooks.broadcastIntentHook, broadcastIntent);
         addContractWithHandler(app.hook.ActivityManagerHooks.broadcastIntentWithFeatureHook, broadcastIntentWithFeature);
 
-        if (SpaceRuntime.get().isVirtualProcess()) {
+        if (SpaceRuntime.get().isGuestAppProcess()) {
             registerHandler(new NamedMethodHook("navigateUpTo") {
                 @Override
                 public Object call(Object who, Method method, Object... args) throws Throwable {
