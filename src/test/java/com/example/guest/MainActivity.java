@@ -29,5 +29,6 @@ public class MainActivity extends Activity {
         jobs.schedule(new JobInfo.Builder(7, new ComponentName("com.example.guest", GuestJobService.class.getName()))
                 .setMinimumLatency(60000).setExtras(extras).build());
         Log.i("MainActivity", "Guest jobs pending: " + jobs.getAllPendingJobs().size());
+        GuestService.startAndBind(this);
     }
 }

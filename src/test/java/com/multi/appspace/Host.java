@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -51,7 +52,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -69,6 +72,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -105,6 +109,11 @@ public final class Host {
     private final PrintStream out;
     private static String processName;
     private static Application lastApplication;
+    /** The binds (with their intent) and unbinds (none) that the app asked of Android, from any thread. */
+    private static final List<Map.Entry<Intent, ServiceConnection>> BINDS =
+            Collections.synchronizedList(new ArrayList<>());
+    /** The app's connections to its own services, with the intent of each bind. */
+    private final Map<ServiceConnection, Intent> bindings = new HashMap<>();
     /** The providers moved out of their manifest process, for each application. */
     private static final Map<Application, Set<String>> MOVED_PROVIDERS = new WeakHashMap<>();
 
@@ -117,6 +126,7 @@ public final class Host {
         String name = process == null || process.equals("main") ? PACKAGE
                 : process.startsWith(":") ? PACKAGE + process : process;
         ShadowLog.stream = out;
+        BINDS.clear();
         Host host = new Host(out);
         // ActivityThread's own handling of H's launch messages, under any callback the app sets.
         ReflectionHelpers.setField(mainHandler(), "mCallback", host.launcher);
@@ -270,6 +280,25 @@ public final class Host {
     }
 
     /**
+     * Android binds a service in its process and hands the connection the service's binder;
+     * Robolectric answers with no binder. This shadow (robolectric.properties) queues the app's
+     * binds and unbinds for {@link #run}, which plays Android's part.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindShadow extends ShadowContextImpl {
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            BINDS.add(new AbstractMap.SimpleEntry<>(intent, connection));
+            return RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) != null;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            BINDS.add(new AbstractMap.SimpleEntry<>(null, connection));
+        }
+    }
+
+    /**
      * Runs {@code am} command lines in turn in one process, with its data kept between them, and
      * prints after each what a person or adb would see. The first command's process is the one.
      */
@@ -379,6 +408,7 @@ public final class Host {
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 launchService(next);
             }
+            while (!BINDS.isEmpty()) bind(BINDS.remove(0));
             endKilledProcesses();
             // As on Android, a service that stopped itself is destroyed.
             services.values().removeIf(service -> {
@@ -464,13 +494,50 @@ public final class Host {
                 ReflectionHelpers.setField(data, "intent", intent);
                 Handler handler = mainHandler();
                 handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
-                finishLaunch();
+                shadowOf(Looper.getMainLooper()).idle();
+                create();
             }
             ServiceController<? extends Service> service = services.get(type);
             if (service != null) service.withIntent(intent).startCommand(0, started.size());
         } catch (ClassNotFoundException e) {
             out.println("Error: service class missing: " + info.serviceInfo.name);
         }
+        enterProcess(bootProcess);
+    }
+
+    /**
+     * Android's part of a bind: the service is created in its process (through H's CREATE_SERVICE
+     * when it does not run) and gets onBind there; the connection gets the binder. An unbind
+     * (no intent) gives the service onUnbind.
+     */
+    private void bind(Map.Entry<Intent, ServiceConnection> request) {
+        boolean unbind = request.getKey() == null;
+        Intent intent = unbind ? bindings.remove(request.getValue()) : request.getKey();
+        ResolveInfo info = intent == null ? null : app.getPackageManager().resolveService(intent, 0);
+        if (info == null) return;
+        ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        enterProcessOf(info.serviceInfo.processName);
+        IBinder binder = null;
+        try {
+            Class<?> type = Class.forName(info.serviceInfo.name);
+            if (!services.containsKey(type) && !unbind) {
+                Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
+                ReflectionHelpers.setField(data, "info", info.serviceInfo);
+                ReflectionHelpers.setField(data, "intent", intent);
+                mainHandler().dispatchMessage(Message.obtain(mainHandler(), ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
+                shadowOf(Looper.getMainLooper()).idle();
+                create();
+            }
+            Service service = services.containsKey(type) ? services.get(type).get() : null;
+            if (service != null && unbind) service.onUnbind(intent);
+            if (service != null && !unbind) binder = service.onBind(intent);
+        } catch (ClassNotFoundException e) {
+            out.println("Error: service class missing: " + info.serviceInfo.name);
+        }
+        enterProcess(bootProcess);
+        if (binder == null) return;
+        bindings.put(request.getValue(), intent);
+        request.getValue().onServiceConnected(name, binder);
     }
 
     /**
@@ -571,6 +638,13 @@ public final class Host {
         processes.remove(process);
         publishProcesses();
         out.println("Process ended: " + process);
+        // The app's connections to services of that process are told they are disconnected.
+        bindings.entrySet().removeIf(binding -> {
+            ServiceInfo info = app.getPackageManager().resolveService(binding.getValue(), 0).serviceInfo;
+            if (!process.equals(info.processName)) return false;
+            binding.getKey().onServiceDisconnected(new ComponentName(info.packageName, info.name));
+            return true;
+        });
         activityProcesses.forEach((activity, name) -> {
             if (name.equals(process)) activity.finish();
         });

@@ -156,7 +156,7 @@ public final class AnchorClient {
         }
 
         @Override
-        public ServiceBindingPool.ConnectionSession bindTarget(
+        public ServiceBindingPool.BindingHandle bindTarget(
                 ServiceBindingPool.BindTarget ticket,
                 ServiceBindingPool.ConnectionListener listener) {
             // The mode stored by prepareAnchor is removed here, so each ticket key uses it at most
@@ -177,7 +177,7 @@ public final class AnchorClient {
         }
 
         @Override
-        public ServiceBindingPool.Connection<BindRequest> newOperation(BindRequest request) {
+        public ServiceBindingPool.Connection<BindRequest> createConnection(BindRequest request) {
             ServiceConnectionDelegate delegate = ServiceConnectionDelegate.getDelegate(request.connection);
             return new ServiceBindingPool.Connection<BindRequest>() {
                 @Override
@@ -206,7 +206,7 @@ public final class AnchorClient {
         }
 
         @Override
-        public ServiceBindingPool.BindTarget prepareAnchor(BindRequest request) throws Exception {
+        public ServiceBindingPool.BindTarget resolveTarget(BindRequest request) throws Exception {
             Bundle result = activityManager.prepareTempProcessAnchor(token, request.targetIntent, request.slot, null, request.userId);
             // Any status other than exactly "PREPARED" is a normal rejection and returns null.
             // Unlike an identity mismatch below, it does not throw.
@@ -272,7 +272,7 @@ public final class AnchorClient {
         }
     }
 
-    private final class AnchorConnection implements ServiceBindingPool.ConnectionSession, ServiceConnection {
+    private final class AnchorConnection implements ServiceBindingPool.BindingHandle, ServiceConnection {
         private final ServiceBindingPool.BindTarget ticketRequest;
         private final ServiceBindingPool.ConnectionListener callbacks;
         private final CaptureMode replayMode;
@@ -285,7 +285,7 @@ public final class AnchorClient {
             this.replayMode = replayMode;
             // The bound component is picked by the vpid the runtime prepared, not by the slot the
             // caller asked for.
-            componentName = new ComponentName(context, TempProcessAnchor.forSlot(ticketRequest.identity.vpid));
+            componentName = new ComponentName(context, TempProcessAnchor.forSlot(ticketRequest.listener.processId));
         }
 
         private ResultReceiver replayReceiver(String probePath, IBinder oldTicket) {
@@ -315,7 +315,7 @@ public final class AnchorClient {
                     .setAction("com.multi.appspace.runtime.anchor." + UUID.randomUUID());
             boolean accepted = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             Log.i("TempProcessAnchor", "phase=BIND_RETURN accepted=" + accepted
-                    + " slot=" + ticketRequest.identity.vpid);
+                    + " slot=" + ticketRequest.listener.processId);
             return accepted;
         }
 
@@ -336,8 +336,8 @@ public final class AnchorClient {
                     Log.i("HamsAnchorGuestProbe",
                             "clientProbe=H5_REPLAY_SUBMITTED oldLaunch="
                                     + oldResult.getString("com.multi.appspace.runtime.extra.PROCESS_LAUNCH_TOKEN")
-                                    + " newLaunch=" + ticketRequest.identity.launchToken
-                                    + " slot=" + ticketRequest.identity.vpid);
+                                    + " newLaunch=" + ticketRequest.listener.targetLaunchToken
+                                    + " slot=" + ticketRequest.listener.processId);
                     // The replay is sent with the current ticket before confirm, and again with
                     // the old ticket after confirm. Both results are only logged.
                     anchor.confirmSnapshotForGuestProbe(
@@ -371,9 +371,9 @@ public final class AnchorClient {
                                 && snapshotStore.capture(ticketRequest.key, new Bundle(result))) {
                             Log.i("HamsAnchorGuestProbe",
                                     "clientProbe=H5_GENERATION_CAPTURED launch="
-                                            + ticketRequest.identity.launchToken
+                                            + ticketRequest.listener.targetLaunchToken
                                             + " slot="
-                                            + ticketRequest.identity.vpid);
+                                            + ticketRequest.listener.processId);
                         }
                         callbacks.onReady(parseAnchor(result));
                     } catch (RuntimeException ignored) {
@@ -403,7 +403,7 @@ public final class AnchorClient {
             // instead of replacing the endpoint.
             if (componentName.equals(name) && receivedEndpoint != null && endpoint == null) {
                 endpoint = receivedEndpoint;
-                Log.i("TempProcessAnchor", "phase=SYSTEM_CONNECTED slot=" + ticketRequest.identity.vpid);
+                Log.i("TempProcessAnchor", "phase=SYSTEM_CONNECTED slot=" + ticketRequest.listener.processId);
                 callbacks.onBound();
                 return;
             }
@@ -464,8 +464,8 @@ public final class AnchorClient {
                 GmsCompat.isMicrogMode(),
                 false,
                 HClientImpl.get().getCurrentPackage(),
-                ClientErrorHandler.current(),
-                OsUtils.current(),
+                ClientErrorHandler.getProcessName(),
+                OsUtils.myUserId(),
                 service.packageName,
                 ActivityUtils.resolve(service),
                 userId,

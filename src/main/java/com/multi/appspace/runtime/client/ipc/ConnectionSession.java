@@ -25,7 +25,7 @@ public final class ConnectionSession<T> {
      * All three tokens are non-null, the launch token is non-empty, and pid and uid are
      * non-negative. The pid and uid arguments are stored as processId and userId.
      */
-    public static final class ProcessIdentity {
+    public static class ProcessIdentity {
         public final Object runtimeToken;
         public final Object callerToken;
         public final Object targetToken;

@@ -1,20 +1,26 @@
 package com.multi.appspace.runtime.server.am;
 
+import android.app.ActivityManager;
 import android.app.IServiceConnection;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.os.Process;
 import android.os.RemoteCallbackList;
+import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 
+import com.multi.appspace.runtime.client.stub.StubService;
 import com.multi.appspace.runtime.helper.utils.LogHelper;
 import com.multi.appspace.runtime.remote.BadgeChangeInfo;
 import com.multi.appspace.runtime.remote.BroadcastResult;
@@ -26,6 +32,7 @@ import com.multi.appspace.runtime.remote.TaskDescriptor;
 import com.multi.appspace.runtime.server.IActivityManager;
 import com.multi.appspace.runtime.server.interfaces.IProcessObserver;
 import com.multi.appspace.runtime.server.memory.ProcessMemoryDiagnosticsBrokerService;
+import com.multi.appspace.runtime.server.notification.NotificationHandler;
 import com.multi.appspace.runtime.server.pm.HAppManagerService;
 import com.multi.appspace.runtime.server.pm.HPackageManagerService;
 
@@ -35,6 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.runtime.protocol.AnchorProtocol;
 import app.runtime.protocol.RuntimeProtocol;
 
 /**
@@ -42,7 +50,9 @@ import app.runtime.protocol.RuntimeProtocol;
  * {@link #systemReady(Context)} when the server starts. It keeps the guest processes, each in one
  * of the stub process slots "<host>:p0".."<host>:p49", and the guest activities they report.
  * A guest activity is started as the stub activity of its process's slot, through the main
- * process's StubActivityRelayReceiver.
+ * process's StubActivityRelayReceiver; a guest service runs in the stub service of its process's
+ * slot, which gets each of the service's callbacks as a start command. A temp-process anchor
+ * holds a slot for a client that binds a service of that slot's process.
  */
 public class HActivityManagerService extends IActivityManager.Stub {
     private static final String TAG = "HActivityManagerService";
@@ -51,6 +61,8 @@ public class HActivityManagerService extends IActivityManager.Stub {
     private static final int PER_USER_RANGE = 100000;
     private static final String STUB_ACTIVITY =
             "com.multi.appspace.runtime.client.stub.StubExcludeFromRecentActivity$C";
+    private static final String STUB_SERVICE =
+            "com.multi.appspace.runtime.client.stub.StubService$C";
     private static final int START_SUCCESS = 0;
     private static final int START_FAILED = -1;
     private static HActivityManagerService instance;
@@ -61,6 +73,9 @@ public class HActivityManagerService extends IActivityManager.Stub {
     private final Map<IBinder, ActivityRecord> activities = new HashMap<>();
     private final Map<Integer, TaskRecord> tasks = new HashMap<>();
     private final RemoteCallbackList<IProcessObserver> processObservers = new RemoteCallbackList<>();
+    private final List<ServiceRecord> services = new ArrayList<>();
+    /** The prepared temp-process anchors by ticket; each is its own ticket. */
+    private final Map<IBinder, Anchor> anchors = new HashMap<>();
 
     private HActivityManagerService(Context context) {
         this.context = context;
@@ -97,7 +112,7 @@ public class HActivityManagerService extends IActivityManager.Stub {
             return -1;
         }
         synchronized (this) {
-            ProcessRecord record = findOrStartProcess(pkg, processName, userId);
+            ProcessRecord record = findOrStartProcess(pkg, processName, userId, -1);
             if (record == null) {
                 return -1;
             }
@@ -116,14 +131,19 @@ public class HActivityManagerService extends IActivityManager.Stub {
             return;
         }
         synchronized (this) {
-            ProcessRecord record = findOrStartProcess(pkg, processName, userId);
+            ProcessRecord record = findOrStartProcess(pkg, processName, userId, -1);
             if (record != null && record.pid != Binder.getCallingPid()) {
                 attach(record, Binder.getCallingPid());
             }
         }
     }
 
-    private ProcessRecord findOrStartProcess(InstalledPackage pkg, String processName, int userId) {
+    /**
+     * A new record takes the given slot, or the first free one when slot is -1; null when that
+     * slot, or every slot, is taken.
+     */
+    private ProcessRecord findOrStartProcess(InstalledPackage pkg, String processName, int userId,
+                                             int slot) {
         String name = processName != null ? processName : pkg.packageName;
         boolean[] used = new boolean[MAX_PROCESSES];
         for (ProcessRecord record : processes) {
@@ -132,11 +152,11 @@ public class HActivityManagerService extends IActivityManager.Stub {
             }
             used[record.vpid] = true;
         }
-        int vpid = 0;
-        while (vpid < MAX_PROCESSES && used[vpid]) {
+        int vpid = slot >= 0 ? slot : 0;
+        while (slot < 0 && vpid < MAX_PROCESSES && used[vpid]) {
             vpid++;
         }
-        if (vpid == MAX_PROCESSES) {
+        if (vpid == MAX_PROCESSES || used[vpid]) {
             LogHelper.w(TAG, "no free process slot for " + name);
             return null;
         }
@@ -272,6 +292,15 @@ public class HActivityManagerService extends IActivityManager.Stub {
                 removeFromTask(activity);
             }
         }
+        // Its services end with it; their clients learn that the binding died.
+        for (ServiceRecord service : new ArrayList<>(services)) {
+            if (service.process == record) {
+                services.remove(service);
+                for (ConnectionRecord connection : service.connections) {
+                    connect(connection, null, true);
+                }
+            }
+        }
         ProcessMemoryDiagnosticsBrokerService diagnostics = ProcessMemoryDiagnosticsBrokerService.get();
         if (diagnostics != null) {
             diagnostics.noteServerProcessDied(record.launchToken, record.pid, "killed",
@@ -311,7 +340,7 @@ public class HActivityManagerService extends IActivityManager.Stub {
         String host = context.getPackageName();
         Intent stubIntent = new Intent();
         synchronized (this) {
-            ProcessRecord process = findOrStartProcess(pkg, info.processName, userId);
+            ProcessRecord process = findOrStartProcess(pkg, info.processName, userId, -1);
             if (process == null) {
                 return START_FAILED;
             }
@@ -424,54 +453,176 @@ public class HActivityManagerService extends IActivityManager.Stub {
         return task != null ? task.buildDescriptor() : null;
     }
 
-    // Services, broadcasts, providers, pending intents, the temporary process anchor, badges and
-    // crashes are not served yet: these give neutral answers.
+    // Broadcasts, providers, pending intents and badges are not served yet: these give neutral
+    // answers.
 
+    /** True for the token of a guest service that runs. */
     @Override
-    public boolean isVAServiceToken(IBinder token) {
-        return false;
+    public synchronized boolean isVAServiceToken(IBinder token) {
+        return serviceOf(token) != null;
     }
 
     @Override
     public void notifyBadgerChange(BadgeChangeInfo info) {
     }
 
+    /** The binder that the running guest service published, or null. */
     @Override
     public IBinder peekService(Intent service, String resolvedType, int cuid) {
-        return null;
+        ServiceInfo info = HPackageManagerService.get().resolveService(service, 0);
+        synchronized (this) {
+            ServiceRecord record = info != null
+                    ? findService(null, info, cuid / PER_USER_RANGE) : null;
+            return record != null ? record.binder : null;
+        }
     }
 
+    /**
+     * Prepares a temp-process anchor of a slot (appAnchorToken) for the caller's bind of the
+     * service: the slot's process becomes the service's process, and the answer names the
+     * anchor's identity, its ticket and the time it must be confirmed by, with status PREPARED.
+     * A slot out of 0..49 or a service that is not a guest's is OUT_OF_SCOPE; a slot that another
+     * anchor holds, or another process runs in, is REJECTED.
+     */
     @Override
-    public Bundle prepareTempProcessAnchor(IBinder targetToken, Intent serviceIntent,
+    public Bundle prepareTempProcessAnchor(IBinder callerToken, Intent serviceIntent,
                                            long appAnchorToken, String anchorKey, int userId) {
-        return null;
+        ServiceInfo info = HPackageManagerService.get().resolveService(serviceIntent, 0);
+        InstalledPackage pkg = info != null ? appManager.getInstalledPackage(info.packageName) : null;
+        Bundle result = new Bundle();
+        synchronized (this) {
+            if (appAnchorToken < 0 || appAnchorToken >= MAX_PROCESSES || pkg == null) {
+                return anchorState(result, AnchorProtocol.STATE_OUT_OF_SCOPE, "no guest service");
+            }
+            int slot = (int) appAnchorToken;
+            for (Anchor anchor : anchors.values()) {
+                if (anchor.process.vpid == slot) {
+                    return anchorState(result, AnchorProtocol.STATE_REJECTED, "slot in use");
+                }
+            }
+            ProcessRecord process = findOrStartProcess(pkg, info.processName, userId, slot);
+            if (process == null || process.vpid != slot) {
+                return anchorState(result, AnchorProtocol.STATE_REJECTED, "slot in use");
+            }
+            Anchor anchor = new Anchor(process, callerToken, userId);
+            anchors.put(anchor, anchor);
+            putAnchorIdentity(result, anchor);
+            result.putBinder(AnchorProtocol.EXTRA_ANCHOR_TICKET, anchor);
+            result.putLong(AnchorProtocol.EXTRA_ANCHOR_DEADLINE,
+                    SystemClock.elapsedRealtime() + AnchorProtocol.TIMEOUT_MILLIS);
+            return anchorState(result, AnchorProtocol.STATE_PREPARED, null);
+        }
     }
 
-    @Override
-    public void publishService(IBinder token, Intent intent, IBinder service, int cuid) {
+    private static Bundle anchorState(Bundle result, String state, String reason) {
+        result.putString(AnchorProtocol.EXTRA_ANCHOR_STATUS, state);
+        result.putString(AnchorProtocol.EXTRA_ANCHOR_REASON, reason);
+        return result;
     }
 
+    /** What the client compares: the same on prepare and on the slot process's confirm. */
+    private void putAnchorIdentity(Bundle result, Anchor anchor) {
+        result.putBinder(AnchorProtocol.EXTRA_ANCHOR_RUNTIME_TOKEN, this);
+        result.putBinder(AnchorProtocol.EXTRA_ANCHOR_CALLER_TOKEN, anchor.callerToken);
+        result.putBinder(AnchorProtocol.EXTRA_ANCHOR_TARGET_TOKEN, anchor.process.token);
+        result.putString(RuntimeProtocol.EXTRA_PROCESS_LAUNCH_TOKEN, anchor.process.launchToken);
+        result.putInt(RuntimeProtocol.EXTRA_USER_ID, anchor.userId);
+        result.putInt(RuntimeProtocol.EXTRA_VPID, anchor.process.vpid);
+    }
+
+    /** The service published what its onBind returned: each client of it gets it. */
     @Override
-    public void releaseTempProcessAnchor(IBinder anchor) {
+    public synchronized void publishService(IBinder token, Intent intent, IBinder service,
+                                            int cuid) {
+        ServiceRecord record = serviceOf(token);
+        if (record == null) {
+            return;
+        }
+        record.binder = service;
+        record.lastActivity = SystemClock.elapsedRealtime();
+        for (ConnectionRecord connection : record.connections) {
+            connect(connection, service, false);
+        }
+    }
+
+    /** The client is done with the anchor: its slot is free again. */
+    @Override
+    public synchronized void releaseTempProcessAnchor(IBinder anchor) {
+        anchors.remove(anchor);
     }
 
     @Override
     public void removePendingIntent(IBinder who) {
     }
 
+    /**
+     * The slot's anchor confirms a ticket from its process (pid), with that process instance in
+     * reason: the receiver gets READY with the anchor's identity, the pid and the instance. An
+     * unknown ticket, or a reason naming another launch of the process, is INVALIDATED.
+     */
     @Override
-    public void reportTempProcessAnchor(IBinder anchor, int pid, Bundle reason,
+    public void reportTempProcessAnchor(IBinder ticket, int pid, Bundle reason,
                                         ResultReceiver resultReceiver) {
+        Bundle result = new Bundle();
+        result.putBinder(AnchorProtocol.EXTRA_ANCHOR_TICKET, ticket);
+        synchronized (this) {
+            Anchor anchor = anchors.get(ticket);
+            String launchToken = reason != null
+                    ? reason.getString(RuntimeProtocol.EXTRA_PROCESS_LAUNCH_TOKEN) : null;
+            if (anchor == null || pid <= 0 || reason == null
+                    || launchToken != null && !launchToken.equals(anchor.process.launchToken)) {
+                anchorState(result, AnchorProtocol.STATE_INVALIDATED, "stale anchor");
+            } else {
+                if (anchor.process.pid == 0) {
+                    attach(anchor.process, pid);
+                }
+                anchor.ready = true;
+                putAnchorIdentity(result, anchor);
+                result.putBinder(AnchorProtocol.EXTRA_ANCHOR_PROCESS_INSTANCE,
+                        reason.getBinder(AnchorProtocol.EXTRA_ANCHOR_PROCESS_INSTANCE));
+                result.putInt(RuntimeProtocol.EXTRA_PID, pid);
+                anchorState(result, AnchorProtocol.STATE_READY, null);
+            }
+        }
+        resultReceiver.send(0, result);
     }
 
     @Override
-    public void serviceDoneExecuting(IBinder token, int type, int startId, int res, int cuid) {
+    public synchronized void serviceDoneExecuting(IBinder token, int type, int startId, int res,
+                                                  int cuid) {
+        ServiceRecord record = serviceOf(token);
+        if (record != null) {
+            record.lastActivity = SystemClock.elapsedRealtime();
+        }
     }
 
+    /**
+     * The service runs in the foreground with its notification (id non-zero), posted by the host
+     * as the guest's; id 0 ends that, and removeNotification takes the notification away.
+     */
     @Override
     public void setServiceForeground(ComponentName componentName, IBinder token, int id,
                                      Notification notification, boolean removeNotification,
                                      int cuid) {
+        ServiceRecord record;
+        int shown;
+        synchronized (this) {
+            record = serviceOf(token);
+            if (record == null) {
+                return;
+            }
+            shown = record.foregroundId;
+            record.foregroundId = notification != null ? id : 0;
+        }
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String tag = record.component.flattenToString();
+        if (id != 0 && notification != null) {
+            NotificationHandler.get().prepareNotification(record.process.userId, notification,
+                    record.info.packageName);
+            manager.notify(tag, id, notification);
+        } else if (removeNotification && shown != 0) {
+            manager.cancel(tag, shown);
+        }
     }
 
     @Override
@@ -483,53 +634,155 @@ public class HActivityManagerService extends IActivityManager.Stub {
     public void addPendingIntent(IBinder pendingIntent, String packageName) {
     }
 
+    /**
+     * The stub runs each service's callbacks at once and reports each, so there is no app-wide
+     * execution for the process to finish; nothing to do.
+     */
     @Override
     public void appDoneExecuting() {
     }
 
+    /**
+     * Starts a guest service in its process's stub service (creating it there first when it
+     * does not run); the service's onStartCommand gets the next start id.
+     */
     @Override
     public ComponentName startService(IBinder caller, Intent service, String resolvedType,
                                       int userId) {
-        return null;
+        ServiceInfo info = HPackageManagerService.get().resolveService(service, 0);
+        InstalledPackage pkg = info != null ? appManager.getInstalledPackage(info.packageName) : null;
+        if (pkg == null) {
+            return null;
+        }
+        synchronized (this) {
+            ServiceRecord record = findService(pkg, info, userId);
+            if (record == null) {
+                return null;
+            }
+            record.started = true;
+            sendToStub(record, StubService.ACTION_START, service, ++record.lastStartId);
+            return record.component;
+        }
     }
 
+    /**
+     * Binds a client connection to a guest service, creating the service when it does not run.
+     * The connection gets the service's binder once the service has published it. 1 when the
+     * intent names a guest service, else 0.
+     */
     @Override
     public int bindService(IBinder caller, IBinder token, Intent service, String resolvedType,
                            IServiceConnection connection, int flags, int userId) {
-        return 0;
+        ServiceInfo info = HPackageManagerService.get().resolveService(service, 0);
+        InstalledPackage pkg = info != null ? appManager.getInstalledPackage(info.packageName) : null;
+        if (pkg == null || connection == null) {
+            return 0;
+        }
+        synchronized (this) {
+            ServiceRecord record = findService(pkg, info, userId);
+            if (record == null) {
+                return 0;
+            }
+            ConnectionRecord bound = new ConnectionRecord(record, connection, flags);
+            record.connections.add(bound);
+            if (record.binder != null) {
+                connect(bound, record.binder, false);
+                if (record.rebind) {
+                    record.rebind = false;
+                    sendToStub(record, StubService.ACTION_REBIND, service, 0);
+                }
+            } else if (record.bindIntent == null) {
+                record.bindIntent = service;
+                sendToStub(record, StubService.ACTION_BIND, service, 0);
+            }
+            return 1;
+        }
     }
 
+    /** Stops a started guest service; it ends once no client is bound to it. 1 when it runs. */
     @Override
     public int stopService(IBinder caller, Intent service, String resolvedType, int cuid) {
-        return 0;
+        ServiceInfo info = HPackageManagerService.get().resolveService(service, 0);
+        synchronized (this) {
+            ServiceRecord record = info != null
+                    ? findService(null, info, cuid / PER_USER_RANGE) : null;
+            if (record == null) {
+                return 0;
+            }
+            record.started = false;
+            stopIfUnused(record);
+            return 1;
+        }
     }
 
+    /** The service stops itself: only the start with the last start id, or any for -1. */
     @Override
-    public boolean stopServiceToken(ComponentName componentName, IBinder token, int startId,
-                                    int cuid) {
-        return false;
+    public synchronized boolean stopServiceToken(ComponentName componentName, IBinder token,
+                                                 int startId, int cuid) {
+        ServiceRecord record = serviceOf(token);
+        if (record == null || startId >= 0 && startId != record.lastStartId) {
+            return false;
+        }
+        record.started = false;
+        stopIfUnused(record);
+        return true;
     }
 
+    /**
+     * The business bind through a confirmed temp-process anchor. AnchorClient sends the ticket
+     * first, then its runtime and caller tokens, its instance name as the resolved type and the
+     * slot as the flags; the bind itself creates the service as needed.
+     */
     @Override
-    public int bindServiceWithTempProcessAnchor(IBinder caller, IBinder targetToken,
-                                                IBinder anchor, Intent service,
-                                                String resolvedType,
-                                                IServiceConnection connection, int flags,
+    public int bindServiceWithTempProcessAnchor(IBinder ticket, IBinder runtimeToken,
+                                                IBinder callerToken, Intent service,
+                                                String instanceName,
+                                                IServiceConnection connection, int slot,
                                                 int userId) {
-        return 0;
+        Anchor anchor;
+        synchronized (this) {
+            anchor = anchors.get(ticket);
+        }
+        if (anchor == null || !anchor.ready || anchor.userId != userId) {
+            return 0;
+        }
+        return bindService(callerToken, null, service, null, connection, Context.BIND_AUTO_CREATE,
+                userId);
     }
 
+    /** The service's onUnbind returned; true asks for onRebind at the next bind. */
     @Override
-    public void unbindFinished(IBinder token, Intent intent, boolean doRebind, int cuid) {
+    public synchronized void unbindFinished(IBinder token, Intent intent, boolean doRebind,
+                                            int cuid) {
+        ServiceRecord record = serviceOf(token);
+        if (record != null) {
+            record.rebind = doRebind;
+        }
     }
 
     @Override
     public void broadcastFinish(BroadcastResult result) {
     }
 
+    /**
+     * Drops the connection's bindings; a service left without clients gets onUnbind, and ends
+     * when it is not started. True when the connection was bound.
+     */
     @Override
-    public boolean unbindService(IServiceConnection connection, int cuid) {
-        return false;
+    public synchronized boolean unbindService(IServiceConnection connection, int cuid) {
+        boolean found = false;
+        for (ServiceRecord record : new ArrayList<>(services)) {
+            if (connection == null || !record.connections.removeIf(
+                    bound -> bound.connection.asBinder() == connection.asBinder())) {
+                continue;
+            }
+            found = true;
+            if (record.connections.isEmpty() && record.binder != null) {
+                sendToStub(record, StubService.ACTION_UNBIND, record.bindIntent, 0);
+            }
+            stopIfUnused(record);
+        }
+        return found;
     }
 
     @Override
@@ -542,12 +795,109 @@ public class HActivityManagerService extends IActivityManager.Stub {
         return null;
     }
 
+    /** The running guest services of the caller's user, at most maxNum. */
     @Override
-    public HParceledListSlice getServices(int maxNum, int flags, int cuid) {
-        return new HParceledListSlice(new ArrayList<>());
+    public synchronized HParceledListSlice getServices(int maxNum, int flags, int cuid) {
+        List<Parcelable> list = new ArrayList<>();
+        for (ServiceRecord record : services) {
+            if (list.size() >= maxNum) {
+                break;
+            }
+            if (record.process.userId != cuid / PER_USER_RANGE) {
+                continue;
+            }
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = record.component;
+            info.pid = record.process.pid;
+            info.uid = record.process.vuid;
+            info.process = record.process.processName;
+            info.started = record.started;
+            info.foreground = record.foregroundId != 0;
+            info.clientCount = record.connections.size();
+            info.activeSince = record.activeSince;
+            info.lastActivityTime = record.lastActivity;
+            list.add(info);
+        }
+        return new HParceledListSlice(list);
     }
 
+    /** The calling guest process crashed: it ends, with its activities and services. */
     @Override
-    public void handleApplicationCrash() {
+    public synchronized void handleApplicationCrash() {
+        ProcessRecord record = findProcess(Binder.getCallingPid());
+        if (record != null) {
+            kill(record);
+        }
+    }
+
+    /**
+     * The record of a guest service of the user; when pkg is given, one that does not run is
+     * made, in its process (started when needed). Null when there is none, or no free slot.
+     */
+    private ServiceRecord findService(InstalledPackage pkg, ServiceInfo info, int userId) {
+        ComponentName component = new ComponentName(info.packageName, info.name);
+        for (ServiceRecord record : services) {
+            if (record.component.equals(component) && record.process.userId == userId) {
+                return record;
+            }
+        }
+        ProcessRecord process = pkg != null
+                ? findOrStartProcess(pkg, info.processName, userId, -1) : null;
+        if (process == null) {
+            return null;
+        }
+        ServiceRecord record = new ServiceRecord(info, process);
+        services.add(record);
+        return record;
+    }
+
+    private ServiceRecord serviceOf(IBinder token) {
+        return services.contains(token) ? (ServiceRecord) token : null;
+    }
+
+    /** A service neither started nor bound ends: its stub calls its onDestroy. */
+    private void stopIfUnused(ServiceRecord record) {
+        if (!record.started && record.connections.isEmpty()) {
+            services.remove(record);
+            sendToStub(record, StubService.ACTION_STOP, null, 0);
+        }
+    }
+
+    /** Hands a callback of a guest service to the stub service of its process's slot. */
+    private void sendToStub(ServiceRecord record, String action, Intent intent, int startId) {
+        Bundle token = new Bundle();
+        token.putBinder(RuntimeProtocol.EXTRA_BINDER, record);
+        context.startService(new Intent(action)
+                .setComponent(new ComponentName(context.getPackageName(),
+                        STUB_SERVICE + record.process.vpid))
+                .putExtra(RuntimeProtocol.EXTRA_INTENT, intent)
+                .putExtra(RuntimeProtocol.EXTRA_INFO, record.info)
+                .putExtra(StubService.EXTRA_START_ID, startId)
+                .putExtras(token));
+    }
+
+    /** Tells a client its service's binder (null with dead when the service's process ended). */
+    private static void connect(ConnectionRecord connection, IBinder binder, boolean dead) {
+        try {
+            connection.connection.connected(connection.service.component, binder, dead);
+            connection.bound = !dead;
+        } catch (RemoteException e) {
+            LogHelper.w(TAG, "client of " + connection.service.component + " is gone");
+        }
+    }
+
+    /** A temp-process anchor: a client holds the slot of its process until it releases it. */
+    private static final class Anchor extends Binder {
+        final ProcessRecord process;
+        final IBinder callerToken;
+        final int userId;
+        /** The slot's process has confirmed it. */
+        boolean ready;
+
+        Anchor(ProcessRecord process, IBinder callerToken, int userId) {
+            this.process = process;
+            this.callerToken = callerToken;
+            this.userId = userId;
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.multi.appspace.runtime.server.am;
 
+import android.os.Binder;
+import android.os.IBinder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +18,8 @@ class ProcessRecord {
     final int vuid;
     final String launchToken;
     final List<String> pkgList = new ArrayList<>();
+    /** Names this record to a temp-process anchor's client, as the anchor's target. */
+    final IBinder token = new Binder();
     int pid;
 
     ProcessRecord(String packageName, String processName, int userId, int vpid, int vuid,

@@ -17,4 +17,10 @@ public final class GmsCompat {
         return GMS_PACKAGE.equals(packageName) || GSF_PACKAGE.equals(packageName)
                 || VENDING_PACKAGE.equals(packageName);
     }
+
+    // Temp-process anchor
+    /** True when the space's Play services are microG's, as this build's flavor routes them. */
+    public static boolean isMicrogMode() {
+        return "internal_microg".equals(profile.BuildFlavor.getPlayServicesRoute());
+    }
 }
