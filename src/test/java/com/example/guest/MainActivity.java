@@ -31,5 +31,6 @@ public class MainActivity extends Activity {
         Log.i("MainActivity", "Guest jobs pending: " + jobs.getAllPendingJobs().size());
         GuestReceiver.ping(this);
         GuestProvider.readRow(this);
+        GuestService.startAndBind(this);
     }
 }
