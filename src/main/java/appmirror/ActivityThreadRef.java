@@ -12,6 +12,7 @@ import java.util.List;
 
 import mirror.ReflectedInstanceField;
 import mirror.Reflector;
+import mirror.ServiceFetcher;
 import mirror.StaticIntRef;
 
 /**
@@ -21,6 +22,9 @@ public class ActivityThreadRef {
     public static Class<?> TYPE = Reflector.load(ActivityThreadRef.class, "android.app.ActivityThread");
 
     public static ReflectedInstanceField<Handler> mH;
+
+    /** The process's IPackageManager, which getPackageManager() hands out once fetched. */
+    public static ServiceFetcher<Object> sPackageManager;
 
     /**
      * {@code android.app.ActivityThread.H}: message codes of the main-thread handler.

@@ -12,8 +12,9 @@ import com.multi.appspace.runtime.client.ipc.JobSchedulerClient;
 
 /**
  * The guest app's launcher activity (guest.apk's manifest names it): it shows a text and
- * schedules its job 7. The job-scheduler proxy (hook slice) will route a guest's JobScheduler
- * to the space's job client; until it is in the build, the guest calls the client itself.
+ * schedules its job 7. The job-scheduler proxy routes a guest's IJobScheduler calls to the space's
+ * job client, but Robolectric's JobScheduler never reaches the binder, so the guest calls the
+ * client itself.
  */
 public class MainActivity extends Activity {
 

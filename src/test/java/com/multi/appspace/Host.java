@@ -42,6 +42,7 @@ import appmirror.ActivityThreadRef;
 
 import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
+import com.multi.appspace.runtime.client.core.InvocationStubManager;
 import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.config.HyperStorageService;
@@ -124,7 +125,7 @@ public final class Host {
         host.enterProcess(name);
         // The tests run one after another in one JVM, while each start of a process on Android
         // begins with its objects fresh: the runtime's per-process singletons are made fresh.
-        fresh(HClientImpl.get());
+        freshClient();
         fresh(StorageIpcClient.getInstance());
         ReflectionHelpers.setStaticField(FirebasePolicyControl.class, "initialized", false);
         ReflectionHelpers.setStaticField(HyperStorageService.class, "instance", null);
@@ -159,6 +160,13 @@ public final class Host {
         }
     }
 
+    /** A process starts with its own client and hook layer (InvocationStubManager). */
+    private static void freshClient() {
+        fresh(HClientImpl.get());
+        fresh(InvocationStubManager.getInstance());
+        ReflectionHelpers.setStaticField(InvocationStubManager.class, "initialized", false);
+    }
+
     private static Handler mainHandler() {
         return ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mH");
     }
@@ -180,7 +188,7 @@ public final class Host {
             out.println("Process started: " + name);
             // A new process has its own main thread, whose H has no callback of the app yet.
             ReflectionHelpers.setField(mainHandler(), "mCallback", launcher);
-            fresh(HClientImpl.get());
+            freshClient();
             applications.put(name, createApplication());
         }
     }

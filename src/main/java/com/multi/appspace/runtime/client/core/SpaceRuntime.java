@@ -20,7 +20,6 @@ import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
-import com.multi.appspace.runtime.client.hook.proxies.am.LaunchMessageCallback;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.client.ipc.RuntimeProviderUris;
 import com.multi.appspace.runtime.helper.utils.LogHelper;
@@ -67,14 +66,15 @@ public final class SpaceRuntime {
             // the anomaly store takes the runtime server's role there.
             BinderProvider.runAfterStartup(() -> RuntimeAnomaly.releaseState(context));
         }
-        if (isGuestAppProcess()) {
-            // A guest process takes its launches from the main thread's messages, as
-            // InvocationStubManager installs the callback.
-            try {
-                LaunchMessageCallback.getInstance().run();
-            } catch (Throwable e) {
-                LogHelper.error("SpaceRuntime", "launch callback not installed", e);
-            }
+        // The hook layer, as InvocationStubManager reads the process: none in the runtime server,
+        // the activity and package hooks in the main process, every proxy in a guest process (the
+        // launch callback on the main thread's messages among them).
+        try {
+            InvocationStubManager.getInstance().initialize();
+            InvocationStubManager.getInstance().installProxies();
+            LogHelper.i("SpaceRuntime", "hook proxies installed in %s", getProcessName());
+        } catch (Throwable e) {
+            LogHelper.error("SpaceRuntime", "hook proxies not installed", e);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.os.ShellCallback;
+import android.util.Log;
 
 import java.io.FileDescriptor;
 import java.util.Map;
@@ -20,6 +21,8 @@ import mirror.ServiceFetcher;
  * binder yields the hooked interface. {@link #replaceService} puts it into ServiceManager's cache.
  */
 public class HookBinder extends HookHost<IInterface> implements IBinder {
+
+    private static final String LOG_TAG = "HookBinder";
 
     private final IBinder baseBinder;
 
@@ -50,8 +53,16 @@ public class HookBinder extends HookHost<IInterface> implements IBinder {
         }
     }
 
-    /** Registers this binder as the service under {@code name} in ServiceManager's cache. */
+    /**
+     * Registers this binder as the service under {@code name} in ServiceManager's cache. A service
+     * the device doesn't have (none on this API level or host) is skipped: there is nothing to hook.
+     */
     public void replaceService(String name) {
+        if (baseBinder == null) {
+            Log.w(LOG_TAG, "no service " + name + ": skipped");
+            return;
+        }
+        Log.d(LOG_TAG, "hooked service " + name);
         Map<String, IBinder> cache = ServiceManagerCache.sCache.get();
         cache.put(name, this);
     }

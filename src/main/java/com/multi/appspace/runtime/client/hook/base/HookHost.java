@@ -1,6 +1,5 @@
 package com.multi.appspace.runtime.client.hook.base;
 
-import android.os.IInterface;
 import android.util.Log;
 
 import com.multi.appspace.runtime.client.diagnostics.FrameworkIdentityAudit;
@@ -18,13 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Wraps one framework binder interface in a dynamic proxy and dispatches each call on it. A call
- * whose exact signature has a contract follows the contract's disposition and handler; a call
- * whose name has contracts only for other signatures follows their {@link SignaturePolicy}; any
- * other call goes to the handler registered under its method name, or to the real object. Every
- * call is recorded with the {@link FrameworkIdentityAudit}.
+ * Wraps one framework interface (a binder's, or libcore's Os) in a dynamic proxy and dispatches
+ * each call on it. A call whose exact signature has a contract follows the contract's disposition
+ * and handler; a call whose name has contracts only for other signatures follows their
+ * {@link SignaturePolicy}; any other call goes to the handler registered under its method name, or
+ * to the real object. Every call is recorded with the {@link FrameworkIdentityAudit}.
  */
-public class HookHost<T extends IInterface> implements InvocationHandler {
+public class HookHost<T> implements InvocationHandler {
     private static final String LOG_TAG = "HookHost";
 
     private final T baseInterface;

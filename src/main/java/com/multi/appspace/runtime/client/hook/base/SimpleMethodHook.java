@@ -24,4 +24,12 @@ public class SimpleMethodHook extends NamedMethodHook {
         }
         return true;
     }
+
+    /** Binds each contract to the package normalisation of its method, registered by name too. */
+    public static void bindContracts(HookBase<?> proxy, HookContract... contracts) {
+        for (HookContract contract : contracts) {
+            String methodName = contract.getKey().getMethodName();
+            proxy.addContractWithHandler(contract, proxy.registerHandler(new SimpleMethodHook(methodName)));
+        }
+    }
 }
