@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountManagerResponse;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.multi.appspace.Host;
 import com.multi.appspace.app.product.AccountTokenHelper;
@@ -68,6 +71,32 @@ public class GmsCommandsTest {
         AccountManagerClient.get().setAuthToken2(new Account(ALICE, "com.google"), AccountTokenHelper.GAMES_AUTH_SCOPE, "secret");
         String answer = send(host, token);
         assertTrue(answer, answer.contains("token " + AccountTokenHelper.describeToken("secret")));
+    }
+
+    /** gms-auth-token asks for a Google account; the client's call is the same for the guest's type. */
+    @Test
+    public void theGuestsAuthenticatorAnswersAMissingTokenWhichIsKept() {
+        Host host = Host.boot("main", System.out);
+        SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
+        Account bob = new Account("bob", "com.example.guest.account");
+        AccountManagerClient accounts = AccountManagerClient.get();
+        accounts.addAccountExplicitly2(bob, null, null);
+        String[] answer = new String[1];
+        accounts.getAuthToken2(new IAccountManagerResponse.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                answer[0] = result.getString(AccountManager.KEY_AUTHTOKEN);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                answer[0] = errorCode + " " + errorMessage;
+            }
+        }, bob, "read", false, false, new Bundle());
+        host.runUntil(() -> answer[0] != null);
+
+        assertEquals("token-for-bob", answer[0]);
+        assertEquals("token-for-bob", accounts.peekAuthToken2(bob, "read"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.multi.appspace;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
@@ -214,10 +215,18 @@ public final class Host {
         }
     }
 
+    /**
+     * Android grants its account service ACCOUNT_MANAGER, which a guest's authenticator checks on
+     * its caller, the space's account service; the server's messages may run while the JVM plays
+     * any process, so each process holds it.
+     */
     private void publishProcesses() {
         if (app == null) return;
         List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>();
-        processes.forEach((process, pid) -> running.add(new ActivityManager.RunningAppProcessInfo(process, pid, null)));
+        processes.forEach((process, pid) -> {
+            running.add(new ActivityManager.RunningAppProcessInfo(process, pid, null));
+            shadowOf(app).grantPermissions(pid, android.os.Process.myUid(), Manifest.permission.ACCOUNT_MANAGER);
+        });
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(running);
     }
 

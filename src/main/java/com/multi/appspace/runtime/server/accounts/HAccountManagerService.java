@@ -3,13 +3,22 @@ package com.multi.appspace.runtime.server.accounts;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.IAccountManagerResponse;
+import android.app.IServiceConnection;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -18,6 +27,7 @@ import android.util.Xml;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.helper.utils.LogHelper;
 import com.multi.appspace.runtime.server.IAccountManager;
+import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.pm.HPackageManagerService;
 import com.multi.appspace.runtime.server.state.StateStore;
 
@@ -45,6 +55,7 @@ public class HAccountManagerService extends IAccountManager.Stub {
 
     /** Per user, the accounts keyed by AccountVisibility.accountKey, in the order added. */
     private final SparseArray<Map<String, AccountRecord>> accounts = new SparseArray<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private StateStore store;
     private SyncAdapterRegistry syncAdapters;
@@ -282,7 +293,7 @@ public class HAccountManagerService extends IAccountManager.Stub {
 
     /**
      * Answers a stored token with the account; without one the authenticator of the account's
-     * type is asked.
+     * type is asked, and the token it answers is kept unless it makes its own (customTokens).
      */
     @Override
     public void getAuthToken(int userId, IAccountManagerResponse response, Account account,
@@ -290,7 +301,17 @@ public class HAccountManagerService extends IAccountManager.Stub {
                              boolean expectActivityLaunch, Bundle loginOptions) {
         String token = peekAuthToken(userId, account, authTokenType);
         if (token == null) {
-            toAuthenticator(response, account.type);
+            new Session(userId, response, session -> session.authenticator.getAuthToken(
+                    session.answer, account, authTokenType, loginOptions)) {
+                @Override
+                void onResult(Bundle result) {
+                    String answered = result != null ? result.getString(AccountManager.KEY_AUTHTOKEN) : null;
+                    if (answered != null && !description.customTokens) {
+                        setAuthToken(userId, account, authTokenType, answered);
+                    }
+                    super.onResult(result);
+                }
+            }.bind(account.type);
             return;
         }
         Bundle bundle = new Bundle();
@@ -300,16 +321,43 @@ public class HAccountManagerService extends IAccountManager.Stub {
         onResult(response, bundle);
     }
 
-    /** Without features the accounts of the type; features are the authenticator's to check. */
+    /**
+     * Without features the accounts of the type; with features the authenticator is asked about
+     * each account in turn, and the answer lists those that have them.
+     */
     @Override
     public void getAccountsByFeatures(int userId, IAccountManagerResponse response,
                                       String accountType, String[] features) {
+        Account[] candidates = getAccounts(userId, accountType);
         if (features != null && features.length > 0) {
-            toAuthenticator(response, accountType);
+            new Session(userId, response, null) {
+                private final List<Account> found = new ArrayList<>();
+                private int next;
+
+                @Override
+                void run() throws RemoteException {
+                    if (next < candidates.length) {
+                        authenticator.hasFeatures(answer, candidates[next], features);
+                        return;
+                    }
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelableArray(AccountManager.KEY_ACCOUNTS, found.toArray(new Account[0]));
+                    super.onResult(bundle);
+                }
+
+                @Override
+                void onResult(Bundle result) {
+                    if (result != null && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                        found.add(candidates[next]);
+                    }
+                    next++;
+                    call();
+                }
+            }.bind(accountType);
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putParcelableArray(AccountManager.KEY_ACCOUNTS, getAccounts(userId, accountType));
+        bundle.putParcelableArray(AccountManager.KEY_ACCOUNTS, candidates);
         onResult(response, bundle);
     }
 
@@ -317,55 +365,163 @@ public class HAccountManagerService extends IAccountManager.Stub {
     public void addAccount(int userId, IAccountManagerResponse response, String accountType,
                            String authTokenType, String[] requiredFeatures,
                            boolean expectActivityLaunch, Bundle optionBundle) {
-        toAuthenticator(response, accountType);
+        new Session(userId, response, session -> session.authenticator.addAccount(session.answer,
+                accountType, authTokenType, requiredFeatures, optionBundle)).bind(accountType);
     }
 
     @Override
     public void confirmCredentials(int userId, IAccountManagerResponse response, Account account,
                                    Bundle options, boolean expectActivityLaunch) {
-        toAuthenticator(response, account.type);
+        new Session(userId, response, session -> session.authenticator.confirmCredentials(
+                session.answer, account, options)).bind(account.type);
     }
 
+    /** The account is removed when its authenticator allows it. */
     @Override
     public void removeAccount(int userId, IAccountManagerResponse response, Account account,
                               boolean expectActivityLaunch) {
-        toAuthenticator(response, account.type);
+        new Session(userId, response, session -> session.authenticator.getAccountRemovalAllowed(
+                session.answer, account)) {
+            @Override
+            void onResult(Bundle result) {
+                if (result != null && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                    removeAccountExplicitly(userId, account);
+                }
+                super.onResult(result);
+            }
+        }.bind(account.type);
     }
 
     @Override
     public void editProperties(int userId, IAccountManagerResponse response, String accountType,
                                boolean expectActivityLaunch) {
-        toAuthenticator(response, accountType);
+        new Session(userId, response, session -> session.authenticator.editProperties(
+                session.answer, accountType)).bind(accountType);
     }
 
     @Override
     public void hasFeatures(int userId, IAccountManagerResponse response, Account account,
                             String[] features) {
-        toAuthenticator(response, account.type);
+        new Session(userId, response, session -> session.authenticator.hasFeatures(
+                session.answer, account, features)).bind(account.type);
     }
 
     @Override
     public void getAuthTokenLabel(int userId, IAccountManagerResponse response, String accountType,
                                   String authTokenType) {
-        toAuthenticator(response, accountType);
+        new Session(userId, response, session -> session.authenticator.getAuthTokenLabel(
+                session.answer, authTokenType)).bind(accountType);
     }
 
     @Override
     public void updateCredentials(int userId, IAccountManagerResponse response, Account account,
                                   String authTokenType, boolean expectActivityLaunch,
                                   Bundle loginOptions) {
-        toAuthenticator(response, account.type);
+        new Session(userId, response, session -> session.authenticator.updateCredentials(
+                session.answer, account, authTokenType, loginOptions)).bind(account.type);
+    }
+
+    /** A call to an account type's authenticator, made once its service is connected. */
+    private interface AuthenticatorCall {
+        void call(Session session) throws RemoteException;
     }
 
     /**
-     * Hands a call to the authenticator of the account type, a service of a guest that is bound
-     * for the call, as Android does. The activity service binds no guest services yet, so the call
-     * ends as Android ends it when the bind fails: ERROR_CODE_REMOTE_EXCEPTION, "bind failure".
+     * A call handed to the authenticator of an account type, as Android's account service makes
+     * it: the guest's authenticator service is bound through the space's activity service, the
+     * call is made once it is connected (on the main thread, as Android delivers the connection),
+     * its answer goes on to the client's response and the service is unbound. A bind that fails
+     * ends as on Android: ERROR_CODE_REMOTE_EXCEPTION, "bind failure".
      */
-    private void toAuthenticator(IAccountManagerResponse response, String accountType) {
-        LogHelper.info(TAG, "authenticator of %s not bound", accountType);
+    private class Session extends IServiceConnection.Stub {
+        final int userId;
+        final IAccountManagerResponse response;
+        final AuthenticatorCall authenticatorCall;
+        AuthenticatorDescription description;
+        IAccountAuthenticator authenticator;
+        final IAccountAuthenticatorResponse answer = new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                Session.this.onResult(result);
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                Session.this.onError(errorCode, errorMessage);
+            }
+        };
+
+        Session(int userId, IAccountManagerResponse response, AuthenticatorCall authenticatorCall) {
+            this.userId = userId;
+            this.response = response;
+            this.authenticatorCall = authenticatorCall;
+        }
+
+        void bind(String accountType) {
+            ServiceInfo service = null;
+            for (Map.Entry<AuthenticatorDescription, ServiceInfo> entry : findAuthenticators(userId).entrySet()) {
+                if (entry.getKey().type.equals(accountType)) {
+                    description = entry.getKey();
+                    service = entry.getValue();
+                    break;
+                }
+            }
+            if (service == null || HActivityManagerService.get().bindService(null, null,
+                    new Intent(AUTHENTICATOR_ACTION).setClassName(service.packageName, service.name),
+                    null, this, Context.BIND_AUTO_CREATE, userId) == 0) {
+                LogHelper.info(TAG, "authenticator of %s not bound", accountType);
+                HAccountManagerService.onError(response, AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure");
+            }
+        }
+
+        @Override
+        public void connected(ComponentName name, IBinder service, boolean dead) {
+            mainHandler.post(() -> {
+                if (dead) {
+                    onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "disconnected");
+                    return;
+                }
+                authenticator = IAccountAuthenticator.Stub.asInterface(service);
+                call();
+            });
+        }
+
+        /** A failed call, or one the authenticator refuses, answers "remote exception". */
+        void call() {
+            try {
+                run();
+            } catch (RemoteException | RuntimeException e) {
+                LogHelper.warn(TAG, "authenticator of " + description.type + " failed", e);
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
+            }
+        }
+
+        void run() throws RemoteException {
+            authenticatorCall.call(this);
+        }
+
+        void onResult(Bundle result) {
+            finish();
+            HAccountManagerService.onResult(response, result);
+        }
+
+        void onError(int errorCode, String errorMessage) {
+            finish();
+            HAccountManagerService.onError(response, errorCode, errorMessage);
+        }
+
+        void finish() {
+            HActivityManagerService.get().unbindService(this, Process.myUid());
+        }
+    }
+
+    private static void onError(IAccountManagerResponse response, int errorCode, String message) {
         try {
-            response.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure");
+            response.onError(errorCode, message);
         } catch (RemoteException e) {
             LogHelper.warn(TAG, "response gone", e);
         }
@@ -385,7 +541,12 @@ public class HAccountManagerService extends IAccountManager.Stub {
      */
     @Override
     public AuthenticatorDescription[] getAuthenticatorTypes(int userId) {
-        List<AuthenticatorDescription> types = new ArrayList<>();
+        return findAuthenticators(userId).keySet().toArray(new AuthenticatorDescription[0]);
+    }
+
+    /** The installed guests' authenticators, each with the service that serves it. */
+    private Map<AuthenticatorDescription, ServiceInfo> findAuthenticators(int userId) {
+        Map<AuthenticatorDescription, ServiceInfo> types = new LinkedHashMap<>();
         ServiceMetadataReader reader = new ServiceMetadataReader();
         for (ResolveInfo info : HPackageManagerService.get().queryIntentServices(
                 new Intent(AUTHENTICATOR_ACTION), null, PackageManager.GET_META_DATA, userId)) {
@@ -407,18 +568,18 @@ public class HAccountManagerService extends IAccountManager.Stub {
                         .obtainAttributes(attributeSet, StyleableIds.AccountAuthenticator.get());
                 String accountType = attributes.getString(StyleableIds.AccountAuthenticator_accountType.get());
                 if (accountType != null) {
-                    types.add(new AuthenticatorDescription(accountType, info.serviceInfo.packageName,
+                    types.put(new AuthenticatorDescription(accountType, info.serviceInfo.packageName,
                             attributes.getResourceId(StyleableIds.AccountAuthenticator_label.get(), 0),
                             attributes.getResourceId(StyleableIds.AccountAuthenticator_icon.get(), 0),
                             attributes.getResourceId(StyleableIds.AccountAuthenticator_smallIcon.get(), 0),
                             attributes.getResourceId(StyleableIds.AccountAuthenticator_accountPreferences.get(), 0),
-                            attributes.getBoolean(StyleableIds.AccountAuthenticator_customTokens.get(), false)));
+                            attributes.getBoolean(StyleableIds.AccountAuthenticator_customTokens.get(), false)), info.serviceInfo);
                 }
                 attributes.recycle();
             } catch (Exception e) {
                 LogHelper.warn(TAG, "authenticator of " + info.serviceInfo.packageName + " unreadable", e);
             }
         }
-        return types.toArray(new AuthenticatorDescription[0]);
+        return types;
     }
 }
