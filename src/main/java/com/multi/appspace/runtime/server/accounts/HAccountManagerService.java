@@ -490,11 +490,11 @@ public class HAccountManagerService extends IAccountManager.Stub {
             });
         }
 
-        /** A failed call, or one the authenticator refuses, answers "remote exception". */
+        /** A failed call answers "remote exception". */
         void call() {
             try {
                 run();
-            } catch (RemoteException | RuntimeException e) {
+            } catch (RemoteException e) {
                 LogHelper.warn(TAG, "authenticator of " + description.type + " failed", e);
                 onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "remote exception");
             }
