@@ -44,6 +44,7 @@ import appmirror.ActivityThreadRef;
 import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.core.InvocationStubManager;
+import com.multi.appspace.runtime.client.diagnostics.FrameworkIdentityAudit;
 import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.config.HyperStorageService;
@@ -63,6 +64,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -170,11 +173,14 @@ public final class Host {
         }
     }
 
-    /** A process starts with its own client and hook layer (InvocationStubManager). */
+    /** A process starts with its own client, hook layer (InvocationStubManager) and identity audit. */
     private static void freshClient() {
         fresh(HClientImpl.get());
         fresh(InvocationStubManager.getInstance());
         ReflectionHelpers.setStaticField(InvocationStubManager.class, "initialized", false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FrameworkIdentityAudit.class, "methodEntries").clear();
+        ReflectionHelpers.<AtomicLong>getStaticField(FrameworkIdentityAudit.class, "lastSnapshotAtMs").set(0);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(FrameworkIdentityAudit.class, "snapshotScheduled").set(false);
     }
 
     private static Handler mainHandler() {

@@ -12,7 +12,9 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
+import com.multi.appspace.runtime.client.fixer.ExternalStorageFixer;
 import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
 import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
@@ -154,6 +156,9 @@ public final class HClientImpl {
             launchToken = intent.getStringExtra(RuntimeProtocol.EXTRA_PROCESS_LAUNCH_TOKEN);
         }
         SpaceRuntime runtime = SpaceRuntime.get();
+        // The guest identity of this process's anomaly store and identity audit. recordEvent names
+        // these two (processRole, userId), but what it hands them to reads the user id and vuid.
+        RuntimeAnomaly.recordEvent(runtime.getHostContext(), userId, packageName, process, vuid, vpid);
         if (runtime.getCrashHandler() != null) {
             Thread.setDefaultUncaughtExceptionHandler(runtime.getCrashHandler());
         }
@@ -164,6 +169,7 @@ public final class HClientImpl {
             String className = info.className != null ? info.className : Application.class.getName();
             Application application = Instrumentation.newApplication(classLoader.loadClass(className), context);
             currentApplication = application;
+            ExternalStorageFixer.fixContext(application);
             TrimMemoryObserver.register(application, launchToken);
             if (listener != null) {
                 listener.onAppCreated(application);

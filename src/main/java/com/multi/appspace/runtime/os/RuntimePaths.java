@@ -3,6 +3,7 @@ package com.multi.appspace.runtime.os;
 import android.content.Context;
 
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.state.StateDatabaseHelper;
 
 import java.io.File;
@@ -11,8 +12,9 @@ import java.io.File;
  * Files of the runtime. Guest code and data live under the host's data dir in
  * {@code virtual/data/app/<package>/} and {@code virtual/data/user/<userId>/<package>/}; the
  * guests' external storage lives under the host's external files dir in
- * {@code virtual/<userId>/Android/}, laid out as Android lays out a user's external storage. The
- * external paths are null while the host has no external storage.
+ * {@code virtual/<userId>/Android/}, laid out as Android lays out a user's external storage, or
+ * under the path of a guest's virtual storage while that is on. The external paths are null while
+ * the host has no external storage.
  */
 public final class RuntimePaths {
 
@@ -68,22 +70,22 @@ public final class RuntimePaths {
     }
 
     public static File getExternalFilesDir(int userId, String packageName) {
-        File data = getExternalAndroidDir(userId, "data");
+        File data = getExternalAndroidDir(userId, packageName, "data");
         return data != null ? new File(new File(data, packageName), "files") : null;
     }
 
     public static File getExternalCacheDir(int userId, String packageName) {
-        File data = getExternalAndroidDir(userId, "data");
+        File data = getExternalAndroidDir(userId, packageName, "data");
         return data != null ? new File(new File(data, packageName), "cache") : null;
     }
 
     public static File getExternalMediaDir(int userId, String packageName) {
-        File media = getExternalAndroidDir(userId, "media");
+        File media = getExternalAndroidDir(userId, packageName, "media");
         return media != null ? new File(media, packageName) : null;
     }
 
     public static File getObbDir(int userId, String packageName) {
-        File obb = getExternalAndroidDir(userId, "obb");
+        File obb = getExternalAndroidDir(userId, packageName, "obb");
         return obb != null ? new File(obb, packageName) : null;
     }
 
@@ -92,7 +94,17 @@ public final class RuntimePaths {
         return external != null ? new File(external, "virtual") : null;
     }
 
-    private static File getExternalAndroidDir(int userId, String name) {
+    /**
+     * A guest's external storage root: the path of its virtual storage while that is on (the
+     * server's "vs" service), otherwise its user's root in the space.
+     */
+    private static File getExternalAndroidDir(int userId, String packageName, String name) {
+        StorageIpcClient storage = StorageIpcClient.getInstance();
+        String path = storage.isVirtualStorageEnable2(packageName, userId)
+                ? storage.getVirtualStorage2(packageName, userId) : null;
+        if (path != null) {
+            return new File(path, "Android/" + name);
+        }
         File root = getExternalRoot();
         return root != null ? new File(root, userId + "/Android/" + name) : null;
     }

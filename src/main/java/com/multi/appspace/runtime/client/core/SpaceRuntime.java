@@ -66,6 +66,9 @@ public final class SpaceRuntime {
             // the anomaly store takes the runtime server's role there.
             BinderProvider.runAfterStartup(() -> RuntimeAnomaly.releaseState(context));
         }
+        if (isMainProcess()) {
+            RuntimeAnomaly.resetState(context);
+        }
         // The hook layer, as InvocationStubManager reads the process: none in the runtime server,
         // the activity and package hooks in the main process, every proxy in a guest process (the
         // launch callback on the main thread's messages among them).
