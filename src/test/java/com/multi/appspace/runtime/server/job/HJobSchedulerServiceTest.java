@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import com.example.guest.GuestJobService;
 import com.multi.appspace.Host;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.core.InvocationStubManager;
+import com.multi.appspace.runtime.client.hook.proxies.job.JobSchedulerProxy;
 import com.multi.appspace.runtime.client.ipc.JobSchedulerClient;
 
 import java.io.File;
@@ -27,7 +30,7 @@ public class HJobSchedulerServiceTest {
 
     /** The launched guest schedules its job; it is listed, runs in its process through the stub, and cancel removes it. */
     @Test
-    public void guestJobIsScheduledListedRunAndCancelled() {
+    public void guestJobIsScheduledListedRunAndCancelled() throws Exception {
         Host host = Host.boot("main", System.out);
         SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
         host.broadcast(new Intent("com.multi.appspace.CMD").putExtra("cmd", "launch").putExtra("pkg", "com.example.guest"));
@@ -42,7 +45,11 @@ public class HJobSchedulerServiceTest {
         host.runJob(1);
         assertEquals("Guest job ran: id=7 note=from the guest package=com.example.guest", GuestJobService.ran);
 
-        JobSchedulerClient.getInstance().cancel(7);
+        // The guest's cancel, through its process's job-scheduler proxy.
+        IJobScheduler proxy = (IJobScheduler) InvocationStubManager.getInstance()
+                .getInvocationStub(JobSchedulerProxy.class).getProxyInterface();
+        assertEquals(7, proxy.getPendingJob(null, 7).getId());
+        proxy.cancel(null, 7);
         assertTrue(JobSchedulerClient.getInstance().getAllPendingJobs().isEmpty());
         assertNull(device.getPendingJob(1));
     }
