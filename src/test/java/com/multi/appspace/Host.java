@@ -533,20 +533,10 @@ public final class Host {
         }
         enterProcessOf(info.serviceInfo.processName);
         try {
-            Class<?> type = Class.forName(info.serviceInfo.name);
             started.add("service " + info.serviceInfo.name);
             out.println("Service started: " + info.serviceInfo.name);
             // As on Android, a running service gets the new start command without a new onCreate.
-            if (!services.containsKey(type)) {
-                Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
-                ReflectionHelpers.setField(data, "info", info.serviceInfo);
-                ReflectionHelpers.setField(data, "intent", intent);
-                Handler handler = mainHandler();
-                handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
-                shadowOf(Looper.getMainLooper()).idle();
-                create();
-            }
-            ServiceController<? extends Service> service = services.get(type);
+            ServiceController<? extends Service> service = runningService(info.serviceInfo, intent);
             if (service != null) service.withIntent(intent).startCommand(0, started.size());
         } catch (ClassNotFoundException e) {
             out.println("Error: service class missing: " + info.serviceInfo.name);
@@ -568,16 +558,9 @@ public final class Host {
         enterProcessOf(info.serviceInfo.processName);
         IBinder binder = null;
         try {
-            Class<?> type = Class.forName(info.serviceInfo.name);
-            if (!services.containsKey(type) && !unbind) {
-                Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
-                ReflectionHelpers.setField(data, "info", info.serviceInfo);
-                ReflectionHelpers.setField(data, "intent", intent);
-                mainHandler().dispatchMessage(Message.obtain(mainHandler(), ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
-                shadowOf(Looper.getMainLooper()).idle();
-                create();
-            }
-            Service service = services.containsKey(type) ? services.get(type).get() : null;
+            ServiceController<? extends Service> controller = unbind
+                    ? services.get(Class.forName(info.serviceInfo.name)) : runningService(info.serviceInfo, intent);
+            Service service = controller != null ? controller.get() : null;
             if (service != null && unbind) service.onUnbind(intent);
             if (service != null && !unbind) binder = service.onBind(intent);
         } catch (ClassNotFoundException e) {
@@ -603,23 +586,32 @@ public final class Host {
             ServiceInfo info = app.getPackageManager().getServiceInfo(job.getService(), 0);
             enterProcessOf(info.processName);
             out.println("Running job " + jobId + ": " + info.name);
-            Class<?> type = Class.forName(info.name);
-            if (!services.containsKey(type)) {
-                Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
-                ReflectionHelpers.setField(data, "info", info);
-                ReflectionHelpers.setField(data, "intent", new Intent().setComponent(job.getService()));
-                Handler handler = mainHandler();
-                handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
-                shadowOf(Looper.getMainLooper()).idle();
-                create();
-            }
-            ((JobService) services.get(type).get()).onStartJob(new JobParameters(new Binder(), null, jobId,
+            ((JobService) runningService(info, new Intent().setComponent(job.getService())).get()).onStartJob(new JobParameters(new Binder(), null, jobId,
                     job.getExtras(), null, null, 0, false, false, false, null, null, null));
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             out.println("Error: no job service in the manifest for " + job.getService());
         }
         enterProcess(bootProcess);
         return this;
+    }
+
+    /**
+     * The service in this process, created first through H's CREATE_SERVICE, as Android hands it
+     * to the process, when it does not run; null when it could not be created.
+     */
+    private ServiceController<? extends Service> runningService(ServiceInfo info, Intent intent)
+            throws ClassNotFoundException {
+        Class<?> type = Class.forName(info.name);
+        if (!services.containsKey(type)) {
+            Object data = ReflectionHelpers.callConstructor(Class.forName("android.app.ActivityThread$CreateServiceData"));
+            ReflectionHelpers.setField(data, "info", info);
+            ReflectionHelpers.setField(data, "intent", intent);
+            Handler handler = mainHandler();
+            handler.dispatchMessage(Message.obtain(handler, ActivityThreadRef.HRef.CREATE_SERVICE.get(), data));
+            shadowOf(Looper.getMainLooper()).idle();
+            create();
+        }
+        return services.get(type);
     }
 
     /** ActivityThread's part: creates the activity or service that a launch message names. */
