@@ -17,7 +17,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * {@code start [-n <component>] | broadcast -a <action> | startservice -n <component>},
  * each with {@code [-a action] [-d data] [--es k v] [--ei k n] [--ez k b] [--process main|:x|:pN]};
  * several commands separated by {@code ;} run in turn in the same process and data;
- * {@code cmd jobscheduler run -f <package> <job-id>} runs a scheduled job, as adb's does.
+ * {@code cmd jobscheduler run -f <package> <job-id>} runs a scheduled job, as adb's does;
+ * {@code setprop <key> <value>} sets a system property, as adb's shell does.
  */
 public final class Am {
 

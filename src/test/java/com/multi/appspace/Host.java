@@ -20,6 +20,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -34,6 +35,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -361,6 +363,12 @@ public final class Host {
                 out.println("Overlay permission: " + args.get(4));
                 continue;
             }
+            if (verb.equals("setprop") && args.size() == 3) {
+                // adb's shell setprop <key> <value>: a system property (Robolectric's).
+                SystemProperties.set(args.get(1), args.get(2));
+                out.println("Property: " + args.get(1) + "=" + args.get(2));
+                continue;
+            }
             if (verb.equals("cmd") && args.size() == 6 && args.get(1).equals("jobscheduler") && args.get(2).equals("run")) {
                 // adb's cmd jobscheduler run -f <package> <job-id>: the device runs a scheduled job now.
                 if (host == null) host = boot(null, out);
@@ -654,8 +662,16 @@ public final class Host {
                 crash(process, e);
                 return;
             }
-            // The activity belongs to the application of its process.
-            if (applications.containsKey(process)) {
+            // The activity belongs to the application of its process; a guest's activity, which
+            // ActivityThread makes over the guest's package (LoadedApk), to the guest's application.
+            Application guest = HClientImpl.get().getCurrentApplication();
+            if (!PACKAGE.equals(info.packageName) && guest != null) {
+                Context base = guest;
+                while (base instanceof ContextWrapper) base = ((ContextWrapper) base).getBaseContext();
+                Context context = base.createConfigurationContext(activity.getResources().getConfiguration());
+                ReflectionHelpers.setField(ContextWrapper.class, activity, "mBase", context);
+                ReflectionHelpers.setField(Activity.class, activity, "mApplication", guest);
+            } else if (applications.containsKey(process)) {
                 ReflectionHelpers.setField(Activity.class, activity, "mApplication", applications.get(process));
             }
             controller.start().postCreate(null).resume().visible();
@@ -732,8 +748,9 @@ public final class Host {
         }
         for (View window : ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews()) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-            if (params.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
-            out.println("Overlay window: " + params.getTitle());
+            boolean panel = params.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+            if (params.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && !panel) continue;
+            out.println((panel ? "Panel window: " : "Overlay window: ") + params.getTitle());
             for (String text : texts(window)) out.println("  " + text);
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {

@@ -11,10 +11,12 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
 
+import com.multi.appspace.runtime.client.core.InvocationStubManager;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
 import com.multi.appspace.runtime.client.fixer.ExternalStorageFixer;
+import com.multi.appspace.runtime.client.hook.delegate.DelegateHookFactory;
 import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
 import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
@@ -178,6 +180,8 @@ public final class HClientImpl {
             if (listener != null) {
                 listener.onAppAttached(application);
             }
+            // The delegate hook: the guest's activity callbacks reach the runtime's delegates.
+            InvocationStubManager.getInstance().startProxy(DelegateHookFactory.DelegateHookTask.class);
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("cannot bind " + packageName, e);
         }

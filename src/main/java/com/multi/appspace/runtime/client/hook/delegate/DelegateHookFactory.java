@@ -13,20 +13,23 @@ public final class DelegateHookFactory {
     }
 
     public static Task create() {
-        return new Task() {
-            @Override
-            public boolean isCompleted() {
-                Application guest = HClientImpl.get().getCurrentApplication();
-                return guest != null && !DelegateStateAdapter.isInstalled(guest);
-            }
+        return new DelegateHookTask();
+    }
 
-            @Override
-            public void run() {
-                Application guest = HClientImpl.get().getCurrentApplication();
-                if (guest != null) {
-                    DelegateStateAdapter.install(guest);
-                }
+    /** The task's class, under which InvocationStubManager keeps it; the bind starts it. */
+    public static final class DelegateHookTask implements Task {
+        @Override
+        public boolean isCompleted() {
+            Application guest = HClientImpl.get().getCurrentApplication();
+            return guest != null && !DelegateStateAdapter.isInstalled(guest);
+        }
+
+        @Override
+        public void run() {
+            Application guest = HClientImpl.get().getCurrentApplication();
+            if (guest != null) {
+                DelegateStateAdapter.install(guest);
             }
-        };
+        }
     }
 }

@@ -10,7 +10,8 @@ import java.util.function.Consumer;
 
 /**
  * The delegate hook of a guest process: the guest application's activity callbacks, handed to the
- * runtime's LifecycleListener (the app delegate's). One per process; resetHooks takes it off.
+ * runtime's LifecycleListener (the app delegate's), and a resume or destroy to the tool ball and
+ * picture-in-picture delegates. One per process; resetHooks takes it off.
  */
 public final class DelegateStateAdapter implements Application.ActivityLifecycleCallbacks {
     private static final DelegateStateAdapter INSTANCE = new DelegateStateAdapter();
@@ -62,6 +63,8 @@ public final class DelegateStateAdapter implements Application.ActivityLifecycle
     @Override
     public void onActivityResumed(Activity activity) {
         dispatch(listener -> listener.onActivityResumed(activity));
+        GuestSpaceBall.onActivityResumed(activity);
+        PipAnchor.scheduleEnterPip(activity);
     }
 
     @Override
@@ -82,5 +85,6 @@ public final class DelegateStateAdapter implements Application.ActivityLifecycle
     @Override
     public void onActivityDestroyed(Activity activity) {
         dispatch(listener -> listener.onActivityDestroyed(activity));
+        GuestSpaceBall.onActivityDestroyed(activity);
     }
 }

@@ -49,11 +49,11 @@ public final class GuestSpaceBall {
     private static final String PKG_NTE = "com.hottagames.nte";
     private static final String PKG_LAOHU = "com.hottagames.yh.laohu";
 
-    private static final String TOOLS_PANEL_CLASS = "com.multi.appspace.app.tools.x0";
-    private static final String TOOLS_PANEL_HOST_CLASS = "com.multi.appspace.app.tools.x0$x";
-    private static final String TOOLS_MAP_CLASS = "com.multi.appspace.app.tools.v";
-    private static final String TOOLS_MAP_HOST_CLASS = "com.multi.appspace.app.tools.v$a";
-    private static final String TOOLS_HOST_CLASS = "com.multi.appspace.app.tools.z0";
+    private static final String TOOLS_PANEL_CLASS = "com.multi.appspace.app.tools.EvraNiaPanel";
+    private static final String TOOLS_PANEL_HOST_CLASS = "com.multi.appspace.app.tools.EvraNiaPanel$PanelHost";
+    private static final String TOOLS_MAP_CLASS = "com.multi.appspace.app.tools.SpaceMapView";
+    private static final String TOOLS_MAP_HOST_CLASS = "com.multi.appspace.app.tools.SpaceMapView$MapCallback";
+    private static final String TOOLS_HOST_CLASS = "com.multi.appspace.app.tools.AgentSelector";
 
     private static final int BALL_SIZE_DP = 56;
     private static final int PANEL_MIN_W_DP = 240;
@@ -739,7 +739,7 @@ public final class GuestSpaceBall {
     }
 
     private static View createPanelView(Activity activity) throws Exception {
-        Context hostContext = SpaceRuntime.getInstance().getHostContext();
+        Context hostContext = SpaceRuntime.get().getHostContext();
         ClassLoader cl = hostContext.getClassLoader();
         Class<?> panelClass = cl.loadClass(TOOLS_PANEL_CLASS);
         Class<?> hostClass = cl.loadClass(TOOLS_PANEL_HOST_CLASS);
@@ -813,7 +813,7 @@ public final class GuestSpaceBall {
     }
 
     private static View createMapView(Activity activity) throws Exception {
-        Context hostContext = SpaceRuntime.getInstance().getHostContext();
+        Context hostContext = SpaceRuntime.get().getHostContext();
         Context appContext = hostContext != null ? hostContext : activity;
         ClassLoader cl = appContext.getClassLoader();
         Class<?> mapClass = cl.loadClass(TOOLS_MAP_CLASS);
@@ -1281,7 +1281,7 @@ public final class GuestSpaceBall {
 
     private static String resolveString(int resId, String fallback) {
         try {
-            Context context = SpaceRuntime.getInstance().getHostContext();
+            Context context = SpaceRuntime.get().getHostContext();
             if (context == null) {
                 return fallback;
             }

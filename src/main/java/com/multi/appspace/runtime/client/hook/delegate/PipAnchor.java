@@ -165,7 +165,7 @@ final class PipAnchor {
      */
     private static File getProbeLogFile(Activity activity) {
         try {
-            File dir = SpaceRuntime.getInstance().getContext().getExternalFilesDir(null);
+            File dir = SpaceRuntime.get().getContext().getExternalFilesDir(null);
             if (dir == null) dir = activity.getExternalFilesDir(null);
             if (dir == null) dir = activity.getFilesDir();
             File probeDir = new File(dir, "va202410_pip_anchor");
