@@ -34,6 +34,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -46,9 +47,11 @@ import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.core.InvocationStubManager;
 import com.multi.appspace.runtime.client.diagnostics.FrameworkIdentityAudit;
+import com.multi.appspace.runtime.client.hook.delegate.FakeActivityRuntime;
 import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.config.HyperStorageService;
+import com.multi.appspace.runtime.server.v3.V3ControlBrokerService;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -75,6 +78,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -147,6 +151,7 @@ public final class Host {
         host.app = RuntimeEnvironment.getApplication();
         lastApplication = host.app;
         fresh(HActivityManagerService.get(), host.app);
+        fresh(V3ControlBrokerService.get());
         // A second start in one test: Android creates the application of the new process.
         if (restart) host.createApplication();
         host.publishProcesses();
@@ -178,6 +183,7 @@ public final class Host {
     private static void freshClient() {
         fresh(HClientImpl.get());
         fresh(InvocationStubManager.getInstance());
+        fresh(FakeActivityRuntime.getInstance());
         ReflectionHelpers.setStaticField(InvocationStubManager.class, "initialized", false);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FrameworkIdentityAudit.class, "methodEntries").clear();
         ReflectionHelpers.<AtomicLong>getStaticField(FrameworkIdentityAudit.class, "lastSnapshotAtMs").set(0);
@@ -306,6 +312,20 @@ public final class Host {
     }
 
     /**
+     * Android's ActivityThread hands out its package manager, which the hook layer replaces in a
+     * guest process; Robolectric's hands out its own each time, so this shadow
+     * (robolectric.properties) gives the hooked one once it is set.
+     */
+    @Implements(ActivityThread.class)
+    public static class PackageManagerShadow extends ShadowActivityThread {
+        @Implementation
+        public static Object getPackageManager() {
+            Object hooked = ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager");
+            return hooked != null ? hooked : ShadowActivityThread.getPackageManager();
+        }
+    }
+
+    /**
      * Android's binder driver keeps each thread's calling identity, which clearCallingIdentity and
      * restoreCallingIdentity save and set as one token (uid in the high half, pid in the low);
      * Robolectric keeps the identity but leaves those two calls empty, so this shadow (a test's
@@ -359,6 +379,12 @@ public final class Host {
                 // adb's appops set <package> SYSTEM_ALERT_WINDOW allow|deny: the overlay permission.
                 ShadowSettings.setCanDrawOverlays(args.get(4).equals("allow"));
                 out.println("Overlay permission: " + args.get(4));
+                continue;
+            }
+            if (verb.equals("setprop") && args.size() == 3) {
+                // adb's shell setprop <key> <value>: a system property the app reads.
+                SystemProperties.set(args.get(1), args.get(2));
+                out.println("Property set: " + args.get(1) + "=" + args.get(2));
                 continue;
             }
             if (verb.equals("cmd") && args.size() == 6 && args.get(1).equals("jobscheduler") && args.get(2).equals("run")) {
@@ -732,6 +758,12 @@ public final class Host {
         }
         for (View window : ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews()) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && window.getVisibility() == View.VISIBLE
+                    && activities.stream().noneMatch(activity -> activity.getWindow().getDecorView() == window)) {
+                // An activity window that the app added itself, as the fake activity runtime does.
+                out.println("Activity window: " + params.getTitle());
+                for (String text : texts(window)) out.println("  " + text);
+            }
             if (params.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
             out.println("Overlay window: " + params.getTitle());
             for (String text : texts(window)) out.println("  " + text);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.multi.appspace.runtime.client.HClientImpl;
+import com.multi.appspace.runtime.client.hook.delegate.FakeAmsRouter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,7 @@ import app.runtime.protocol.RuntimeProtocol;
  * {@link #METHOD_ACQUIRE_PROVIDER} (the provider's info under EXTRA_INFO) binds the guest app in
  * the process, installs the guest's provider once, and answers its binder under EXTRA_BINDER;
  * null when the process runs another package or the provider's class can't be made.
+ * {@link FakeAmsRouter#COMMAND_ACTION} runs a fake activity runtime command in the process.
  */
 public abstract class StubContentProvider extends ContentProvider {
     public static final String METHOD_ACQUIRE_PROVIDER =
@@ -34,6 +36,9 @@ public abstract class StubContentProvider extends ContentProvider {
 
     @Override
     public synchronized Bundle call(String method, String arg, Bundle extras) {
+        if (FakeAmsRouter.COMMAND_ACTION.equals(method)) {
+            return FakeAmsRouter.handleRemoteCommand(getContext(), extras);
+        }
         if (!METHOD_ACQUIRE_PROVIDER.equals(method)) {
             return null;
         }

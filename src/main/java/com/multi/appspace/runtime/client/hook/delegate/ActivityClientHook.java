@@ -270,7 +270,7 @@ final class ActivityClientHook {
      */
     private static void bypassHiddenApi() {
         try {
-            org.lsposed.hiddenapibypass.c_2.a(new String[]{"Landroid/", "Lcom/android/", "Ljava/lang/", "Ldalvik/system/", "Llibcore/io/"});
+            org.lsposed.hiddenapibypass.HiddenApiBypass.addHiddenApiExemptions("Landroid/", "Lcom/android/", "Ljava/lang/", "Ldalvik/system/", "Llibcore/io/");
         } catch (Throwable th) {
         }
     }

@@ -92,7 +92,7 @@ public final class FakeActivityRuntime {
             if (isLogEnabled()) {
                 Log.i(TAG, "skip non-target activity userId=" + userId
                         + " activity=" + describeActivity(ai)
-                        + " target=" + ClientIdentity.getTargetPackage());
+                        + " target=" + TargetConfig.getTargetPackage());
             }
             return false;
         }
@@ -239,13 +239,13 @@ public final class FakeActivityRuntime {
         String debugPkg = trimOrEmpty(targetPackage);
         // An empty package argument falls back to the stored target package. Both names are saved
         // before any launch attempt, even if the launch then fails.
-        String resolvedPkg = TextUtils.isEmpty(debugPkg) ? ClientIdentity.loadTargetPackage(context) : debugPkg;
+        String resolvedPkg = TextUtils.isEmpty(debugPkg) ? TargetConfig.getTargetPackage(context) : debugPkg;
         if (!TextUtils.isEmpty(resolvedPkg)) {
-            ClientIdentity.saveTargetPackage(context, resolvedPkg);
+            TargetConfig.setTargetPackage(context, resolvedPkg);
         }
         String debugActivity = trimOrEmpty(targetActivity);
         if (!TextUtils.isEmpty(debugActivity)) {
-            ClientIdentity.saveTargetActivity(context, debugActivity);
+            TargetConfig.setTargetActivity(context, debugActivity);
         }
         Intent launchIntent = buildLaunchIntent(resolvedPkg, targetActivity);
         if (launchIntent == null) {
@@ -258,7 +258,7 @@ public final class FakeActivityRuntime {
         }
         // LaunchPolicy gets the first chance. The conflict check and local launch run only when it
         // declines, and the local owner is recorded only after a handled local launch.
-        LaunchPolicy.DispatchResult dispatch = LaunchPolicy.launch(context, resolvedPkg, targetActivity, clearTop, ai, userId);
+        FakeAmsRouter.DispatchResult dispatch = FakeAmsRouter.launch(context, resolvedPkg, targetActivity, clearTop, ai, userId);
         if (dispatch.handled) {
             recordEvent(dispatch.message);
             return dispatch.message;
@@ -270,7 +270,7 @@ public final class FakeActivityRuntime {
         }
         LaunchResult result = launchSync(launchIntent, ai, userId, clearTop);
         if (result.handled) {
-            LaunchPolicy.recordLocalOwner(ai);
+            FakeAmsRouter.recordLocalOwner(ai);
         }
         return "fake_ams_launch handled=" + result.handled + " resultCode=" + result.resultCode + " reason=" + result.reason;
     }
@@ -338,8 +338,8 @@ public final class FakeActivityRuntime {
         sb.append(" log=").append(isLogEnabled());
         sb.append(" observeOnly=").append(isObserveOnly());
         sb.append(" fallbackOnError=").append(isFallbackOnError());
-        sb.append(" ").append(LaunchPolicy.describeOwner());
-        sb.append(" target=").append(ClientIdentity.getTargetPackage());
+        sb.append(" ").append(FakeAmsRouter.describeOwner());
+        sb.append(" target=").append(TargetConfig.getTargetPackage());
         sb.append(" eligibleStarts=").append(eligibleStarts);
         sb.append(" handledStarts=").append(handledStarts);
         sb.append(" localLaunches=").append(localLaunches);
@@ -521,7 +521,7 @@ public final class FakeActivityRuntime {
         // initProcess2 runs only while the client has no token, and binding happens only while it
         // is unbound. Repeated launches in one process skip both.
         if (client.getToken() == null) {
-            int vpid = ActivityManagerClient.getInstance().initProcess2(ai.packageName, ai.processName, userId);
+            int vpid = ActivityManagerClient.getInstance().initProcess2(ai.processName, ai.packageName, userId);
             recordEvent("initProcess package=" + ai.packageName + " process=" + ai.processName + " vpid=" + vpid);
         }
         if (!client.isBound()) {
@@ -558,7 +558,7 @@ public final class FakeActivityRuntime {
             } else if (Context.class.isAssignableFrom(type)) {
                 args[i] = laContext;
             } else if ("android.app.ActivityThread".equals(typeName)) {
-                args[i] = SpaceRuntime.getActivityThread();
+                args[i] = SpaceRuntime.mainThread();
             } else if (Instrumentation.class.isAssignableFrom(type)) {
                 args[i] = instrumentation;
             } else if (IBinder.class.isAssignableFrom(type)) {
@@ -675,7 +675,7 @@ public final class FakeActivityRuntime {
             hiddenApiRequested = true;
         }
         try {
-            HiddenApiBypass.a("Landroid/", "Lcom/android/", "Ljava/lang/", "Ldalvik/system/", "Llibcore/io/");
+            HiddenApiBypass.addHiddenApiExemptions("Landroid/", "Lcom/android/", "Ljava/lang/", "Ldalvik/system/", "Llibcore/io/");
             recordEvent("hidden api exemption requested");
         } catch (Throwable t) {
             recordEvent("hidden api exemption failed " + t.getClass().getSimpleName() + ":" + t.getMessage());
@@ -1378,7 +1378,7 @@ public final class FakeActivityRuntime {
      * package or its application's package must match.
      */
     private static boolean isTargetActivity(ActivityInfo ai) {
-        String source = ClientIdentity.getTargetPackage();
+        String source = TargetConfig.getTargetPackage();
         if (TextUtils.isEmpty(source)) return true;
         if (source.equals(ai.packageName)) return true;
         return ai.applicationInfo != null && source.equals(ai.applicationInfo.packageName);

@@ -215,7 +215,7 @@ public final class FakeAmsRouter {
         HClientImpl hClientImpl = HClientImpl.get();
         boolean virtualProcess = false;
         try {
-            virtualProcess = SpaceRuntime.get().isVirtualProcess();
+            virtualProcess = SpaceRuntime.get().isGuestAppProcess();
         } catch (Throwable th) {
         }
         String boundPackage = hClientImpl.isBound() ? hClientImpl.getCurrentPackage() : "";
@@ -224,7 +224,7 @@ public final class FakeAmsRouter {
         if (virtualProcess && (TextUtils.isEmpty(boundPackage) || TextUtils.equals(boundPackage, targetPackage))) {
             return DispatchResult.unhandled();
         }
-        int vpid = ActivityManagerClient.getInstance().initProcess2(activityInfo.packageName, activityInfo.processName, userId);
+        int vpid = ActivityManagerClient.getInstance().initProcess2(activityInfo.processName, activityInfo.packageName, userId);
         // A failed initProcess still reports handled, so the caller does not also launch locally.
         if (vpid < 0) {
             return DispatchResult.handledWith("fake_ams_launch remote failed: initProcess package=" + activityInfo.packageName + " process=" + activityInfo.processName + " boundPackage=" + boundPackage);

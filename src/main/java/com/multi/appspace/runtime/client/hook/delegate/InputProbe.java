@@ -243,7 +243,7 @@ public final class InputProbe {
 	static String dumpViewTree() {
 		Activity target = resolveTargetActivity();
 		if (target == null) {
-			String msg = "view dump no activity " + ClientIdentity.describeTarget(null);
+			String msg = "view dump no activity " + TargetConfig.describeTarget(null);
 			android.util.Log.i(LOG_TAG, msg);
 			return msg;
 		}
@@ -263,7 +263,7 @@ public final class InputProbe {
 		Activity target = resolveTargetActivity();
 		String msg;
 		if (target == null) {
-			msg = "target status no activity " + ClientIdentity.describeTarget(null);
+			msg = "target status no activity " + TargetConfig.describeTarget(null);
 		} else {
 			View decorView = null;
 			try {
@@ -272,7 +272,7 @@ public final class InputProbe {
 			}
 			msg = "target status activity=" + target.getClass().getName()
 					+ " package=" + target.getPackageName()
-					+ " target=" + ClientIdentity.getTargetPackage()
+					+ " target=" + TargetConfig.getTargetPackage()
 					+ " " + FakeActivityRuntime.getInstance().describeTop()
 					+ " finishing=" + target.isFinishing()
 					+ " destroyed=" + target.isDestroyed()
@@ -1456,7 +1456,7 @@ public final class InputProbe {
 		List<WindowTarget> windows = collectWindows(activity);
 		sb.append("view dump activity=").append(activity.getClass().getName())
 				.append(" package=").append(activity.getPackageName())
-				.append(" target=").append(ClientIdentity.getTargetPackage())
+				.append(" target=").append(TargetConfig.getTargetPackage())
 				.append(' ').append(FakeActivityRuntime.getInstance().describeTop())
 				.append(" windows=").append(windows.size())
 				.append('\n');
@@ -1982,13 +1982,13 @@ public final class InputProbe {
 		if (activity == null) {
 			return false;
 		}
-		return ClientIdentity.isTargetPackage(activity.getPackageName());
+		return TargetConfig.isTargetPackage(activity.getPackageName());
 	}
 
 	private static boolean isInProbePackage(View view) {
 		try {
 			Context context = view.getContext();
-			return context != null && ClientIdentity.isTargetPackage(context.getPackageName());
+			return context != null && TargetConfig.isTargetPackage(context.getPackageName());
 		} catch (Throwable t) {
 			return false;
 		}

@@ -140,7 +140,7 @@ public final class TargetConfig {
      */
     private static Context resolveAppContext(Context source) {
         try {
-            Context direct = SpaceRuntime.getInstance().getContext();
+            Context direct = SpaceRuntime.get().getContext();
             if (direct != null) {
                 Context directApp = direct.getApplicationContext();
                 return directApp != null ? directApp : direct;

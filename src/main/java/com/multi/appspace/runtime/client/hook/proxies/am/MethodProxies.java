@@ -14,6 +14,7 @@ import android.os.IInterface;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.client.hook.base.PermissionMethodHook;
 import com.multi.appspace.runtime.client.hook.base.SimpleMethodHook;
+import com.multi.appspace.runtime.client.hook.delegate.FakeActivityRuntime;
 import com.multi.appspace.runtime.client.hook.gms.GmsCompat;
 import com.multi.appspace.runtime.client.hook.providers.ProviderHook;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
@@ -80,6 +81,15 @@ public class MethodProxies {
             ActivityInfo info = SpaceRuntime.get().resolveActivityInfo(intent, getUserId());
             if (info == null) {
                 return super.call(who, method, args);
+            }
+            // A launch the fake activity runtime takes runs in this process; the rest go to the space.
+            FakeActivityRuntime fake = FakeActivityRuntime.getInstance();
+            if (fake.shouldHandle(intent, info, getUserId())) {
+                FakeActivityRuntime.LaunchResult result = fake.onStartActivity(intent, info, (IBinder) args[i + 2],
+                        (Bundle) args[i + 7], (String) args[i + 3], (int) args[i + 4], getUserId());
+                if (result.handled) {
+                    return result.resultCode;
+                }
             }
             return ActivityManagerClient.getInstance().startActivity2(intent, info, (IBinder) args[i + 2],
                     (Bundle) args[i + 7], (String) args[i + 3], (int) args[i + 4], getUserId());
