@@ -48,9 +48,11 @@ import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.core.InvocationStubManager;
 import com.multi.appspace.runtime.client.diagnostics.FrameworkIdentityAudit;
+import com.multi.appspace.runtime.client.hook.delegate.FakeActivityRuntime;
 import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.config.HyperStorageService;
+import com.multi.appspace.runtime.server.v3.V3ControlBrokerService;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -77,6 +79,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -149,6 +152,7 @@ public final class Host {
         host.app = RuntimeEnvironment.getApplication();
         lastApplication = host.app;
         fresh(HActivityManagerService.get(), host.app);
+        fresh(V3ControlBrokerService.get());
         // A second start in one test: Android creates the application of the new process.
         if (restart) host.createApplication();
         host.publishProcesses();
@@ -180,6 +184,7 @@ public final class Host {
     private static void freshClient() {
         fresh(HClientImpl.get());
         fresh(InvocationStubManager.getInstance());
+        fresh(FakeActivityRuntime.getInstance());
         ReflectionHelpers.setStaticField(InvocationStubManager.class, "initialized", false);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FrameworkIdentityAudit.class, "methodEntries").clear();
         ReflectionHelpers.<AtomicLong>getStaticField(FrameworkIdentityAudit.class, "lastSnapshotAtMs").set(0);
@@ -304,6 +309,20 @@ public final class Host {
         @Implementation
         protected static String getProcessName() {
             return processName != null ? processName : PACKAGE;
+        }
+    }
+
+    /**
+     * Android's ActivityThread hands out its package manager, which the hook layer replaces in a
+     * guest process; Robolectric's hands out its own each time, so this shadow
+     * (robolectric.properties) gives the hooked one once it is set.
+     */
+    @Implements(ActivityThread.class)
+    public static class PackageManagerShadow extends ShadowActivityThread {
+        @Implementation
+        public static Object getPackageManager() {
+            Object hooked = ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager");
+            return hooked != null ? hooked : ShadowActivityThread.getPackageManager();
         }
     }
 
@@ -748,6 +767,12 @@ public final class Host {
         }
         for (View window : ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class))).getViews()) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && window.getVisibility() == View.VISIBLE
+                    && activities.stream().noneMatch(activity -> activity.getWindow().getDecorView() == window)) {
+                // An activity window that the app added itself, as the fake activity runtime does.
+                out.println("Activity window: " + params.getTitle());
+                for (String text : texts(window)) out.println("  " + text);
+            }
             boolean panel = params.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
             if (params.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && !panel) continue;
             out.println((panel ? "Panel window: " : "Overlay window: ") + params.getTitle());

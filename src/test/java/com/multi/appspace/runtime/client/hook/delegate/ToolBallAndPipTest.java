@@ -54,12 +54,11 @@ public class ToolBallAndPipTest {
     @Test
     public void theToolBallShowsOverTheGameOnlyWhenEnabled() {
         Host host = install("guest-nte.apk");
-        TargetConfig.setToolBallEnabled(host.app, false);
+        host.broadcast(new Intent("com.multi.appspace.runtime.action.V2C_INPUT").putExtra("cmd", "tool_ball_disable"));
         launch(host, "com.hottagames.nte").run(300);
         assertEquals(List.of(), panels(host));
 
-        GuestSpaceBall.setToolBallEnabled(host.top(), true);
-        host.run(300);
+        host.broadcast(new Intent("com.multi.appspace.runtime.action.V2C_INPUT").putExtra("cmd", "tool_ball_enable")).run(300);
         assertEquals(List.of("SpaceBall [M]"), panels(host));
     }
 
