@@ -34,6 +34,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -46,9 +47,12 @@ import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.core.InvocationStubManager;
 import com.multi.appspace.runtime.client.diagnostics.FrameworkIdentityAudit;
+import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
 import com.multi.appspace.runtime.client.ipc.StorageIpcClient;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.config.HyperStorageService;
+import com.multi.appspace.runtime.server.memory.MemoryBroker;
+import com.multi.appspace.runtime.server.memory.ProcessMemoryDiagnosticsBrokerService;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -67,6 +71,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,6 +104,8 @@ public final class Host {
     public final List<Activity> activities = new ArrayList<>();
     /** The processes running in this JVM with their pids, and the process of each activity. */
     private final Map<String, Integer> processes = new LinkedHashMap<>();
+    /** When each process started, in elapsed time (Process.getStartElapsedRealtime). */
+    private final Map<String, Long> startTimes = new HashMap<>();
     private final Map<Activity, String> activityProcesses = new HashMap<>();
     private final Map<String, Application> applications = new HashMap<>();
     /** What launch messages named, created once the message has been handled. */
@@ -147,6 +154,8 @@ public final class Host {
         host.app = RuntimeEnvironment.getApplication();
         lastApplication = host.app;
         fresh(HActivityManagerService.get(), host.app);
+        fresh(MemoryBroker.getInstance());
+        ReflectionHelpers.<AtomicReference<?>>getStaticField(ProcessMemoryDiagnosticsBrokerService.class, "sService").set(null);
         // A second start in one test: Android creates the application of the new process.
         if (restart) host.createApplication();
         host.publishProcesses();
@@ -174,7 +183,7 @@ public final class Host {
         }
     }
 
-    /** A process starts with its own client, hook layer (InvocationStubManager) and identity audit. */
+    /** A process starts with its own client, hook layer (InvocationStubManager), identity audit and trim observer. */
     private static void freshClient() {
         fresh(HClientImpl.get());
         fresh(InvocationStubManager.getInstance());
@@ -182,6 +191,7 @@ public final class Host {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FrameworkIdentityAudit.class, "methodEntries").clear();
         ReflectionHelpers.<AtomicLong>getStaticField(FrameworkIdentityAudit.class, "lastSnapshotAtMs").set(0);
         ReflectionHelpers.<AtomicBoolean>getStaticField(FrameworkIdentityAudit.class, "snapshotScheduled").set(false);
+        ReflectionHelpers.setStaticField(TrimMemoryObserver.class, "registered", false);
     }
 
     private static Handler mainHandler() {
@@ -189,18 +199,20 @@ public final class Host {
     }
 
     /**
-     * Makes the JVM play a process: its name and pid, and the device's list of running processes.
+     * Makes the JVM play a process: its name, pid and start time, and the device's list of running processes.
      * A process that is not running yet starts: Android creates the application in it.
      */
     private void enterProcess(String name) {
         boolean starting = !processes.containsKey(name);
         if (starting) {
             processes.put(name, nextPid++);
+            startTimes.put(name, SystemClock.elapsedRealtime());
             publishProcesses();
         }
         processName = name;
         ShadowProcess.setProcessName(name);
         ShadowProcess.setPid(processes.get(name));
+        ShadowProcess.setStartElapsedRealtime(startTimes.get(name));
         if (starting && app != null) {
             out.println("Process started: " + name);
             // A new process has its own main thread, whose H has no callback of the app yet.
@@ -570,6 +582,19 @@ public final class Host {
         if (binder == null) return;
         bindings.put(request.getValue(), intent);
         request.getValue().onServiceConnected(name, binder);
+    }
+
+    /**
+     * Android's `am send-trim-memory`: the process's main thread hands the level to its
+     * applications' memory callbacks, the host's and the guest's bound there.
+     */
+    public Host trimMemory(String process, int level) {
+        enterProcess(process);
+        applications.getOrDefault(process, app).onTrimMemory(level);
+        Application guest = HClientImpl.get().getCurrentApplication();
+        if (guest != null) guest.onTrimMemory(level);
+        enterProcess(bootProcess);
+        return this;
     }
 
     /**

@@ -16,8 +16,10 @@ import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomaly;
 import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
 import com.multi.appspace.runtime.client.fixer.ExternalStorageFixer;
 import com.multi.appspace.runtime.client.hook.delegate.LifecycleListener;
+import com.multi.appspace.runtime.client.memory.MemoryAgentRegistrar;
 import com.multi.appspace.runtime.client.env.ClientErrorHandler;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+import com.multi.appspace.runtime.client.ipc.ProcessMemoryDiagnostics;
 import com.multi.appspace.runtime.client.ipc.ServiceFetcher;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.DeviceInfo;
@@ -128,7 +130,8 @@ public final class HClientImpl {
     /**
      * Binds a guest app in this process: the server gives the process its virtual ids, then the
      * guest's Application is made from its APK and created. The intent is the launch that asked
-     * for the bind, null for other components; it carries the process's launch token. The crash
+     * for the bind, null for other components; it carries the process's launch token. The
+     * process's memory agents register with the server's "memory" and diagnostics brokers. The crash
      * handler and lifecycle listener that the app's delegate gave the runtime are set around the
      * guest's onCreate. Does nothing when an app is already bound or the package is not installed
      * in the space.
@@ -159,6 +162,8 @@ public final class HClientImpl {
         // The guest identity of this process's anomaly store and identity audit. recordEvent names
         // these two (processRole, userId), but what it hands them to reads the user id and vuid.
         RuntimeAnomaly.recordEvent(runtime.getHostContext(), userId, packageName, process, vuid, vpid);
+        MemoryAgentRegistrar.register(userId, vpid, packageName, process);
+        ProcessMemoryDiagnostics.getInstance().registerAgent(userId, vuid, vpid, packageName, process, launchToken);
         if (runtime.getCrashHandler() != null) {
             Thread.setDefaultUncaughtExceptionHandler(runtime.getCrashHandler());
         }

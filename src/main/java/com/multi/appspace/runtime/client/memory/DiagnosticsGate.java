@@ -6,16 +6,17 @@ package com.multi.appspace.runtime.client.memory;
  * ApplicationExitInfo collection does not depend on this switch.
  */
 public final class DiagnosticsGate {
-    private static final boolean MEMORY_SAMPLING_ENABLED = false;
+    // Not a constant, so that a test can turn the diagnostics on.
+    private static boolean memorySamplingEnabled = false;
 
     private DiagnosticsGate() {
     }
 
     public static boolean isEnabled() {
-        return MEMORY_SAMPLING_ENABLED;
+        return memorySamplingEnabled;
     }
 
     public static boolean isMemorySamplingEnabled() {
-        return MEMORY_SAMPLING_ENABLED;
+        return memorySamplingEnabled;
     }
 }

@@ -175,7 +175,8 @@ public class HActivityManagerService extends IActivityManager.Stub {
         processes.add(record);
         ProcessMemoryDiagnosticsBrokerService diagnostics = ProcessMemoryDiagnosticsBrokerService.get();
         if (diagnostics != null) {
-            diagnostics.noteServerProcessLaunch(record.launchToken, context.getPackageName(),
+            // The host process the guest runs in, which its agent's registration names too.
+            diagnostics.noteServerProcessLaunch(record.launchToken, context.getPackageName() + ":p" + vpid,
                     userId, record.vuid, vpid, record.packageName, name,
                     System.currentTimeMillis(), SystemClock.elapsedRealtime(),
                     SystemClock.uptimeMillis());

@@ -1,0 +1,20 @@
+package com.multi.appspace.runtime.client.memory;
+
+import android.os.Process;
+
+import com.multi.appspace.runtime.client.ipc.EvraNiaClient;
+
+/**
+ * Creates the memory agent of a guest process as the guest app is bound there, and registers it
+ * with the runtime server's "memory" broker, which passes the tools' commands to it.
+ */
+public final class MemoryAgentRegistrar {
+    private MemoryAgentRegistrar() {
+    }
+
+    public static void register(int userId, int vpid, String packageName, String processName) {
+        MemoryAgent agent = new MemoryAgent();
+        agent.setSession(userId, Process.myPid(), processName, packageName);
+        EvraNiaClient.getInstance().registerAgent(userId, vpid, Process.myPid(), packageName, processName, agent);
+    }
+}
