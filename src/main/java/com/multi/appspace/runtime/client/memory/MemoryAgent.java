@@ -482,8 +482,8 @@ public final class MemoryAgent extends IAppService.Stub {
         synchronized (lock) {
             this.sessionIndex = userId;
             this.sessionCount = pid;
-            this.packageName = orEmpty(packageName);
-            this.processName = orEmpty(processName);
+            this.packageName = orEmpty(processName);
+            this.processName = orEmpty(packageName);
             if (startTimeMs == 0L) {
                 startTimeMs = SystemClock.uptimeMillis();
             }

@@ -14,7 +14,8 @@ public final class MemoryAgentRegistrar {
 
     public static void register(int userId, int vpid, String packageName, String processName) {
         MemoryAgent agent = new MemoryAgent();
-        agent.setSession(userId, Process.myPid(), processName, packageName);
+        // setSession stores its third argument as the package and its fourth as the process.
+        agent.setSession(userId, Process.myPid(), packageName, processName);
         EvraNiaClient.getInstance().registerAgent(userId, vpid, Process.myPid(), packageName, processName, agent);
     }
 }
