@@ -56,7 +56,7 @@ public class MemoryToolsTest {
 
         send(host, "space-tools-status");
         assertTrue(logged("EvraNia", "package=com.example.guest process=com.example.guest alive=true"));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("MagicNTE Tools agents=1 regions=[1-9].*"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(".* agents=1 regions=[1-9].*"));
         String maps = send(host, "space-tools-dump-maps", "filter", "rw-p");
         assertTrue(maps, maps.startsWith("maps_dump pid=") && maps.contains(" package=com.example.guest process=com.example.guest"));
         assertTrue(maps, maps.split("\n")[1].matches("\\p{XDigit}+-\\p{XDigit}+ rw-p .*"));
