@@ -1,10 +1,10 @@
 package app.evrania;
 
+import static app.evrania.EvraNiaReceiverTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
-import android.content.Intent;
 
 import com.multi.appspace.Host;
 import com.multi.appspace.runtime.client.memory.DiagnosticsGate;
@@ -25,13 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MemoryToolsTest {
-    private static String send(Host host, String cmd, String... extras) {
-        Intent intent = new Intent("com.multi.appspace.CMD").putExtra("cmd", cmd);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        host.broadcast(intent).run(200);
-        return host.resultData;
-    }
-
     private static Host launch(String apk, String pkg) {
         Host host = Host.boot("main", System.out);
         send(host, "install-apk", "path", new File("target", apk).getAbsolutePath());

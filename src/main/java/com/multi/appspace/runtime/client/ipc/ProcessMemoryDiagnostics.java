@@ -25,6 +25,11 @@ public final class ProcessMemoryDiagnostics {
         return INSTANCE;
     }
 
+    private static IProcessMemoryDiagnosticsBroker getService() {
+        return IProcessMemoryDiagnosticsBroker.Stub.asInterface(
+                RuntimeProviderUris.getService("process-memory-diagnostics"));
+    }
+
     /**
      * Registers the agent that answers the collector's requests with a memory snapshot of this
      * process (MemoryProbe). The start ticks are not known here (0); the process's start in elapsed
@@ -32,8 +37,7 @@ public final class ProcessMemoryDiagnostics {
      */
     public void registerAgent(int userId, int vuid, int vpid, String packageName, String processName,
                               String launchToken) {
-        IProcessMemoryDiagnosticsBroker broker = IProcessMemoryDiagnosticsBroker.Stub.asInterface(
-                RuntimeProviderUris.getService("process-memory-diagnostics"));
+        IProcessMemoryDiagnosticsBroker broker = getService();
         if (broker == null) {
             return;
         }
@@ -56,8 +60,7 @@ public final class ProcessMemoryDiagnostics {
 
     /** Passes a trim level (-1 for low memory) to the broker; without the broker nothing is sent. */
     public void noteTrimMemory(String launchToken, int level, long wallClockMs, long elapsedRealtimeMs) {
-        IProcessMemoryDiagnosticsBroker broker = IProcessMemoryDiagnosticsBroker.Stub.asInterface(
-                RuntimeProviderUris.getService("process-memory-diagnostics"));
+        IProcessMemoryDiagnosticsBroker broker = getService();
         if (broker == null) {
             return;
         }
