@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
+import java.io.File;
+
 import com.multi.appspace.Host;
 import com.multi.appspace.R;
 
@@ -22,17 +24,29 @@ import org.robolectric.shadows.ShadowToast;
 public class EvraNiaActivityTest {
 
     @Test
-    public void toolsCommandShowsPanelWithNoAgentWhileNoGameRuns() {
+    public void toolsCommandListsTheGuestsAgentOnlyOnceItRuns() {
         Host host = Host.boot("main", System.out);
-        host.broadcast(new Intent("com.multi.appspace.CMD").putExtra("cmd", "space-tools-ui"));
+        assertNotNull(panelShows(host, host.app.getString(R.string.tools_no_agent)));
+        assertEquals(EvraNiaActivity.class, host.top().getClass());
+        send(host, "install-apk", "path", new File("target/guest.apk").getAbsolutePath());
+        send(host, "launch", "pkg", "com.example.guest");
+        assertNotNull(panelShows(host, "com.example.guest · com.example.guest · pid 1001"));
+    }
+
+    /** Sends space-tools-ui and answers the view with the text once the panel has read the agents. */
+    private static View panelShows(Host host, String text) {
+        send(host, "space-tools-ui", null, null);
         // The agents are read off the main thread from the runtime's memory service.
-        String noAgent = host.app.getString(R.string.tools_no_agent);
         View shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
-            shown = Host.find(host.run(100).top().getWindow().getDecorView(), noAgent);
+            shown = Host.find(host.run(100).top().getWindow().getDecorView(), text);
         }
-        assertEquals(EvraNiaActivity.class, host.top().getClass());
-        assertNotNull(shown);
+        return shown;
+    }
+
+    private static void send(Host host, String cmd, String key, String value) {
+        Intent command = new Intent("com.multi.appspace.CMD").putExtra("cmd", cmd);
+        host.broadcast(key == null ? command : command.putExtra(key, value)).run(200);
     }
 
     @Test
