@@ -31,6 +31,7 @@ import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import appmirror.ActivityThreadRef;
 import com.multi.appspace.app.product.FirebasePolicyControl;
 import com.multi.appspace.runtime.client.HClientImpl;
 import com.multi.appspace.runtime.client.core.InvocationStubManager;
+import com.multi.appspace.runtime.client.crash.CrashStore;
 import com.multi.appspace.runtime.client.diagnostics.FrameworkIdentityAudit;
 import com.multi.appspace.runtime.client.diagnostics.TrimMemoryObserver;
 import com.multi.appspace.runtime.client.hook.delegate.FakeActivityRuntime;
@@ -58,7 +60,9 @@ import com.multi.appspace.runtime.server.v3.V3ControlBrokerService;
 import com.multi.appspace.runtime.server.memory.MemoryBroker;
 import com.multi.appspace.runtime.server.memory.ProcessMemoryDiagnosticsBrokerService;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.WatchService;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -89,6 +93,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFileObserver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
@@ -189,7 +194,7 @@ public final class Host {
         }
     }
 
-    /** A process starts with its own client, hook layer (InvocationStubManager), identity audit and trim observer. */
+    /** A process starts with its own client, hook layer (InvocationStubManager), identity audit, crash store and trim observer. */
     private static void freshClient() {
         fresh(HClientImpl.get());
         fresh(InvocationStubManager.getInstance());
@@ -199,6 +204,8 @@ public final class Host {
         ReflectionHelpers.<AtomicLong>getStaticField(FrameworkIdentityAudit.class, "lastSnapshotAtMs").set(0);
         ReflectionHelpers.<AtomicBoolean>getStaticField(FrameworkIdentityAudit.class, "snapshotScheduled").set(false);
         ReflectionHelpers.setStaticField(TrimMemoryObserver.class, "registered", false);
+        // A guest's crash store is prepared at its bind: no store is bound before that.
+        CrashStore.prepareGuestStore(null, 0, null, null, 0, 0);
     }
 
     private static Handler mainHandler() {
@@ -335,6 +342,25 @@ public final class Host {
         public static Object getPackageManager() {
             Object hooked = ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager");
             return hooked != null ? hooked : ShadowActivityThread.getPackageManager();
+        }
+    }
+
+    /**
+     * Robolectric's FileObserver opens an inotify instance for each observer and never closes it,
+     * while a user may have only 128; the spools' observers are made anew at each start, so a
+     * stopped one closes its instance here (robolectric.properties).
+     */
+    @Implements(FileObserver.class)
+    public static class FileObserverShadow extends ShadowFileObserver {
+        @Implementation
+        @Override
+        protected void stopWatching() {
+            super.stopWatching();
+            try {
+                ReflectionHelpers.<WatchService>getField(this, "watchService").close();
+            } catch (IOException ignored) {
+                // Already closed.
+            }
         }
     }
 

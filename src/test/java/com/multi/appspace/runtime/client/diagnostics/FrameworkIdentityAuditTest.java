@@ -1,6 +1,6 @@
 package com.multi.appspace.runtime.client.diagnostics;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 
 import com.example.guest.MainActivity;
@@ -33,11 +33,14 @@ public class FrameworkIdentityAuditTest {
         host.runUntil(() -> host.top() instanceof MainActivity);
 
         File spool = new File(host.app.getFilesDir(), RuntimeAnomalyStore.GUEST_PRIMARY_SPOOL_DIR);
-        for (int wait = 0; wait < 50 && snapshotOf(spool) == null; wait++) {
-            Thread.sleep(100); // the audit writes on its own thread, 750 ms after the bind
+        // The audit writes on its own thread, 750 ms after the bind, or up to 30 s after a snapshot
+        // that an earlier test's process left pending on that thread.
+        JSONObject snapshot = null;
+        for (int wait = 0; wait < 400 && snapshot == null; wait++) {
+            Thread.sleep(100);
+            snapshot = guestSnapshot(spool);
         }
-        JSONObject snapshot = new JSONObject(new String(Files.readAllBytes(snapshotOf(spool).toPath())));
-        assertEquals("com.example.guest", snapshot.getString("guestPackage"));
+        assertNotNull(snapshot);
         JSONArray methods = snapshot.getJSONArray("methods");
         Set<String> services = new HashSet<>();
         for (int i = 0; i < methods.length(); i++) {
@@ -49,8 +52,12 @@ public class FrameworkIdentityAuditTest {
         assertFalse(services.isEmpty());
     }
 
-    private static File snapshotOf(File spool) {
+    private static JSONObject guestSnapshot(File spool) throws Exception {
         File[] files = spool.listFiles((directory, name) -> name.startsWith(RuntimeAnomalyStore.IDENTITY_FILE_PREFIX));
-        return files != null && files.length > 0 ? files[0] : null;
+        for (int i = 0; files != null && i < files.length; i++) {
+            JSONObject snapshot = new JSONObject(new String(Files.readAllBytes(files[i].toPath())));
+            if (snapshot.getString("guestPackage").equals("com.example.guest")) return snapshot;
+        }
+        return null;
     }
 }
