@@ -33,7 +33,7 @@ public class EvraNiaReceiverTest {
     private static final String GUEST = "com.example.guest";
 
     /** Sends the adb command with its string extras and answers the broadcast's result data. */
-    static String send(Host host, String cmd, String... extras) {
+    public static String send(Host host, String cmd, String... extras) {
         Intent intent = new Intent("com.multi.appspace.CMD").putExtra("cmd", cmd);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         host.broadcast(intent).run(200);

@@ -2,6 +2,7 @@ package com.multi.appspace.app.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static app.evrania.EvraNiaReceiverTest.send;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,18 +36,13 @@ public class EvraNiaActivityTest {
 
     /** Sends space-tools-ui and answers the view with the text once the panel has read the agents. */
     private static View panelShows(Host host, String text) {
-        send(host, "space-tools-ui", null, null);
+        send(host, "space-tools-ui");
         // The agents are read off the main thread from the runtime's memory service.
         View shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
             shown = Host.find(host.run(100).top().getWindow().getDecorView(), text);
         }
         return shown;
-    }
-
-    private static void send(Host host, String cmd, String key, String value) {
-        Intent command = new Intent("com.multi.appspace.CMD").putExtra("cmd", cmd);
-        host.broadcast(key == null ? command : command.putExtra(key, value)).run(200);
     }
 
     @Test
