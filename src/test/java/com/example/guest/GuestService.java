@@ -32,6 +32,15 @@ public class GuestService extends Service {
         }
     };
 
+    /** As the store (guest-vending.apk), it serves a Play Core interface, which answers with its caller. */
+    private final Binder assetModule = new Binder("com.google.android.play.core.assetpacks.protocol.IAssetModuleService") {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            reply.writeString("caller uid " + Binder.getCallingUid() + " pid " + Binder.getCallingPid());
+            return true;
+        }
+    };
+
     static void log(String event) {
         events.add(event);
         Log.i("GuestService", event);
@@ -90,7 +99,7 @@ public class GuestService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         log("onBind");
-        return echo;
+        return "com.android.vending".equals(intent.getComponent().getPackageName()) ? assetModule : echo;
     }
 
     @Override

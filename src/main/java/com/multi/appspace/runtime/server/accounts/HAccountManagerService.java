@@ -27,6 +27,7 @@ import android.util.Xml;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.helper.utils.LogHelper;
 import com.multi.appspace.runtime.server.IAccountManager;
+import com.multi.appspace.runtime.server.IBinderDelegateService;
 import com.multi.appspace.runtime.server.am.HActivityManagerService;
 import com.multi.appspace.runtime.server.pm.HPackageManagerService;
 import com.multi.appspace.runtime.server.state.StateStore;
@@ -478,14 +479,16 @@ public class HAccountManagerService extends IAccountManager.Stub {
             }
         }
 
+        /** The activity service hands the authenticator's binder in a binder delegate. */
         @Override
-        public void connected(ComponentName name, IBinder service, boolean dead) {
+        public void connected(ComponentName name, IBinder service, boolean dead) throws RemoteException {
+            IBinder binder = service != null ? IBinderDelegateService.Stub.asInterface(service).getService() : null;
             mainHandler.post(() -> {
                 if (dead) {
                     onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "disconnected");
                     return;
                 }
-                authenticator = IAccountAuthenticator.Stub.asInterface(service);
+                authenticator = IAccountAuthenticator.Stub.asInterface(binder);
                 call();
             });
         }

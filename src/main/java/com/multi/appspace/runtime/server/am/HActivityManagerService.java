@@ -42,6 +42,7 @@ import com.multi.appspace.runtime.server.memory.ProcessMemoryDiagnosticsBrokerSe
 import com.multi.appspace.runtime.server.notification.NotificationHandler;
 import com.multi.appspace.runtime.server.pm.HAppManagerService;
 import com.multi.appspace.runtime.server.pm.HPackageManagerService;
+import com.multi.appspace.runtime.server.secondary.BinderDelegateService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -807,7 +808,9 @@ public class HActivityManagerService extends IActivityManager.Stub {
             if (record == null) {
                 return 0;
             }
-            ConnectionRecord bound = new ConnectionRecord(record, connection, flags);
+            ProcessRecord client = findProcess(Binder.getCallingPid());
+            ConnectionRecord bound = new ConnectionRecord(record, connection, flags,
+                    client != null ? client.packageName : null, client != null ? client.vuid : -1);
             record.connections.add(bound);
             if (record.binder != null) {
                 connect(bound, record.binder, false);
@@ -1015,10 +1018,15 @@ public class HActivityManagerService extends IActivityManager.Stub {
                 .putExtras(token));
     }
 
-    /** Tells a client its service's binder (null with dead when the service's process ended). */
+    /**
+     * Tells a client its service's binder (null with dead when the service's process ended), in a
+     * binder delegate made for the client's package and virtual uid.
+     */
     private static void connect(ConnectionRecord connection, IBinder binder, boolean dead) {
+        ComponentName component = connection.service.component;
         try {
-            connection.connection.connected(connection.service.component, binder, dead);
+            connection.connection.connected(component, binder == null ? null : new BinderDelegateService(
+                    component, binder, connection.clientPackage, connection.clientVuid), dead);
             connection.bound = !dead;
         } catch (RemoteException e) {
             LogHelper.w(TAG, "client of " + connection.service.component + " is gone");

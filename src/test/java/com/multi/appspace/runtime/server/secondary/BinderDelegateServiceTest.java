@@ -3,11 +3,19 @@ package com.multi.appspace.runtime.server.secondary;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ComponentName;
-import android.os.Binder;
-import android.os.Parcel;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
+import com.example.guest.GuestService;
+import com.example.guest.MainActivity;
 import com.multi.appspace.Host;
-import com.multi.appspace.runtime.server.IBinderDelegateService;
+import com.multi.appspace.app.home.LoadingActivity;
+import com.multi.appspace.runtime.client.core.SpaceRuntime;
+import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,31 +23,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** The binder delegate hands a Play Core service to a guest with the guest as its caller. */
+/** The binder delegate hands a guest the store's Play Core service with the guest as its caller. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = Host.BinderShadow.class)
 public class BinderDelegateServiceTest {
     @Test
-    public void playCoreServiceSeesTheClientAsCaller() throws Exception {
-        Host.boot(":x", System.out);
-        String descriptor = "com.google.android.play.core.assetpacks.protocol.IAssetModuleService";
-        int[] caller = new int[2];
-        Binder service = new Binder(descriptor) {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                caller[0] = Binder.getCallingUid();
-                caller[1] = Binder.getCallingPid();
-                return true;
-            }
-        };
-        ComponentName component = new ComponentName("com.android.vending", "com.google.android.finsky.assetmoduleservice.AssetModuleService");
-        IBinderDelegateService delegate = IBinderDelegateService.Stub.asInterface(
-                new BinderDelegateService(component, service, "com.example.guest", 10123));
+    public void playCoreServiceSeesTheBindingGuestAsCaller() {
+        Host host = Host.boot(":p0", System.out);
+        SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
+        LoadingActivity.launch(host.app, "com.example.guest", 0);
+        host.runUntil(() -> host.top() instanceof MainActivity);
+        // Installed once the guest runs, so that the JVM plays the guest's process at the bind.
+        SpaceRuntime.get().installPackage(new File("target/guest-vending.apk").getAbsolutePath(), 0);
+        IBinder[] bound = new IBinder[1];
 
-        assertEquals(component, delegate.getComponent());
-        delegate.getService().transact(1, Parcel.obtain(), Parcel.obtain(), 0);
-        assertEquals(10123, caller[0]);
-        assertEquals(0, caller[1]);
+        ActivityManagerClient.getInstance().bindServiceDelegate(host.top(),
+                new Intent().setClassName("com.android.vending", GuestService.class.getName()),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        bound[0] = service;
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        host.runUntil(() -> bound[0] != null);
+
+        assertEquals("caller uid 10001 pid 0", GuestService.call(bound[0], "caller"));
     }
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import com.multi.appspace.runtime.server.IBinderDelegateService;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,8 +109,14 @@ public class ServiceConnectionDelegate extends IServiceConnection.Stub {
         }
     }
 
+    /** The activity service hands the binder in a binder delegate: the connection gets what it holds. */
     @Override
     public void connected(ComponentName name, IBinder service, boolean dead) throws RemoteException {
+        IBinderDelegateService delegate = IBinderDelegateService.Stub.asInterface(service);
+        if (delegate != null) {
+            name = delegate.getComponent();
+            service = delegate.getService();
+        }
         connection.connected(name, service, dead);
     }
 }

@@ -17,6 +17,7 @@ import com.multi.appspace.runtime.client.hook.base.SimpleMethodHook;
 import com.multi.appspace.runtime.client.hook.delegate.FakeActivityRuntime;
 import com.multi.appspace.runtime.client.hook.gms.GmsCompat;
 import com.multi.appspace.runtime.client.hook.providers.ProviderHook;
+import com.multi.appspace.runtime.client.hook.secondary.ServiceConnectionDelegate;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
 import com.multi.appspace.runtime.client.ipc.IpcClient;
 
@@ -139,7 +140,8 @@ public class MethodProxies {
             }
             IInterface caller = (IInterface) args[0];
             return ActivityManagerClient.getInstance().bindService2(caller == null ? null : caller.asBinder(),
-                    (IBinder) args[1], service, (String) args[3], (IServiceConnection) args[4],
+                    (IBinder) args[1], service, (String) args[3],
+                    ServiceConnectionDelegate.getDelegate((IServiceConnection) args[4]),
                     (int) (long) args[5], getUserId());
         }
     }
