@@ -15,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * The README's start command: plays Android's {@code am} for this app under Robolectric, the
  * host's part and nothing more. Usage:
  * {@code start [-n <component>] | broadcast -a <action> | startservice -n <component>},
- * each with {@code [-a action] [-d data] [--es k v] [--ei k n] [--ez k b] [--process main|:x|:pN]};
+ * each with {@code [-a action] [-d data] [-t type] [--es k v] [--ei k n] [--ez k b] [--process main|:x|:pN]};
  * several commands separated by {@code ;} run in turn in the same process and data;
  * {@code cmd jobscheduler run -f <package> <job-id>} runs a scheduled job, as adb's does;
  * {@code setprop <key> <value>} sets a system property, as adb's shell does.

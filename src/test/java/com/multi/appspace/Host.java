@@ -437,12 +437,15 @@ public final class Host {
             }
             String process = null;
             Intent intent = new Intent();
+            Uri data = null;
+            String type = null;
             for (int i = 1; i < args.size(); i++) {
                 String opt = args.get(i);
                 switch (opt) {
                     case "-n": intent.setComponent(component(args.get(++i))); break;
                     case "-a": intent.setAction(args.get(++i)); break;
-                    case "-d": intent.setData(Uri.parse(args.get(++i))); break;
+                    case "-d": data = Uri.parse(args.get(++i)); break;
+                    case "-t": type = args.get(++i); break;
                     case "--es": intent.putExtra(args.get(++i), args.get(++i)); break;
                     case "--ei": intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i))); break;
                     case "--ez": intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i))); break;
@@ -450,6 +453,8 @@ public final class Host {
                     default: throw new IllegalArgumentException("unknown option: " + opt);
                 }
             }
+            // As am does: the data and the type together (setData alone drops the type, and back).
+            if (data != null || type != null) intent.setDataAndType(data, type);
             if (host == null) {
                 host = boot(process, out);
                 out.println("Process: " + Application.getProcessName());
