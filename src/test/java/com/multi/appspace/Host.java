@@ -24,6 +24,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -65,7 +66,9 @@ import java.io.PrintStream;
 import java.nio.file.WatchService;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -334,14 +337,26 @@ public final class Host {
     /**
      * Android's ActivityThread hands out its package manager, which the hook layer replaces in a
      * guest process; Robolectric's hands out its own each time, so this shadow
-     * (robolectric.properties) gives the hooked one once it is set.
+     * (robolectric.properties) gives the hooked one once it is set. Robolectric's answers no
+     * getPackageInfo, which Android's answers from the device's packages (null for a missing one).
      */
     @Implements(ActivityThread.class)
     public static class PackageManagerShadow extends ShadowActivityThread {
         @Implementation
         public static Object getPackageManager() {
             Object hooked = ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager");
-            return hooked != null ? hooked : ShadowActivityThread.getPackageManager();
+            if (hooked != null) return hooked;
+            InvocationHandler device = Proxy.getInvocationHandler(ShadowActivityThread.getPackageManager());
+            return Proxy.newProxyInstance(IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class},
+                    (proxy, method, args) -> {
+                        if (!method.getName().equals("getPackageInfo")) return device.invoke(proxy, method, args);
+                        try {
+                            return RuntimeEnvironment.getApplication().getPackageManager()
+                                    .getPackageInfo((String) args[0], ((Number) args[1]).intValue());
+                        } catch (PackageManager.NameNotFoundException e) {
+                            return null;
+                        }
+                    });
         }
     }
 

@@ -1,6 +1,7 @@
 package com.multi.appspace.runtime.client.hook.proxies.pm;
 
 import android.app.ActivityThread;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IInterface;
 
@@ -17,7 +18,9 @@ import appmirror.ActivityThreadRef;
 /**
  * Hooks the process's package manager (ActivityThread's IPackageManager, which every context's
  * PackageManager calls). The device doesn't know the guest's own package, so its package and
- * application info come from the space's package service; other packages go to the device.
+ * application info come from the space's package service; other packages go to the device, and a
+ * device package that guests may not see (not a system one, not in the space, not the host's, not
+ * visible outside) answers as not installed.
  */
 public class PackageManagerProxy extends HookBase<HookHost<IInterface>> {
 
@@ -43,7 +46,10 @@ public class PackageManagerProxy extends HookBase<HookHost<IInterface>> {
         registerHandler(new GuestPackageHook("getApplicationInfo"));
     }
 
-    /** Answers (package, flags, user) calls about the guest's own package from the space. */
+    /**
+     * Answers (package, flags, user) calls in a guest process once its guest is bound: its own
+     * package from the space, another from the device, or null when guests may not see it.
+     */
     private static class GuestPackageHook extends NamedMethodHook {
 
         GuestPackageHook(String methodName) {
@@ -52,12 +58,22 @@ public class PackageManagerProxy extends HookBase<HookHost<IInterface>> {
 
         @Override
         public boolean beforeCall(Object who, Method method, Object... args) {
-            String guestPackage = getAppPkg();
-            return guestPackage != null && guestPackage.equals(args[0]);
+            return getAppPkg() != null;
         }
 
         @Override
-        public Object call(Object who, Method method, Object... args) {
+        public Object call(Object who, Method method, Object... args) throws Throwable {
+            String packageName = (String) args[0];
+            if (!getAppPkg().equals(packageName)) {
+                Object answer = super.call(who, method, args);
+                ApplicationInfo app = answer instanceof PackageInfo
+                        ? ((PackageInfo) answer).applicationInfo : (ApplicationInfo) answer;
+                boolean visible = app == null || (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                        || packageName.equals(getHostPackageName())
+                        || SpaceRuntime.get().isInstalled(packageName)
+                        || SpaceRuntime.get().isOutsidePackageVisible(packageName);
+                return visible ? answer : null;
+            }
             int flags = ((Number) args[1]).intValue();
             InstalledPackage installed = SpaceRuntime.get().getInstalledPackage((String) args[0], flags);
             PackageInfo info = installed != null ? installed.getPackageInfo(flags, getUserId()) : null;
