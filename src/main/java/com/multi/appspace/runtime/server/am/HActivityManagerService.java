@@ -1029,7 +1029,7 @@ public class HActivityManagerService extends IActivityManager.Stub {
                     component, binder, connection.clientPackage, connection.clientVuid), dead);
             connection.bound = !dead;
         } catch (RemoteException e) {
-            LogHelper.w(TAG, "client of " + connection.service.component + " is gone");
+            LogHelper.w(TAG, "client of " + component + " is gone");
         }
     }
 

@@ -75,7 +75,7 @@ public class PackageManagerProxy extends HookBase<HookHost<IInterface>> {
                 return visible ? answer : null;
             }
             int flags = ((Number) args[1]).intValue();
-            InstalledPackage installed = SpaceRuntime.get().getInstalledPackage((String) args[0], flags);
+            InstalledPackage installed = SpaceRuntime.get().getInstalledPackage(packageName, flags);
             PackageInfo info = installed != null ? installed.getPackageInfo(flags, getUserId()) : null;
             if ("getApplicationInfo".equals(getMethodName())) {
                 return info != null ? info.applicationInfo : null;
