@@ -639,13 +639,14 @@ public class EvraNiaReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(pkg)) {
             msg = "Please tell me the reinstall package!!";
         } else {
-            boolean uninstall = SpaceRuntime.get().uninstallPackage(pkg);
+            boolean uninstall = false;
             PackageManager pm = context.getPackageManager();
             if (pm == null) {
                 msg = "system error, reinstall failed! uninstall=" + uninstall;
             } else {
                 try {
                     ApplicationInfo applicationInfo = pm.getApplicationInfo(pkg, 0);
+                    uninstall = SpaceRuntime.get().uninstallPackage(pkg);
                     String path = getInstallPath(applicationInfo);
                     InstallResult result = SpaceRuntime.get().installPackage(path, 4);
                     msg = "Reinstall " + pkg

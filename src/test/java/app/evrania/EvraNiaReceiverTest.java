@@ -101,6 +101,15 @@ public class EvraNiaReceiverTest {
     }
 
     @Test
+    public void reinstallHostOfAPackageNotOnTheDeviceKeepsTheGuest() {
+        Host host = Host.boot("main", System.out);
+        send(host, "install-apk", "path", apk("guest.apk"));
+
+        assertEquals("Can not found " + GUEST + " outside! uninstall=false", send(host, "reinstall-host", "pkg", GUEST));
+        assertEquals("1.0", installed(host).versionName);
+    }
+
+    @Test
     public void outsideVisibilityFollowsTheCommands() {
         Host host = Host.boot("main", System.out);
         String pkg = "org.telegram.messenger";
