@@ -84,7 +84,13 @@ public class PackageIconFetcher implements DataFetcher<InputStream> {
         if (dataUri.startsWith("data:packageName/")) {
             return context.getPackageManager().getPackageInfo(stripPrefix("data:packageName/"), 0);
         } else if (dataUri.startsWith("data:packageFilePath/")) {
-            return context.getPackageManager().getPackageArchiveInfo(stripPrefix("data:packageFilePath/"), 0);
+            String path = stripPrefix("data:packageFilePath/");
+            PackageInfo info = context.getPackageManager().getPackageArchiveInfo(path, 0);
+            if (info != null && info.applicationInfo != null) {
+                info.applicationInfo.sourceDir = path;
+                info.applicationInfo.publicSourceDir = path;
+            }
+            return info;
         } else {
             return null;
         }
