@@ -1039,6 +1039,13 @@ public final class InternalGmsProvisioner {
         // APK.
         File temp = new File(target.getParentFile(), target.getName() + ".part");
         if (temp.exists() && !temp.delete()) {
+            try {
+                if (source != null) {
+                    source.close();
+                }
+            } catch (IOException ignored) {
+                // The partial-file error below is the one reported.
+            }
             return "unable to clear partial file";
         }
         // A null source is still allowed here, because try-with-resources skips closing a null
