@@ -11,7 +11,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +55,15 @@ public final class ContainerExitInfoUpload {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Copied because the set returned by getStringSet must not be modified. A missing key
         // gives an empty set, so every parsed episode counts as new.
-        Set<String> handled = new HashSet<>(prefs.getStringSet(HANDLED_IDS_KEY, Collections.emptySet()));
+        Set<String> handled = new LinkedHashSet<>(prefs.getStringSet(HANDLED_IDS_KEY, Collections.emptySet()));
+        // Stored sets keep no order, so ids still in the recent list are moved to the end in
+        // oldest-first order. Trimming from the front then drops ids no longer retained first.
+        for (JSONObject root : recent) {
+            String id = root.optString("episodeId", "");
+            if (handled.remove(id)) {
+                handled.add(id);
+            }
+        }
         for (JSONObject root : recent) {
             stats.examined++;
             try {
