@@ -547,7 +547,7 @@ final class DiagnosticsSnapshotLoader {
                 continue;
             }
             // Reaching the cap counts one drop only if unprocessed records remain.
-            if (records.size() > reports.size()) {
+            if (records.size() > records.indexOf(record) + 1) {
                 stats.recordsDroppedByLimit++;
             }
             break;
