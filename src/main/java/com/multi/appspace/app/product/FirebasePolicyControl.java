@@ -102,12 +102,20 @@ public final class FirebasePolicyControl {
             defaults.put(SIGNATURE_KEY, "");
             remoteConfig.setDefaultsAsync(defaults);
             // Startup passes reportStatus=false, so a missing policy logs no analytics event. A
-            // rejected policy throws out of here. The finally still uploads pending crash reports,
-            // but the update handler and background check below are skipped, and the outer catch
-            // reports it.
+            // rejected policy is caught and reported here. The finally still uploads pending crash
+            // reports, and the update handler and background check below still run, so a later
+            // fetch can replace the activated config.
             try {
                 applySignedPolicy(application, analytics, crashlytics, remoteConfig,
                         "firebase-hpe1-activated", false);
+            } catch (Throwable throwable) {
+                Log.w(TAG, "Activated signed HPE1 policy rejected at startup; using baked-in/last-good HPE1 policy",
+                        throwable);
+                RuntimeAnomaly.report("firebase.initialize_failed", RuntimeAnomaly.Severity.ERROR, throwable,
+                        DiagnosticEvent.builder()
+                                .operation("firebase_control_plane_init")
+                                .fallback("baked_in_or_last_good")
+                                .build());
             } finally {
                 uploadPendingCrashReports(application, analytics, crashlytics, "firebase_init");
             }
