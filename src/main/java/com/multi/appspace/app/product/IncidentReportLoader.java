@@ -49,26 +49,22 @@ final class IncidentReportLoader {
                 }
             }
             long delta = absDifference(candidate.recordedAtMs, stored.incidentTimeMs);
-            // A later candidate can still displace an earlier one that matched by id, if it shares
-            // strictly more tags or ties on a nonzero overlap at a closer time.
-            if (candidate.incidentId.equals(stored.incidentId)
-                    || overlap > bestOverlap
+            // An id match is returned at once. Otherwise a later candidate displaces an earlier one
+            // if it shares strictly more tags or ties on a nonzero overlap at a closer time.
+            if (candidate.incidentId.equals(stored.incidentId)) {
+                return candidate;
+            }
+            if (overlap > bestOverlap
                     || (overlap == bestOverlap
                     && overlap > 0
                     && delta < bestDelta)) {
                 best = candidate;
-                // Math.max keeps bestOverlap from dropping when an id match that shares fewer tags
-                // wins the slot.
-                bestOverlap = Math.max(bestOverlap, overlap);
+                bestOverlap = overlap;
                 bestDelta = delta;
             }
         }
 
-        // With zero overlap, best can only have been set by an id match. Any other case yields
-        // null.
-        return bestOverlap > 0 || best != null && best.incidentId.equals(stored.incidentId)
-                ? best
-                : null;
+        return bestOverlap > 0 ? best : null;
     }
 
     private static long absDifference(long first, long second) {
