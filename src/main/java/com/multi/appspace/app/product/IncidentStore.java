@@ -182,7 +182,7 @@ final class IncidentStore {
                     // A matched candidate takes the stored id, so an incident's identity stays
                     // stable across syncs.
                     String incidentId = match != null ? match.incidentId : candidate.incidentId;
-                    if (!isValidId(incidentId)) {
+                    if (!isValidId(incidentId) || consumed.contains(incidentId)) {
                         failed++;
                         continue;
                     }
