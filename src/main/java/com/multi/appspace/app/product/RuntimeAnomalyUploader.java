@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RuntimeAnomalyUploader {
@@ -498,7 +499,11 @@ public final class RuntimeAnomalyUploader {
             while (true) {
                 int read = inputStream.read(buffer);
                 if (read == -1) {
-                    return new JSONObject(new String(outputStream.toByteArray(), StandardCharsets.UTF_8));
+                    try {
+                        return new JSONObject(new String(outputStream.toByteArray(), StandardCharsets.UTF_8));
+                    } catch (JSONException malformed) {
+                        throw new InvalidAnomalyException("json invalid");
+                    }
                 }
                 total += read;
                 // The file can grow after its length was checked, so reading stops once 65536
