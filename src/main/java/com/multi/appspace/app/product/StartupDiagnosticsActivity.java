@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -82,13 +83,22 @@ public final class StartupDiagnosticsActivity extends BaseActivity {
 
     private void loadReport() {
         StartupDiagnostics.DiagnosticReport built = null;
+        Throwable error = null;
         try {
             built = StartupDiagnostics.buildReport(this, null, -1, null);
-        } catch (Throwable ignored) {
-            // The screen keeps the "not ready" text and the copy button stays disabled.
+        } catch (Throwable t) {
+            // The screen shows the error and the copy and export buttons stay disabled.
+            error = t;
+            Log.e("StartupDiagnostics", "Building the diagnostic report failed", t);
         }
         final StartupDiagnostics.DiagnosticReport result = built;
-        runOnUiThread(() -> onReportLoaded(result));
+        final Throwable failure = error;
+        runOnUiThread(() -> {
+            if (failure != null && !isFinishing() && !isDestroyed()) {
+                reportText.setText(String.valueOf(failure));
+            }
+            onReportLoaded(result);
+        });
     }
 
     private void onReportLoaded(StartupDiagnostics.DiagnosticReport result) {
