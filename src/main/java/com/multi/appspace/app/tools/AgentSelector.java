@@ -127,7 +127,9 @@ public final class AgentSelector {
             if (fallback == null
                     || (TextUtils.equals(agent.reason, agent.note)
                         && !TextUtils.equals(fallback.reason, fallback.note))
-                    || agent.lastUpdate > fallback.lastUpdate) {
+                    || (TextUtils.equals(agent.reason, agent.note)
+                            == TextUtils.equals(fallback.reason, fallback.note)
+                        && agent.lastUpdate > fallback.lastUpdate)) {
                 fallback = agent;
             }
         }
