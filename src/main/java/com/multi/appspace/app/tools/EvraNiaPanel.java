@@ -162,12 +162,16 @@ public final class EvraNiaPanel {
     /** Runs an action off the main thread; it returns the compact text and the full one. */
     private void runAction(Callable<String[]> action) {
         resultView.setText(R.string.tools_working);
+        resultDetail = null;
         AsyncTaskRunner.create().submit(action)
                 .onSuccess(texts -> {
                     resultView.setText(texts[0]);
                     resultDetail = texts[1];
                 })
-                .onError(error -> resultView.setText(AgentSelector.sanitizeMessage(error.toString())));
+                .onError(error -> {
+                    resultView.setText(AgentSelector.sanitizeMessage(error.toString()));
+                    resultDetail = String.valueOf(error);
+                });
     }
 
     private String[] readPosition() {
