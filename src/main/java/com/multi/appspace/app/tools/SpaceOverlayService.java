@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.multi.appspace.R;
-import app.theme.DrawableFactory;
 import app.theme.ThemeColors;
 
 /**
@@ -278,7 +277,7 @@ public class SpaceOverlayService extends Service implements EvraNiaPanel.PanelHo
         ballView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         ballView.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
         ballView.setGravity(Gravity.CENTER);
-        ballView.setBackground(DrawableFactory.createDividerDrawable(getResources()));
+        ballView.setBackground(createBallBackground(android.graphics.Color.TRANSPARENT, colors.getStatusColor()));
         int size = dpToPx(BALL_SIZE_DP);
         ballParams = new WindowManager.LayoutParams(
                 size,
