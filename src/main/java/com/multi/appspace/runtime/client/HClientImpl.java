@@ -92,7 +92,11 @@ public final class HClientImpl {
      */
     public IBinder getToken() {
         if (token == null && ActivityManagerClient.getInstance().isAppPid2(Process.myPid())) {
-            token = new Binder();
+            synchronized (HClientImpl.class) {
+                if (token == null) {
+                    token = new Binder();
+                }
+            }
         }
         return token;
     }
