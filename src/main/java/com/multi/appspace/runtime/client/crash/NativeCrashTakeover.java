@@ -156,13 +156,16 @@ public final class NativeCrashTakeover {
                                         String processName,
                                         int extraA,
                                         int extraB) {
-        // This path writes current outside the lock and replaces whatever state was there, even a
-        // bound one.
+        // This path records INVALID_ARGUMENT under the lock, but leaves a bound state in place.
         if (context == null || TextUtils.isEmpty(packageName) || TextUtils.isEmpty(processName)) {
-            current = CrashState.withStatus(
-                    PrepareStatus.INVALID_ARGUMENT,
-                    "phase=inventory_only prepared=0 result=INVALID_ARGUMENT");
-            return current.result;
+            synchronized (LOCK) {
+                if (current.pid != android.os.Process.myPid()) {
+                    current = CrashState.withStatus(
+                            PrepareStatus.INVALID_ARGUMENT,
+                            "phase=inventory_only prepared=0 result=INVALID_ARGUMENT");
+                }
+            }
+            return PrepareStatus.INVALID_ARGUMENT;
         }
         synchronized (LOCK) {
             final int pid = android.os.Process.myPid();
@@ -173,10 +176,7 @@ public final class NativeCrashTakeover {
                 if (existing.matchesSession(userId, packageName, processName, extraA, extraB)) {
                     return existing.result;
                 }
-                current = CrashState.withStatus(
-                        PrepareStatus.PROCESS_ALREADY_BOUND,
-                        "phase=inventory_only prepared=0 result=PROCESS_ALREADY_BOUND");
-                return current.result;
+                return PrepareStatus.PROCESS_ALREADY_BOUND;
             }
             // Prefers the application context, so the spool directory sits under the host app's
             // files dir.
