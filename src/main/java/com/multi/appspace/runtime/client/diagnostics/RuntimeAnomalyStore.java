@@ -244,7 +244,9 @@ public final class RuntimeAnomalyStore {
         // isUsable also checks that the directory still exists, so a directory removed after
         // probing makes the store unusable.
         if (!snapshot.isUsable()) {
-            storeFailureCount++;
+            synchronized (WRITE_LOCK) {
+                storeFailureCount++;
+            }
             LogHelper.i(TAG, "anomaly store unavailable code=%s severity=%s role=%s",
                     code, severity, snapshot.role);
             return null;
