@@ -29,14 +29,17 @@ public final class ActivityAppearanceFixer {
             TypedArray a = activity.obtainStyledAttributes(
                 internalres.ResourceIds.StyleableIds.Window.get());
             if (a != null) {
-                if (a.getBoolean(internalres.ResourceIds.StyleableIds.Window_windowShowWallpaper.get(), false)) {
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
-                    Drawable wallpaperDrawable = wallpaperManager.getDrawable();
-                    Window window = activity.getWindow();
-                    window.setBackgroundDrawable(wallpaperDrawable);
+                try {
+                    if (a.getBoolean(internalres.ResourceIds.StyleableIds.Window_windowShowWallpaper.get(), false)) {
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
+                        Drawable wallpaperDrawable = wallpaperManager.getDrawable();
+                        Window window = activity.getWindow();
+                        window.setBackgroundDrawable(wallpaperDrawable);
+                    }
+                } finally {
+                    // Recycle is reached whether or not an exception was thrown above.
+                    a.recycle();
                 }
-                // Recycle is reached only when no exception was thrown above.
-                a.recycle();
             }
         } catch (Throwable e) {
             e.printStackTrace();
