@@ -507,6 +507,7 @@ public final class FakeActivityRuntime {
             // cleanup.
             if (record != null) {
                 destroyQuietly(record, "launch-failed");
+                resumeTop("launch-failed");
             }
             String message = "local launch failed activity=" + describeActivity(ai)
                     + " error=" + t.getClass().getSimpleName() + ":" + t.getMessage();
@@ -575,12 +576,12 @@ public final class FakeActivityRuntime {
                 args[i] = record.intent;
             } else if (ActivityInfo.class.isAssignableFrom(type)) {
                 args[i] = record.info;
-            } else if (CharSequence.class.isAssignableFrom(type)) {
-                args[i] = record.info.loadLabel(laContext.getPackageManager());
             } else if (String.class.equals(type)) {
                 // 第一个 String 参数留空，其后的填 "fake-ams"
                 args[i] = doneString ? "fake-ams" : null;
                 doneString = true;
+            } else if (CharSequence.class.isAssignableFrom(type)) {
+                args[i] = record.info.loadLabel(laContext.getPackageManager());
             } else if (Configuration.class.isAssignableFrom(type)) {
                 args[i] = createFakeConfiguration(laContext);
             } else {

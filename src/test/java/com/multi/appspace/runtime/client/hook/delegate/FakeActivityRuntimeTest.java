@@ -91,6 +91,13 @@ public class FakeActivityRuntimeTest {
     }
 
     @Test
+    public void aLaunchThatFailsResumesThePrevious() {
+        Host host = launched();
+        send(host, "fake_ams_launch", "package", GUEST, "activity", ".CrashActivity");
+        assertTrue(send(host, "fake_ams_dump").contains(FIRST_ONLY));
+    }
+
+    @Test
     public void probeCommandsReachTheTopGuestActivity() {
         Host host = launched();
         assertTrue(send(host, "tap", "x", 100, "y", 200).contains("activity=com.example.guest.ProbeActivity"));
