@@ -224,6 +224,9 @@ public final class FakeAmsRouter {
         if (virtualProcess && (TextUtils.isEmpty(boundPackage) || TextUtils.equals(boundPackage, targetPackage))) {
             return DispatchResult.unhandled();
         }
+        if (activityInfo == null) {
+            return DispatchResult.unhandled();
+        }
         int vpid = ActivityManagerClient.getInstance().initProcess2(activityInfo.processName, activityInfo.packageName, userId);
         // A failed initProcess still reports handled, so the caller does not also launch locally.
         if (vpid < 0) {
