@@ -80,7 +80,7 @@ public class AccountManagerClient {
             public void d() throws RemoteException {
                 // Uses the userId given to addAccountAsync and asks for an activity launch only
                 // when an activity was supplied.
-                addAccountForUser(userId, v, accountType, authTokenType, features, activity != null, options);
+                getService().addAccount(userId, v, accountType, authTokenType, features, activity != null, options);
             }
         }.j();
     }
