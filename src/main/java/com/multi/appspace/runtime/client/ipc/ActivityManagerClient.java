@@ -145,7 +145,9 @@ public class ActivityManagerClient {
         record.componentName = caller;
         // Stored before the remote call, so the record exists and is returned even if that call
         // fails.
-        activityRecords.put(token, record);
+        synchronized (activityRecords) {
+            activityRecords.put(token, record);
+        }
         // The packageName field carries the probe id. The same value is attached to the intent
         // sent to the server below.
         record.packageName = ActivityLifecycleProbe.createProbeId(componentName);
@@ -167,7 +169,9 @@ public class ActivityManagerClient {
     public boolean onActivityDestroyed2(IBinder token) {
         // The local record is dropped before the remote call, so it is gone even when that call
         // fails.
-        activityRecords.remove(token);
+        synchronized (activityRecords) {
+            activityRecords.remove(token);
+        }
         try {
             // Token-based calls also send RuntimeUserHandle.getCallingUid() to the server next to
             // the token.
@@ -247,7 +251,7 @@ public class ActivityManagerClient {
      * data.
      */
     public void sendActivityResult(IBinder token, String who, int requestCode) {
-        ActivityRecord record = activityRecords.get(token);
+        ActivityRecord record = getActivityRecord(token);
         if (record != null && record.activity != null) {
             Object at = SpaceRuntime.mainThread();
             apprefs.ActivityMethods.sendActivityResult.invoke(at, token, who, requestCode, 0, null);
