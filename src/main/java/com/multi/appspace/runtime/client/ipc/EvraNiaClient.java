@@ -224,7 +224,8 @@ public final class EvraNiaClient {
             getServer().setPriority(uid, pid, vpid);
         } catch (RemoteException error) {
             android.util.Log.i(TAG, "unregister agent remote error " + error.getClass().getSimpleName() + ":" + error.getMessage());
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
+            android.util.Log.i(TAG, "unregister agent unavailable " + throwable.getClass().getSimpleName() + ":" + throwable.getMessage());
         }
     }
 
@@ -256,7 +257,8 @@ public final class EvraNiaClient {
             getServer().stopApp(sessionId);
         } catch (RemoteException error) {
             android.util.Log.i(TAG, "close session remote error " + error.getClass().getSimpleName() + ":" + error.getMessage());
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
+            android.util.Log.i(TAG, "close session unavailable " + throwable.getClass().getSimpleName() + ":" + throwable.getMessage());
         }
     }
 
