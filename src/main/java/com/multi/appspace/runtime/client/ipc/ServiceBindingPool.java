@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -337,7 +338,13 @@ final class ServiceBindingPool<P> {
                 return 0;
             }
         }
-        Future<Integer> future = executor.submit(task);
+        Future<Integer> future;
+        try {
+            future = executor.submit(task);
+        } catch (RejectedExecutionException e) {
+            host.logError("worker", e);
+            return 0;
+        }
         boolean interrupted = false;
         try {
             while (true) {
@@ -420,7 +427,9 @@ final class ServiceBindingPool<P> {
             entry.physicallyUnbound = true;
             boolean success = false;
             try {
-                entry.connection.unbind();
+                if (entry.connection != null) {
+                    entry.connection.unbind();
+                }
                 success = true;
             } catch (Exception e) {
                 host.logError("physical_unbind", e);
