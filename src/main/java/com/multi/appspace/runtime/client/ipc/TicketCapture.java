@@ -34,8 +34,9 @@ final class TicketCapture<S> {
     synchronized void setMode(Object ticket, CaptureMode mode) {
         Objects.requireNonNull(ticket, "ticket");
         Objects.requireNonNull(mode, "mode");
-        // NONE is never stored, so setting it leaves any earlier mode for this ticket in place.
+        // NONE is never stored; setting it clears any earlier mode for this ticket.
         if (mode == CaptureMode.NONE) {
+            modes.remove(ticket);
             return;
         }
         modes.put(ticket, mode);
