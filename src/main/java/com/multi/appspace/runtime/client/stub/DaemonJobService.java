@@ -28,11 +28,11 @@ public class DaemonJobService extends JobService {
             if (scheduler == null) {
                 return;
             }
-            // Fifteen minutes is the shortest period JobScheduler accepts for a periodic job. Any
-            // network type and no charging are required, so only the period gates each run.
+            // Fifteen minutes is the shortest period JobScheduler accepts for a periodic job. No
+            // network and no charging are required, so only the period gates each run.
             JobInfo jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(context, DaemonJobService.class))
                     .setRequiresCharging(false)
-                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                     .setPeriodic(TimeUnit.MINUTES.toMillis(15))
                     .build();
             int result = scheduler.schedule(jobInfo);
