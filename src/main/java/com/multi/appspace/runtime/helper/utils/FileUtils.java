@@ -32,7 +32,17 @@ public final class FileUtils {
         if (in == null) {
             return null;
         }
-        File file = File.createTempFile("import_", ".apk", context.getCacheDir());
+        File file;
+        try {
+            file = File.createTempFile("import_", ".apk", context.getCacheDir());
+        } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
         try (InputStream input = in; OutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[64 * 1024];
             int read;
