@@ -100,11 +100,11 @@ public class SyncAdapterRegistry {
                 return null;
             }
 
-            // Boolean attributes default to true when absent.
+            // userVisible and supportsUploading default to true when absent; the others to false.
             boolean userVisible = attributes.getBoolean(ResourceIds.StyleableIds.SyncAdapter_userVisible.get(), true);
             boolean supportsUploading = attributes.getBoolean(ResourceIds.StyleableIds.SyncAdapter_supportsUploading.get(), true);
-            boolean isAlwaysSyncable = attributes.getBoolean(ResourceIds.StyleableIds.SyncAdapter_isAlwaysSyncable.get(), true);
-            boolean allowParallelSyncs = attributes.getBoolean(ResourceIds.StyleableIds.SyncAdapter_allowParallelSyncs.get(), true);
+            boolean isAlwaysSyncable = attributes.getBoolean(ResourceIds.StyleableIds.SyncAdapter_isAlwaysSyncable.get(), false);
+            boolean allowParallelSyncs = attributes.getBoolean(ResourceIds.StyleableIds.SyncAdapter_allowParallelSyncs.get(), false);
             String settingsActivity = attributes.getString(ResourceIds.StyleableIds.SyncAdapter_settingsActivity.get());
             SyncAdapterType adapterType;
             // Prefers the constructor that takes an extra trailing argument, passed as null.
@@ -146,7 +146,9 @@ public class SyncAdapterRegistry {
 
         List<ResolveInfo> resolveInfoList = HPackageManagerService.get().queryIntentServices(intent, null, PackageManager.GET_META_DATA, 0);
         ServiceMetadataReader metadataReader = new ServiceMetadataReader();
-        parseSyncAdapters(resolveInfoList, adapters, metadataReader);
+        synchronized (adapters) {
+            parseSyncAdapters(resolveInfoList, adapters, metadataReader);
+        }
     }
 
     public void queueSyncRequest(SyncRequest request, int userId) {
@@ -161,10 +163,9 @@ public class SyncAdapterRegistry {
 
         SyncStorage.SyncKey key = new SyncStorage.SyncKey(account, authority);
         SyncStorage.SyncExtras syncExtras = new SyncStorage.SyncExtras(extras);
-        // Read before the state is created below, so a key with no state yet yields -1.
-        int status = getSyncStatus(account, authority, userId);
-
         synchronized (syncStates) {
+            // Read before the state is created below, so a key with no state yet yields -1.
+            int status = getSyncStatus(account, authority, userId);
             Map<SyncStorage.SyncKey, SyncStorage> accountStates = syncStates.get(userId);
             if (accountStates == null) {
                 accountStates = new HashMap<>();
