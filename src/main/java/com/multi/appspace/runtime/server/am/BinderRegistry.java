@@ -26,11 +26,15 @@ public final class BinderRegistry {
           @Override
           public void binderDied() {
             binder.unlinkToDeath(this, 0);
-            records.remove(binder);
+            synchronized (records) {
+              records.remove(binder);
+            }
           }
         }, 0);
       } catch (RemoteException e) {
         e.printStackTrace();
+        records.remove(binder);
+        return;
       }
       // Re-registering keeps the existing ClientRecord and only updates its process name.
       ClientRecord cr = records.get(binder);
