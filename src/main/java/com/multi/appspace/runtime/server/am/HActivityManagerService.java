@@ -292,6 +292,7 @@ public class HActivityManagerService extends IActivityManager.Stub {
     /** Drops the record and its activities, and ends the process unless it is this one. */
     private void kill(ProcessRecord record) {
         processes.remove(record);
+        anchors.values().removeIf(anchor -> anchor.process == record);
         if (record.pid != 0 && record.pid != Process.myPid()) {
             Process.killProcess(record.pid);
         }

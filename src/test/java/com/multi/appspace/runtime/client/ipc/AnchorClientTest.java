@@ -30,7 +30,8 @@ public class AnchorClientTest {
 
     /**
      * The guest binds its service through slot 0's anchor; while the anchor holds the slot a
-     * second prepare is refused, and once the slot's process ends the client releases it.
+     * second prepare is refused, and once the slot's process ends the client releases it; an
+     * anchor that no bind took up ends with the process.
      */
     @Test
     public void anchoredBindHoldsItsSlotUntilReleased() throws Exception {
@@ -58,6 +59,10 @@ public class AnchorClientTest {
                 .getString(AnchorProtocol.EXTRA_ANCHOR_STATUS));
         client.killAppByPkg2(GUEST, 0);
         host.run(1000);
+        assertEquals(AnchorProtocol.STATE_PREPARED, client.prepareTempProcessAnchor2(new Binder(), service, 0, null, 0)
+                .getString(AnchorProtocol.EXTRA_ANCHOR_STATUS));
+        // Ending the guest drops the anchor that no bind took up, so the slot can be prepared again.
+        client.killAppByPkg2(GUEST, 0);
         assertEquals(AnchorProtocol.STATE_PREPARED, client.prepareTempProcessAnchor2(new Binder(), service, 0, null, 0)
                 .getString(AnchorProtocol.EXTRA_ANCHOR_STATUS));
     }
