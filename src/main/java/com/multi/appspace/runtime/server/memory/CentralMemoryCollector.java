@@ -318,6 +318,10 @@ final class CentralMemoryCollector {
         String sessionId = target != null
                 ? brokerService.sessionIdForLaunchToken(target.launchToken)
                 : brokerService.currentTargetSessionId();
+        // A launch token with no known session falls back to the current session.
+        if (sessionId.isEmpty()) {
+            sessionId = brokerService.currentTargetSessionId();
+        }
         // Trims arriving within 2000 ms of the last snapshot are recorded without a new snapshot.
         // The pending round is cancelled because triggerSnapshot reschedules through
         // scheduleNextRound. Without the cancel, two rounds could end up queued back to back.
