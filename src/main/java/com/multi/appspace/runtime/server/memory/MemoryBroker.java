@@ -58,6 +58,7 @@ public class MemoryBroker extends IAppService.Stub {
             Agent previous = agents.put(pid, agent);
             if (previous != null) {
                 previous.callback.unlinkToDeath(previous, 0);
+                sessions.values().removeIf(sessionAgent -> sessionAgent == previous);
             }
         }
         LogHelper.info(TAG, "agent registered userId=%d vpid=%d pid=%d package=%s process=%s",
