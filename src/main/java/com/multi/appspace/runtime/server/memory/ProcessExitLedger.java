@@ -218,7 +218,7 @@ final class ProcessExitLedger {
         // Re-putting an existing key keeps its original LinkedHashMap position, so a re-recorded
         // token is still evicted by its first launch. The replaced entry's pid mapping is dropped.
         final Entry replaced = entriesByToken.put(launchToken, entry);
-        if (replaced != null && replaced.pid > 0) {
+        if (replaced != null && replaced.pid > 0 && entriesByPid.get(replaced.pid) == replaced) {
             entriesByPid.remove(replaced.pid);
         }
         evictOldEntries();
