@@ -133,6 +133,6 @@ class NotificationAppInfoFixer extends NotificationHandler {
     @Override
     public boolean prepareNotification(int poxyUserId, Notification notification, String packageName) {
         Context context = getAppContext(packageName);
-        return fixNotification(context, packageName, notification) || fixNotification(context, packageName, notification.publicVersion);
+        return fixNotification(context, packageName, notification) | fixNotification(context, packageName, notification.publicVersion);
     }
 }

@@ -49,6 +49,9 @@ public class NotificationHandlerTest {
         Notification notification = new Notification.Builder(host.top(), "guest")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setCustomContentView(new RemoteViews(Host.PACKAGE, android.R.layout.simple_list_item_1))
+                .setPublicVersion(new Notification.Builder(host.top(), "guest")
+                        .setSmallIcon(android.R.drawable.ic_dialog_info)
+                        .setCustomContentView(new RemoteViews(Host.PACKAGE, android.R.layout.simple_list_item_1)).build())
                 .build();
 
         // The guest's post, through its process's notification proxy.
@@ -63,5 +66,7 @@ public class NotificationHandlerTest {
         assertEquals(apk, info.sourceDir);
         assertEquals(apk, core.RuntimeCore.mApplication.get(notification.contentView).sourceDir);
         assertEquals(Icon.TYPE_BITMAP, notification.getSmallIcon().getType());
+        // The public version, shown on the lock screen, is fixed too.
+        assertEquals(apk, core.RuntimeCore.mApplication.get(notification.publicVersion.contentView).sourceDir);
     }
 }
