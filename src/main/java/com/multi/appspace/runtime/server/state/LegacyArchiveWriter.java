@@ -223,7 +223,17 @@ public final class LegacyArchiveWriter {
 
     private static void copyFile(File source, File target) throws IOException {
         FileInputStream input = new FileInputStream(source);
-        FileOutputStream output = new FileOutputStream(target);
+        FileOutputStream output;
+        try {
+            output = new FileOutputStream(target);
+        } catch (IOException exception) {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+                // The open failure is the one reported.
+            }
+            throw exception;
+        }
         try {
             byte[] buffer = new byte[16384];
             int count;
