@@ -109,7 +109,14 @@ public final class LegacyStateReader {
     private static void readUidMap(File file, LegacySnapshot snapshot) throws IOException {
         // The stream refuses every class outside its list, so unexpected serialized types fail as
         // IOException before they are loaded.
-        WhitelistObjectInputStream inputStream = new WhitelistObjectInputStream(new FileInputStream(file));
+        FileInputStream fileStream = new FileInputStream(file);
+        WhitelistObjectInputStream inputStream;
+        try {
+            inputStream = new WhitelistObjectInputStream(fileStream);
+        } catch (IOException exception) {
+            fileStream.close();
+            throw exception;
+        }
         try {
             snapshot.uidAllocator = inputStream.readInt();
             Object object = inputStream.readObject();
