@@ -138,9 +138,11 @@ public final class V3ControlBrokerService extends IV3ControlBroker.Stub {
                         + " ownerPid=" + owner.pid + " ok");
             }
             synchronized (mLock) {
-                // A successful dispatch makes this owner the default for later status calls and
-                // unmatched lookups.
-                mLastOwner = owner;
+                // A successful dispatch makes this owner, if still registered, the default for
+                // later status calls and unmatched lookups.
+                if (mRecordsByPid.get(owner.pid) == owner) {
+                    mLastOwner = owner;
+                }
             }
             return result;
         } catch (RemoteException e) {
