@@ -2,7 +2,7 @@ package task;
 
 public interface Task {
 
-    boolean isCompleted();
+    boolean needsInstall();
 
     void run() throws Throwable;
 }

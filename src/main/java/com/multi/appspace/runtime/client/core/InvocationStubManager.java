@@ -176,8 +176,8 @@ public final class InvocationStubManager {
         if (proxy == null) {
             return;
         }
-        // Only a proxy whose isCompleted() already returns true is run again here.
-        if (!proxy.isCompleted()) {
+        // Only a proxy that needs installing (again) is run here.
+        if (!proxy.needsInstall()) {
             return;
         }
 

@@ -39,7 +39,7 @@ public abstract class ServiceHook extends HookBase<HookBinder> {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         // Returns false whenever no binder is registered under the name.
         IBinder binder = ServiceManagerRef.getService.call(serviceName);
         return binder != null && getHook() != binder;

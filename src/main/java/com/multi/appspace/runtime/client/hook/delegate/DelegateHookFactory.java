@@ -19,7 +19,7 @@ public final class DelegateHookFactory {
     /** The task's class, under which InvocationStubManager keeps it; the bind starts it. */
     public static final class DelegateHookTask implements Task {
         @Override
-        public boolean isCompleted() {
+        public boolean needsInstall() {
             Application guest = HClientImpl.get().getCurrentApplication();
             return guest != null && !DelegateStateAdapter.isInstalled(guest);
         }

@@ -68,7 +68,7 @@ public class ActivityManagerProxy extends HookBase<HookHost<IInterface>> {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         return ActivityManagerNativeRef.getDefault.call() != getHook().getProxyInterface();
     }
 

@@ -118,7 +118,7 @@ public class LaunchMessageCallback implements Handler.Callback, task.Task {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         Handler.Callback callback = fetchOriginalCallback();
         boolean isBad = callback != this;
         if (callback != null && isBad) {

@@ -29,7 +29,7 @@ public class DisplayProxy extends HookBase<HookHost<IInterface>> {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         // This is a reference comparison. Injection is needed whenever mDm holds anything other
         // than this proxy, including after something else replaced it.
         Object displayManagerGlobal = DisplayManagerGlobalMirror.getInstance.call();

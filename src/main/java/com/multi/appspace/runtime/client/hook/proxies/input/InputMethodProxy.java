@@ -134,7 +134,7 @@ public class InputMethodProxy extends ServiceHook {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         Object imm = getContext().getSystemService("input_method");
         IInterface target = (IInterface) getHook().getProxyInterface();
         if (InputMethodManagerMirror.mService.get(imm) != target) {

@@ -23,7 +23,7 @@ public class LibcoreProxy extends HookBase<HookHost<Os>> {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         return Libcore.os != getHook().getProxyInterface();
     }
 }

@@ -35,7 +35,7 @@ public class PackageManagerProxy extends HookBase<HookHost<IInterface>> {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean needsInstall() {
         return ActivityThreadRef.sPackageManager.get() != getHook().getProxyInterface();
     }
 
