@@ -144,12 +144,12 @@ public final class ExitLedgerCollector {
     }
 
     /**
-     * Visibility is decided by ExitReader.matchesPid against the uid alone.
+     * Visibility is decided by ExitReader.matchesUid against the uid alone.
      */
     static boolean isRecordVisible(final ExitInfoRecord record,
                                    final String packageName,
                                    final int uid) {
-        return ExitReader.matchesPid(record, uid);
+        return ExitReader.matchesUid(record, uid);
     }
 
     static ExitReader.ReadResult readTraceStream(final InputStream stream,

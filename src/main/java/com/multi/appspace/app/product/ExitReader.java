@@ -23,8 +23,8 @@ final class ExitReader {
 
     static final int MAX_ATTACHMENT_BYTES = 4 * 1024 * 1024;
 
-    static boolean matchesPid(ExitInfoRecord record, int pid) {
-        return record != null && record.realUid == pid;
+    static boolean matchesUid(ExitInfoRecord record, int uid) {
+        return record != null && record.realUid == uid;
     }
 
     /**

@@ -114,7 +114,7 @@ public final class GuestExitInfoCollector {
         for (ApplicationExitInfo appExit : exits) {
             try {
                 ExitInfoRecord record = ExitInfoRecord.fromExitInfo(appExit, build, started);
-                if (!ExitReader.matchesPid(record, android.os.Process.myUid())) {
+                if (!ExitReader.matchesUid(record, android.os.Process.myUid())) {
                     rejected++;
                     continue;
                 }
