@@ -116,13 +116,13 @@ final class DiagnosticIncident {
         return fingerprintJson(payload);
     }
 
-    JSONObject toRecordJson(String previousRecordHash, int revision, long eventCreatedAtMs, long eventEnrichedAtMs) throws Exception {
+    JSONObject toRecordJson(String storedIncidentId, int revision, long eventCreatedAtMs, long eventEnrichedAtMs) throws Exception {
         // Works on a copy made through toString, so the stored payload is not changed. Payload
         // keys with the same names as the fields below are overwritten.
         JSONObject json = new JSONObject(payload.toString());
         json.put("schemaVersion", SCHEMA_VERSION);
         json.put("recordType", RECORD_TYPE);
-        json.put("incidentId", nullToEmpty(previousRecordHash));
+        json.put("incidentId", nullToEmpty(storedIncidentId));
         // The revision is at least 1, and negative times are clamped to 0.
         json.put("revision", Math.max(1, revision));
         json.put("createdAtMs", Math.max(0L, eventCreatedAtMs));
