@@ -141,16 +141,14 @@ public class ActivityManagerClient {
         // replaced.
         ActivityRecord record = new ActivityRecord();
         record.activityInfo = info;
-        // The componentName field is given the caller, not componentName.
-        record.componentName = caller;
+        record.caller = caller;
         // Stored before the remote call, so the record exists and is returned even if that call
         // fails.
         synchronized (activityRecords) {
             activityRecords.put(token, record);
         }
-        // The packageName field carries the probe id. The same value is attached to the intent
-        // sent to the server below.
-        record.packageName = ActivityLifecycleProbe.createProbeId(componentName);
+        // The same probe id is attached to the intent sent to the server below.
+        record.probeId = ActivityLifecycleProbe.createProbeId(componentName);
         ActivityLifecycleProbe.logBinderEvent(
                 "REGISTER_SEND",
                 token,
@@ -158,7 +156,7 @@ public class ActivityManagerClient {
         );
         try {
             getActivityManager().onActivityCreated(componentName, caller, token,
-                    ActivityLifecycleProbe.attachProbeId(intent, record.packageName), affinity,
+                    ActivityLifecycleProbe.attachProbeId(intent, record.probeId), affinity,
                     taskId, launchMode, flags);
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -8,8 +8,8 @@ import android.content.pm.ActivityInfo;
  * Plain holder; every field is public, mutable and null until assigned.
  */
 public class ActivityRecord {
-    public String packageName;
+    public String probeId;
     public ActivityInfo activityInfo;
-    public ComponentName componentName;
+    public ComponentName caller;
     public Activity activity;
 }

@@ -570,7 +570,7 @@ final class ActivityClientHook {
             com.multi.appspace.runtime.client.ipc.ActivityRecord clientRecord = ActivityClientHook.findClientRecord(objArr);
             // Forward unless there is a client record with a component and the method is a caller
             // query.
-            if (clientRecord == null || clientRecord.componentName == null || !ActivityClientHook.isCallerQuery(name)) {
+            if (clientRecord == null || clientRecord.caller == null || !ActivityClientHook.isCallerQuery(name)) {
                 try {
                     return method.invoke(this.target, objArr);
                 } catch (InvocationTargetException e) {
@@ -583,7 +583,7 @@ final class ActivityClientHook {
                     throw e;
                 }
             } else {
-                Object value = ActivityClientHook.callerValue(name, clientRecord.componentName);
+                Object value = ActivityClientHook.callerValue(name, clientRecord.caller);
                 ActivityClientHook.logCallerResult(name, value);
                 return value;
             }
