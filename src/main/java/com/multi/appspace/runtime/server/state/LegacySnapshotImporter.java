@@ -232,8 +232,8 @@ public final class LegacySnapshotImporter implements RuntimeStateBootstrapper.Le
                 values.put("longitude", Double.valueOf(profile.position.longitude));
                 values.put("altitude", Double.valueOf(profile.position.altitude));
                 values.put("accuracy", Float.valueOf(profile.position.accuracy));
-                values.put("bearing", Float.valueOf(profile.position.speed));
-                values.put("speed", Float.valueOf(profile.position.bearing));
+                values.put("bearing", Float.valueOf(profile.position.bearing));
+                values.put("speed", Float.valueOf(profile.position.speed));
             }
             long profileId = database.insertOrThrow("location_profiles", null, values);
             // The schema allows only cell groups 0, 1 and 2.

@@ -409,8 +409,8 @@ public final class LegacyStateReader {
         coordinates.longitude = area.longitude;
         coordinates.altitude = area.altitude;
         coordinates.accuracy = area.accuracy;
-        coordinates.speed = area.bearing;
-        coordinates.bearing = area.speed;
+        coordinates.speed = area.speed;
+        coordinates.bearing = area.bearing;
         return coordinates;
     }
 
