@@ -15,9 +15,9 @@ import com.multi.appspace.runtime.client.ipc.AccountManagerClient;
 /**
  * The guest's account authenticator for com.example.guest.account (guest.apk's manifest names
  * it): it answers each account's token as "token-for-" and the account's name, and adds an
- * account named "guest". The account hook (hook slice) will route the guest's AccountManager calls
- * to the space's account client; Robolectric's AccountManager never reaches it, so the
- * authenticator calls the client itself.
+ * account named "guest". The account hook routes the guest's AccountManager calls to the space's
+ * account client; Robolectric's AccountManager never reaches it, so the authenticator calls the
+ * client itself.
  */
 public class AuthenticatorService extends Service {
     private Authenticator authenticator;

@@ -51,8 +51,8 @@ public class GuestProvider extends ContentProvider {
     }
 
     /**
-     * Reads this app's provider and logs its row. The content hook (hook slice) will get a guest's
-     * provider through the activity manager client; until it is in the build, the guest does it.
+     * Reads this app's provider and logs its row, through the activity manager client as the
+     * content hook gets a guest's provider.
      */
     static void readRow(Context context) {
         try {

@@ -24,8 +24,8 @@ public class GuestReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sends this app an ordered PING and logs the answer. The broadcast hook (hook slice) will
-     * send a guest's broadcast as the host's; until it is in the build, the guest does it itself.
+     * Sends this app an ordered PING and logs the answer, as the host's broadcast, as the broadcast
+     * hook sends a guest's.
      */
     static void ping(Context context) {
         Intent ping = new Intent("com.example.guest.PING").putExtra("note", "from the guest");

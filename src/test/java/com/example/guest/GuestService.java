@@ -63,9 +63,8 @@ public class GuestService extends Service {
     }
 
     /**
-     * Starts this service and binds to it, calls it once, then unbinds and stops it. The activity
-     * hook (hook slice) will route Context.startService/bindService to the space's activity
-     * client; until it is in the build, the guest calls the client as the hook will.
+     * Starts this service and binds to it, calls it once, then unbinds and stops it, through the
+     * space's activity client as the activity hook routes Context.startService/bindService.
      */
     static void startAndBind(Context context) {
         Intent intent = new Intent().setClassName("com.example.guest", GuestService.class.getName());

@@ -28,7 +28,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import app.runtime.protocol.RuntimeProtocol;
 
-/** Guest receivers, providers and pending intents, reached as the hook slice will reach them. */
+/** Guest receivers, providers and pending intents, reached as the hooks reach them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class GuestComponentsTest {
