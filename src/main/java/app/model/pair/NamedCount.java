@@ -1,6 +1,6 @@
 package app.model.pair;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 @SuppressWarnings("unused")
 public final class NamedCount {

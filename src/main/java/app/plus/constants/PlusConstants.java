@@ -1,7 +1,7 @@
 package app.plus.constants;
 
-import annotation.NonNull;
-import marker.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Keep;
 
 /**
  * Keep must stay so these names survive build-time shrinking.

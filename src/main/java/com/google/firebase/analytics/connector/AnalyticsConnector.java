@@ -1,9 +1,9 @@
 package com.google.firebase.analytics.connector;
 
 import annotation.BlockingCall;
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.Size;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.Size;
 import metadata.Experimental;
 
 import android.os.Bundle;

@@ -1,12 +1,12 @@
 package com.multi.appspace.app.glide;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.CheckResult;
-import annotation.DrawableRes;
-import annotation.RawRes;
-import annotation.FloatRange;
-import annotation.IntRange;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.RawRes;
+import androidx.annotation.FloatRange;
+import androidx.annotation.IntRange;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -1,10 +1,10 @@
 package com.multi.appspace.app.glide;
 
-import annotation.NonNull;
-import annotation.Nullable;
-import annotation.CheckResult;
-import annotation.DrawableRes;
-import annotation.RawRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.CheckResult;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.RawRes;
 
 import android.content.Context;
 import android.graphics.Bitmap;

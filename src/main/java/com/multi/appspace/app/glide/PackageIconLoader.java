@@ -1,6 +1,6 @@
 package com.multi.appspace.app.glide;
 
-import annotation.DrawableRes;
+import androidx.annotation.DrawableRes;
 
 import android.content.Context;
 import android.widget.ImageView;

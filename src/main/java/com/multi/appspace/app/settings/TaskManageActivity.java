@@ -1,6 +1,6 @@
 package com.multi.appspace.app.settings;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.ActivityManager;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.multi.appspace.app.sys;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.ComponentName;
