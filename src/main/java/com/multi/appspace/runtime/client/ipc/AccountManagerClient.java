@@ -77,12 +77,12 @@ public class AccountManagerClient {
 
         return new AmsTask(activity, handler, callback) {
             @Override
-            public void d() throws RemoteException {
+            public void doWork() throws RemoteException {
                 // Uses the userId given to addAccountAsync and asks for an activity launch only
                 // when an activity was supplied.
-                getService().addAccount(userId, v, accountType, authTokenType, features, activity != null, options);
+                getService().addAccount(userId, mResponse, accountType, authTokenType, features, activity != null, options);
             }
-        }.j();
+        }.start();
     }
 
     public void confirmCredentials2(IAccountManagerResponse response, Account account, Bundle options, boolean expectActivityLaunch) {

@@ -22,14 +22,14 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Future of an account operation sent to the runtime's account service, as the framework's
- * AccountManager builds for its own calls. Subclasses send the request in {@link #d()}, passing
- * {@link #v} as the response; {@link #j()} starts it. The result bundle completes the future and is
+ * AccountManager builds for its own calls. Subclasses send the request in {@link #doWork()}, passing
+ * {@link #mResponse} as the response; {@link #start()} starts it. The result bundle completes the future and is
  * handed to the callback on the handler (the main thread if none). An intent in the result is
  * started from the activity, if one was given, and a "retry" result sends the request again.
  */
 public abstract class AmsTask extends FutureTask<Bundle> implements AccountManagerFuture<Bundle> {
     /** The response the request is sent with. */
-    protected final IAccountManagerResponse v;
+    protected final IAccountManagerResponse mResponse;
     private final Handler handler;
     private final AccountManagerCallback<Bundle> callback;
     private final Activity activity;
@@ -41,16 +41,16 @@ public abstract class AmsTask extends FutureTask<Bundle> implements AccountManag
         this.handler = handler;
         this.callback = callback;
         this.activity = activity;
-        this.v = new Response();
+        this.mResponse = new Response();
     }
 
     /** Sends the request to the account service. */
-    public abstract void d() throws RemoteException;
+    public abstract void doWork() throws RemoteException;
 
     /** Sends the request and returns this future; a failed send completes it with the error. */
-    public final AccountManagerFuture<Bundle> j() {
+    public final AccountManagerFuture<Bundle> start() {
         try {
-            d();
+            doWork();
         } catch (RemoteException e) {
             setException(e);
         }
@@ -130,7 +130,7 @@ public abstract class AmsTask extends FutureTask<Bundle> implements AccountManag
             if (intent != null && activity != null) {
                 activity.startActivity(intent);
             } else if (bundle.getBoolean("retry")) {
-                d();
+                doWork();
             } else {
                 set(bundle);
             }
