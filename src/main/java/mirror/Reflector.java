@@ -64,10 +64,6 @@ public final class Reflector {
         return load(mirror, className);
     }
 
-    public static Class<?> b(Class<?> mirror, String className) {
-        return load(mirror, className);
-    }
-
     private static Object createHandle(Field field, Class<?> target) {
         Class<?> type = field.getType();
         String name = field.getName();

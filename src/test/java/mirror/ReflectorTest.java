@@ -94,7 +94,7 @@ public class ReflectorTest {
     }
 
     public static class AbsentMirror {
-        public static Class<?> TYPE = Reflector.b(AbsentMirror.class, "mirror.NoSuchTarget");
+        public static Class<?> TYPE = Reflector.loadByName(AbsentMirror.class, "mirror.NoSuchTarget");
         public static ReflectedField<Object> pick;
     }
 
