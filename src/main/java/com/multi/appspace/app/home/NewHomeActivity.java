@@ -42,7 +42,7 @@ public class NewHomeActivity extends BaseActivity {
 
     private LinearLayout appList;
 
-    public static void start2(Activity activity) {
+    public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, NewHomeActivity.class));
     }
 

@@ -129,17 +129,17 @@ final class ExitInbox {
                         || !digest.equals(metadata.getString("sha256"))) {
                     throw new IOException("inbox_checksum");
                 }
-                boolean native$ = record.reason == ApplicationExitInfo.REASON_CRASH_NATIVE;
+                boolean nativeCrash = record.reason == ApplicationExitInfo.REASON_CRASH_NATIVE;
                 boolean anr = record.reason == ApplicationExitInfo.REASON_ANR;
-                if (!native$ && !anr) throw new IOException("inbox_attachment_reason");
+                if (!nativeCrash && !anr) throw new IOException("inbox_attachment_reason");
                 attachment = new ProcessExitLedger.ArtifactPayload(
                         bytes,
                         bytes.length,
                         false,
                         digest,
                         metadata.getLong("capturedAtMs"),
-                        native$ ? ".tombstone.pb" : ".trace.gz",
-                        native$ ? "protobuf" : "gzip",
+                        nativeCrash ? ".tombstone.pb" : ".trace.gz",
+                        nativeCrash ? "protobuf" : "gzip",
                         anr);
             } catch (Exception attachmentError) {
                 stats.failed++;

@@ -124,11 +124,11 @@ final class ExitReader {
             int limit) throws Exception {
         // The limit must be at least 1, since a zero-length buffer can never make progress.
         if (limit < 1) throw new IllegalArgumentException("invalid_attachment_limit");
-        final boolean native$ = record.reason == ApplicationExitInfo.REASON_CRASH_NATIVE;
+        final boolean nativeCrash = record.reason == ApplicationExitInfo.REASON_CRASH_NATIVE;
         final boolean anr = record.reason == ApplicationExitInfo.REASON_ANR;
         // Only native crashes and ANRs carry traces. Any other reason is marked not applicable,
         // and the stream is left unread.
-        if (!native$ && !anr) {
+        if (!nativeCrash && !anr) {
             return new ReadResult(
                     ExitInfoRecord.TraceArtifact.notApplicable(),
                     null);
@@ -174,8 +174,8 @@ final class ExitReader {
                 false,
                 toHex(digest.digest()),
                 now,
-                native$ ? ".tombstone.pb" : ".trace.gz",
-                native$ ? "protobuf" : "gzip",
-                !native$));
+                nativeCrash ? ".tombstone.pb" : ".trace.gz",
+                nativeCrash ? "protobuf" : "gzip",
+                !nativeCrash));
     }
 }

@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
         if (HostUpdateManager.isUpdateRequired(this)) {
             RequiredUpdateActivity.start(this);
         } else {
-            NewHomeActivity.start2(this);
+            NewHomeActivity.start(this);
         }
         finish();
     }
