@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.multi.appspace.runtime.client.diagnostics.AnomalyReport;
 import com.multi.appspace.runtime.client.diagnostics.RuntimeAnomalyStore;
 import com.multi.appspace.runtime.os.RuntimeRootHolder;
 
@@ -347,10 +348,10 @@ public final class RuntimeAnomalyUploader {
 
     private static void validateEnvelope(JSONObject json, PendingFile pendingFile)
             throws Exception {
-        if (!"APP_SPACE_RUNTIME_ANOMALY".equals(json.optString("magic", ""))) {
+        if (!AnomalyReport.MAGIC.equals(json.optString("magic", ""))) {
             throw new InvalidAnomalyException("magic mismatch");
         }
-        if (json.optInt("schemaVersion", -1) != 1) {
+        if (json.optInt("schemaVersion", -1) != AnomalyReport.SCHEMA_VERSION) {
             throw new InvalidAnomalyException("schema mismatch");
         }
         String anomalyId = json.optString("anomalyId", "");
@@ -370,15 +371,15 @@ public final class RuntimeAnomalyUploader {
         }
         long now = System.currentTimeMillis();
         long timestamp = json.optLong("timestampMs", 0L);
-        // Accepts timestamps up to 7 days (604800000 ms) behind and 1 day (MAX_FUTURE_SKEW_MS)
+        // Accepts timestamps up to 7 days (MAX_AGE_MS) behind and 1 day (MAX_FUTURE_SKEW_MS)
         // ahead of this device's clock; 0 or a missing field is rejected.
-        if (timestamp <= 0L || now - timestamp > 604800000L
+        if (timestamp <= 0L || now - timestamp > AnomalyReport.MAX_AGE_MS
                 || timestamp - now > MAX_FUTURE_SKEW_MS) {
             throw new InvalidAnomalyException("timestamp invalid");
         }
         // Repeats the read-time bound of 1 to 65536 bytes against the file's current length.
         if (pendingFile.file.length() <= 0L
-                || pendingFile.file.length() > 65536L) {
+                || pendingFile.file.length() > AnomalyReport.MAX_PAYLOAD_BYTES) {
             throw new InvalidAnomalyException("length invalid");
         }
         // Guest-spool files must also pass the GMS-specific checks; plain spool files stop here.
@@ -489,7 +490,7 @@ public final class RuntimeAnomalyUploader {
 
     private static JSONObject readJsonObject(File file) throws Exception {
         long length = file.length();
-        if (length <= 0L || length > 65536L) {
+        if (length <= 0L || length > AnomalyReport.MAX_PAYLOAD_BYTES) {
             throw new InvalidAnomalyException("length invalid");
         }
         try (FileInputStream inputStream = new FileInputStream(file);
@@ -508,7 +509,7 @@ public final class RuntimeAnomalyUploader {
                 total += read;
                 // The file can grow after its length was checked, so reading stops once 65536
                 // bytes have been read regardless.
-                if (total > 65536) {
+                if (total > AnomalyReport.MAX_PAYLOAD_BYTES) {
                     throw new InvalidAnomalyException("payload exceeds limit");
                 }
                 outputStream.write(buffer, 0, read);
@@ -520,7 +521,7 @@ public final class RuntimeAnomalyUploader {
             throws Exception {
         json.put("attemptCount", attemptCount);
         byte[] payload = json.toString().getBytes(StandardCharsets.UTF_8);
-        if (payload.length <= 0 || payload.length > 65536) {
+        if (payload.length <= 0 || payload.length > AnomalyReport.MAX_PAYLOAD_BYTES) {
             throw new InvalidAnomalyException("attempt payload invalid");
         }
         // AtomicFile keeps the previous contents if the write fails. The stream is fsynced before
