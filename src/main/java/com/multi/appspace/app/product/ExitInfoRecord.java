@@ -371,9 +371,9 @@ final class ExitInfoRecord {
             case ApplicationExitInfo.REASON_SIGNALED: return "SIGNALED";
             case ApplicationExitInfo.REASON_USER_REQUESTED: return "USER_REQUESTED";
             case ApplicationExitInfo.REASON_USER_STOPPED: return "USER_STOPPED";
-            case 14: return "FREEZER";
-            case 15: return "PACKAGE_STATE_CHANGE";
-            case 16: return "PACKAGE_UPDATED";
+            case ApplicationExitInfo.REASON_FREEZER: return "FREEZER";
+            case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE: return "PACKAGE_STATE_CHANGE";
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED: return "PACKAGE_UPDATED";
             case ApplicationExitInfo.REASON_UNKNOWN: return "UNKNOWN";
             default: return "REASON_" + reason;
         }

@@ -1,5 +1,8 @@
 package com.multi.appspace.app.product;
 
+import android.app.ApplicationExitInfo;
+import android.content.ComponentCallbacks2;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,15 +58,15 @@ final class ExitReasonFilter {
     }
 
     /**
-     * Exit reasons 1, 10, 11, 15 and 16 (self exit, user request, user stop,
-     * package state change, package update) are not treated as failures.
+     * Self exit, user request, user stop, package state change and package update are not
+     * treated as failures.
      */
     static boolean isRelevantExitReason(int reason) {
-        return reason != 1
-                && reason != 10
-                && reason != 11
-                && reason != 15
-                && reason != 16;
+        return reason != ApplicationExitInfo.REASON_EXIT_SELF
+                && reason != ApplicationExitInfo.REASON_USER_REQUESTED
+                && reason != ApplicationExitInfo.REASON_USER_STOPPED
+                && reason != ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
+                && reason != ApplicationExitInfo.REASON_PACKAGE_UPDATED;
     }
 
     /**
@@ -462,10 +465,10 @@ final class ExitReasonFilter {
                 continue;
             }
             boolean relevant = isRelevantExitReason(record.reason);
-            // Reason 6 (ANR) ranks above reason 3 (low memory).
-            int priority = record.reason == 6
+            // ANR ranks above low memory.
+            int priority = record.reason == ApplicationExitInfo.REASON_ANR
                     ? SCORE_EXIT_FATAL
-                    : record.reason == 3
+                    : record.reason == ApplicationExitInfo.REASON_LOW_MEMORY
                     ? SCORE_EXIT_SEVERE
                     : relevant ? SCORE_EXIT_HIGH : SCORE_EXIT_DEFAULT;
             // The "exit:" prefix plus exitFingerprint must match the form rebuilt in
@@ -1386,11 +1389,10 @@ final class ExitReasonFilter {
         for (JSONObject trim : trimEvents) {
             int level = trim.optInt("trimLevel", Integer.MIN_VALUE);
             maximumTrim = Math.max(maximumTrim, level);
-            // -1, or TRIM_MEMORY_RUNNING_CRITICAL (15), TRIM_MEMORY_MODERATE (60), TRIM_MEMORY_COMPLETE (80)
             if (level == -1
-                    || level == 15
-                    || level == 60
-                    || level == 80) {
+                    || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+                    || level == ComponentCallbacks2.TRIM_MEMORY_MODERATE
+                    || level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
                 severeTrim = true;
             }
         }

@@ -1,5 +1,7 @@
 package com.multi.appspace.runtime.server.memory;
 
+import android.content.ComponentCallbacks2;
+
 import com.multi.appspace.runtime.remote.memory.DebugMemoryInfo;
 
 import java.io.File;
@@ -463,13 +465,13 @@ final class SystemMemoryRecorder {
      */
     static String trimLevelName(int level) {
         switch (level) {
-            case 80: return "COMPLETE";
-            case 60: return "MODERATE";
-            case 40: return "BACKGROUND";
-            case 20: return "UI_HIDDEN";
-            case 15: return "RUNNING_CRITICAL";
-            case 10: return "RUNNING_LOW";
-            case 5: return "RUNNING_MODERATE";
+            case ComponentCallbacks2.TRIM_MEMORY_COMPLETE: return "COMPLETE";
+            case ComponentCallbacks2.TRIM_MEMORY_MODERATE: return "MODERATE";
+            case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND: return "BACKGROUND";
+            case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN: return "UI_HIDDEN";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL: return "RUNNING_CRITICAL";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW: return "RUNNING_LOW";
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE: return "RUNNING_MODERATE";
             case -1: return "ON_LOW_MEMORY";
             default: return "UNKNOWN";
         }
