@@ -72,8 +72,7 @@ public class PackageIconFetcher implements DataFetcher<InputStream> {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        InputStream in = new ByteArrayInputStream(out.toByteArray());
-        return in;
+        return new ByteArrayInputStream(out.toByteArray());
     }
 
     /**

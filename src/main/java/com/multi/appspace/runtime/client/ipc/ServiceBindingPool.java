@@ -349,7 +349,7 @@ final class ServiceBindingPool<P> {
         try {
             while (true) {
                 try {
-                    return (Integer) future.get();
+                    return future.get();
                 } catch (InterruptedException e) {
                     // Keep waiting through interrupts and restore the flag afterwards, so the
                     // task's result is not lost.

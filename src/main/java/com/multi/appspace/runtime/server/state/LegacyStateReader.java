@@ -41,25 +41,25 @@ public final class LegacyStateReader {
      */
     public LegacySnapshot load(StateInventory inventory) throws Exception {
         LegacySnapshot snapshot = new LegacySnapshot();
-        loadUidListWithBackup((File) inventory.getFiles().get("uid-list.ini"), (File) inventory.getFiles().get("uid-list.ini.bak"), snapshot);
+        loadUidListWithBackup(inventory.getFiles().get("uid-list.ini"), inventory.getFiles().get("uid-list.ini.bak"), snapshot);
         // Each completed stage sets its own bit in the loaded mask.
         snapshot.version |= 2;
-        loadPackages((File) inventory.getFiles().get("packages.ini"), inventory.getRootDir(), snapshot);
+        loadPackages(inventory.getFiles().get("packages.ini"), inventory.getRootDir(), snapshot);
         // Packages cannot be imported without a UID source, but an empty or absent packages.ini is
         // accepted even when no UID file exists.
         if (!snapshot.packages.isEmpty() && !snapshot.hasUidSource) {
             throw new IOException("packages.ini contains records but no valid UID source exists");
         }
         snapshot.version |= 1;
-        loadAccounts((File) inventory.getFiles().get("account-list.ini"), snapshot);
+        loadAccounts(inventory.getFiles().get("account-list.ini"), snapshot);
         snapshot.version |= 4;
-        loadJobs((File) inventory.getFiles().get("job-list.ini"), snapshot);
+        loadJobs(inventory.getFiles().get("job-list.ini"), snapshot);
         snapshot.version |= 8;
-        loadDevices((File) inventory.getFiles().get("device-info.ini"), snapshot);
+        loadDevices(inventory.getFiles().get("device-info.ini"), snapshot);
         snapshot.version |= 0x10;
-        loadVss((File) inventory.getFiles().get("vss.ini"), snapshot);
+        loadVss(inventory.getFiles().get("vss.ini"), snapshot);
         snapshot.version |= 0x20;
-        loadVirtualLocations((File) inventory.getFiles().get("virtual-loc.ini"), snapshot);
+        loadVirtualLocations(inventory.getFiles().get("virtual-loc.ini"), snapshot);
         snapshot.version |= 0x40;
         return snapshot;
     }

@@ -154,8 +154,8 @@ public class InputMethodProxy extends ServiceHook {
         super.installDeclaredHooks();
         // Fetches the existing handlers for the legacy and async start methods so contracts attach
         // to them. The legacy one gets two contracts, the async one gets one.
-        MethodHook legacyStart = ((HookBinder) getHook()).findHook("startInputOrWindowGainedFocus");
-        MethodHook asyncStart = ((HookBinder) getHook()).findHook("startInputOrWindowGainedFocusAsync");
+        MethodHook legacyStart = getHook().findHook("startInputOrWindowGainedFocus");
+        MethodHook asyncStart = getHook().findHook("startInputOrWindowGainedFocusAsync");
         addContractsWithHandler(legacyStart,
                 InputMethodHooks.startInputOrWindowGainedFocusHook,
                 InputMethodHooks.startInputOrWindowGainedFocusApi36Hook);
