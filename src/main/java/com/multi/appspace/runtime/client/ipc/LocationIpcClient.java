@@ -36,9 +36,9 @@ public class LocationIpcClient {
         return IHyperLocationManager.Stub.asInterface(ServiceFetcher.get("virtual-loc"));
     }
 
-    public List<Cell> getAllCells(int i, String str) {
+    public List<Cell> getAllCells(int userId, String pkg) {
         try {
-            return getService().getAllCell(i, str);
+            return getService().getAllCell(userId, pkg);
         } catch (RemoteException e) {
             // A RemoteException never reaches the caller; the result of ClientErrorHandler.handle
             // is cast to this method's return type and returned instead.
@@ -46,9 +46,9 @@ public class LocationIpcClient {
         }
     }
 
-    public Cell getCell2(int i, String str) {
+    public Cell getCell2(int userId, String pkg) {
         try {
-            return getService().getCell(i, str);
+            return getService().getCell(userId, pkg);
         } catch (RemoteException e) {
             return (Cell) ClientErrorHandler.handle(e);
         }
@@ -69,9 +69,9 @@ public class LocationIpcClient {
         return getLocation2(MethodHook.getAppUserId(), MethodHook.getAppPackage());
     }
 
-    public Location getLocation2(int i, String str) {
+    public Location getLocation2(int userId, String pkg) {
         try {
-            return getService().getLocation(i, str);
+            return getService().getLocation(userId, pkg);
         } catch (RemoteException e) {
             return (Location) ClientErrorHandler.handle(e);
         }
@@ -81,18 +81,18 @@ public class LocationIpcClient {
         return getMode2(MethodHook.getAppUserId(), MethodHook.getAppPackage());
     }
 
-    public int getMode2(int i, String str) {
+    public int getMode2(int userId, String pkg) {
         try {
-            return getService().getMode(i, str);
+            return getService().getMode(userId, pkg);
         } catch (RemoteException e) {
             // The handler's result is unboxed here, so it must be an Integer.
             return ((Integer) ClientErrorHandler.handle(e)).intValue();
         }
     }
 
-    public List<Cell> getNeighboringCells(int i, String str) {
+    public List<Cell> getNeighboringCells(int userId, String pkg) {
         try {
-            return getService().getNeighboringCell(i, str);
+            return getService().getNeighboringCell(userId, pkg);
         } catch (RemoteException e) {
             return (List) ClientErrorHandler.handle(e);
         }
@@ -104,9 +104,9 @@ public class LocationIpcClient {
      * so a restarted service is picked up on the next call.
      */
     public IHyperLocationManager getService() {
-        IHyperLocationManager iHyperLocationManager = this.service;
-        if (iHyperLocationManager != null) {
-            if (iHyperLocationManager.asBinder().pingBinder() || SpaceRuntime.get().isServerProcess()) {
+        IHyperLocationManager cached = this.service;
+        if (cached != null) {
+            if (cached.asBinder().pingBinder() || SpaceRuntime.get().isServerProcess()) {
                 return this.service;
             }
         }
@@ -118,25 +118,25 @@ public class LocationIpcClient {
         return this.service;
     }
 
-    public void setAllCells(int i, String str, List<Cell> list) {
+    public void setAllCells(int userId, String pkg, List<Cell> cells) {
         try {
-            getService().setAllCell(i, str, list);
+            getService().setAllCell(userId, pkg, cells);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
     }
 
-    public void setCell(int i, String str, Cell cell) {
+    public void setCell(int userId, String pkg, Cell cell) {
         try {
-            getService().setCell(i, str, cell);
+            getService().setCell(userId, pkg, cell);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
     }
 
-    public void setGlobalAllCells(List<Cell> list) {
+    public void setGlobalAllCells(List<Cell> cells) {
         try {
-            getService().setGlobalAllCell(list);
+            getService().setGlobalAllCell(cells);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
@@ -158,33 +158,33 @@ public class LocationIpcClient {
         }
     }
 
-    public void setGlobalNeighboringCells(List<Cell> list) {
+    public void setGlobalNeighboringCells(List<Cell> cells) {
         try {
-            getService().setGlobalNeighboringCell(list);
+            getService().setGlobalNeighboringCell(cells);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
     }
 
-    public void setLocation(int i, String str, Location location) {
+    public void setLocation(int userId, String pkg, Location location) {
         try {
-            getService().setLocation(i, str, location);
+            getService().setLocation(userId, pkg, location);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
     }
 
-    public void setMode2(int i, String str, int i2) {
+    public void setMode2(int userId, String pkg, int mode) {
         try {
-            getService().setMode(i, str, i2);
+            getService().setMode(userId, pkg, mode);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
     }
 
-    public void setNeighboringCells(int i, String str, List<Cell> list) {
+    public void setNeighboringCells(int userId, String pkg, List<Cell> cells) {
         try {
-            getService().setNeighboringCell(i, str, list);
+            getService().setNeighboringCell(userId, pkg, cells);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
