@@ -26,9 +26,9 @@ public class StorageIpcClient {
      * Otherwise a new proxy is fetched and overwrites the cache.
      */
     public IHyperStorageService getService() {
-        IHyperStorageService iHyperStorageService = this.service;
-        if (iHyperStorageService != null) {
-            if (iHyperStorageService.asBinder().pingBinder() || SpaceRuntime.get().isServerProcess()) {
+        IHyperStorageService cached = this.service;
+        if (cached != null) {
+            if (cached.asBinder().pingBinder() || SpaceRuntime.get().isServerProcess()) {
                 return this.service;
             }
         }
@@ -38,9 +38,9 @@ public class StorageIpcClient {
         return this.service;
     }
 
-    public String getVirtualStorage2(String str, int i) {
+    public String getVirtualStorage2(String packageName, int userId) {
         try {
-            return getService().getVirtualStorage(str, i);
+            return getService().getVirtualStorage(packageName, userId);
         } catch (RemoteException e) {
             // A RemoteException is not rethrown; the caller gets the handler's result cast to
             // String.
@@ -48,26 +48,26 @@ public class StorageIpcClient {
         }
     }
 
-    public boolean isVirtualStorageEnable2(String str, int i) {
+    public boolean isVirtualStorageEnable2(String packageName, int userId) {
         try {
-            return getService().isVirtualStorageEnable(str, i);
+            return getService().isVirtualStorageEnable(packageName, userId);
         } catch (RemoteException e) {
             // The handler's result is unboxed here, so it must be a Boolean.
             return ((Boolean) ClientErrorHandler.handle(e)).booleanValue();
         }
     }
 
-    public void setVirtualStorage2(String str, int i, String str2) {
+    public void setVirtualStorage2(String packageName, int userId, String path) {
         try {
-            getService().setVirtualStorage(str, i, str2);
+            getService().setVirtualStorage(packageName, userId, path);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
     }
 
-    public void setVirtualStorageState2(String str, int i, boolean z) {
+    public void setVirtualStorageState2(String packageName, int userId, boolean enable) {
         try {
-            getService().setVirtualStorageState(str, i, z);
+            getService().setVirtualStorageState(packageName, userId, enable);
         } catch (RemoteException e) {
             ClientErrorHandler.handle(e);
         }
