@@ -12,15 +12,15 @@ import java.io.Serializable;
 import provider.ProviderCaller;
 
 public class ContentCallHelper {
-    public static Bundle call(String str, Context context, String str2, String str3, Bundle bundle) {
-        return ProviderCaller.call(context, Uri.parse("content://" + str), str2, str3, bundle);
+    public static Bundle call(String authority, Context context, String method, String arg, Bundle extras) {
+        return ProviderCaller.call(context, Uri.parse("content://" + authority), method, arg, extras);
     }
 
     /**
      * Same as call(), using the context held by SpaceRuntime.
      */
-    public static Bundle callCurrent(String str, String str2, String str3, Bundle bundle) {
-        return call(str, SpaceRuntime.get().getContext(), str2, str3, bundle);
+    public static Bundle callCurrent(String authority, String method, String arg, Bundle extras) {
+        return call(authority, SpaceRuntime.get().getContext(), method, arg, extras);
     }
 
     public static final class CallBuilder {
@@ -30,10 +30,10 @@ public class ContentCallHelper {
         private String authority;
         private String arg;
 
-        public CallBuilder(Context ctx, String str) {
+        public CallBuilder(Context ctx, String authority) {
             extras = new Bundle();
             context = ctx;
-            authority = str;
+            this.authority = authority;
         }
 
         /**
@@ -50,34 +50,34 @@ public class ContentCallHelper {
          * values such as Long fall into putSerializable, so putExtra("n", 5L) has to be read back
          * with getSerializable.
          */
-        public CallBuilder putExtra(String str, Object v) {
+        public CallBuilder putExtra(String key, Object v) {
             if (v != null) {
                 if (v instanceof Boolean) {
-                    extras.putBoolean(str, (Boolean) v);
+                    extras.putBoolean(key, (Boolean) v);
                 } else if (v instanceof Integer) {
-                    extras.putInt(str, (Integer) v);
+                    extras.putInt(key, (Integer) v);
                 } else if (v instanceof String) {
-                    extras.putString(str, (String) v);
+                    extras.putString(key, (String) v);
                 } else if (v instanceof Serializable) {
-                    extras.putSerializable(str, (Serializable) v);
+                    extras.putSerializable(key, (Serializable) v);
                 } else if (v instanceof Bundle) {
-                    extras.putBundle(str, (Bundle) v);
+                    extras.putBundle(key, (Bundle) v);
                 } else if (v instanceof Parcelable) {
-                    extras.putParcelable(str, (Parcelable) v);
+                    extras.putParcelable(key, (Parcelable) v);
                 } else {
-                    throw new IllegalArgumentException("Unknown type " + ((Object) v.getClass()) + " in Bundle.");
+                    throw new IllegalArgumentException("Unknown type " + v.getClass() + " in Bundle.");
                 }
             }
             return this;
         }
 
-        public CallBuilder setMethod(String str) {
-            method = str;
+        public CallBuilder setMethod(String method) {
+            this.method = method;
             return this;
         }
 
-        public CallBuilder setArg(String str) {
-            arg = str;
+        public CallBuilder setArg(String arg) {
+            this.arg = arg;
             return this;
         }
     }
