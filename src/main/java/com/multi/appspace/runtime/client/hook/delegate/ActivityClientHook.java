@@ -50,8 +50,8 @@ final class ActivityClientHook {
      * "true", "y", "yes" and "on" enable it (all but "1" ignore case); the "0" default and an
      * empty value disable it.
      */
-    private static boolean isPropertyEnabled(String str) {
-        String value = SystemPropertyReader.get(str, "0");
+    private static boolean isPropertyEnabled(String key) {
+        String value = SystemPropertyReader.get(key, "0");
         if (!TextUtils.isEmpty(value)) {
             if (!"1".equals(value)) {
                 if (!"true".equalsIgnoreCase(value)) {
@@ -79,10 +79,10 @@ final class ActivityClientHook {
             Class controllerClass = Class.forName(CONTROLLER_CLASS);
             // Every static field is scanned, since the holder's field name is not assumed. The
             // first holder with both mInstance and get() decides the answer.
-            for (Field declaredField : (Field[]) activityClientClass.getDeclaredFields()) {
+            for (Field declaredField : activityClientClass.getDeclaredFields()) {
                 if (Modifier.isStatic(declaredField.getModifiers())) {
                     declaredField.setAccessible(true);
-                    Object singleton = declaredField.get((Object) null);
+                    Object singleton = declaredField.get(null);
                     if (singleton != null && hasInstanceField(singleton)) {
                         // mKnownInstance is checked before mInstance, the same order
                         // installSingleton uses.
@@ -119,13 +119,13 @@ final class ActivityClientHook {
      * Only proxies whose handler is ControllerHandler count. A proxy from any other handler is
      * treated as the real controller and gets wrapped.
      */
-    private static boolean isHookProxy(Object obj) {
-        if (obj != null) {
-            if (!Proxy.isProxyClass(obj.getClass())) {
+    private static boolean isHookProxy(Object controller) {
+        if (controller != null) {
+            if (!Proxy.isProxyClass(controller.getClass())) {
                 return false;
             }
             try {
-                return Proxy.getInvocationHandler(obj) instanceof ControllerHandler;
+                return Proxy.getInvocationHandler(controller) instanceof ControllerHandler;
             } catch (Throwable ex) {
                 return false;
             }
@@ -133,45 +133,45 @@ final class ActivityClientHook {
         return false;
     }
 
-    private static void logFakeAms(String str) {
+    private static void logFakeAms(String message) {
         if (isFakeAmsLogEnabled()) {
-            Log.i(TAG, str);
+            Log.i(TAG, message);
         }
     }
 
-    private static void logCaller(String str) {
+    private static void logCaller(String message) {
         if (isPropertyEnabled(PROP_CALLER_LOG)) {
-            Log.i(CALLER_TAG, str);
+            Log.i(CALLER_TAG, message);
         }
     }
 
     // Logs every caller result when enabled, otherwise only the first one per method and category.
-    private static void logCallerResult(String str, Object obj) {
+    private static void logCallerResult(String methodName, Object result) {
         String tag;
-        String category = classifyPackage(obj);
+        String category = classifyPackage(result);
         // With the property off, markLogged lets only the first result per method and category
         // through.
-        if (isPropertyEnabled(PROP_CALLER_LOG) || markLogged(str + ":" + category)) {
+        if (isPropertyEnabled(PROP_CALLER_LOG) || markLogged(methodName + ":" + category)) {
             tag = "VAActivityCaller";
         } else {
             return;
         }
-        Log.i(tag, "method=" + str + " token=" + "NORMAL" + " result=" + category);
+        Log.i(tag, "method=" + methodName + " token=" + "NORMAL" + " result=" + category);
     }
 
-    private static synchronized boolean markLogged(String str) {
-        boolean add;
+    private static synchronized boolean markLogged(String key) {
+        boolean added;
 
-        add = loggedCallers.add(str);
-        return add;
+        added = loggedCallers.add(key);
+        return added;
     }
 
-    private static boolean isFinishMethod(String str) {
-        return "finishActivity".equals(str) || "finishActivityAffinity".equals(str) || "onBackPressed".equals(str);
+    private static boolean isFinishMethod(String methodName) {
+        return "finishActivity".equals(methodName) || "finishActivityAffinity".equals(methodName) || "onBackPressed".equals(methodName);
     }
 
-    static boolean isCallerQuery(String str) {
-        return "getCallingActivity".equals(str) || "getCallingPackage".equals(str);
+    static boolean isCallerQuery(String methodName) {
+        return "getCallingActivity".equals(methodName) || "getCallingPackage".equals(methodName);
     }
 
     /**
@@ -179,23 +179,23 @@ final class ActivityClientHook {
      * value gives "NONE", and the host package gives "HOST". The three listed service packages
      * give "GMS".
      */
-    static String classifyPackage(Object obj) {
-        String str = null;
-        if (obj instanceof ComponentName) {
-            str = ((ComponentName) obj).getPackageName();
-        } else if (obj instanceof String) {
-            str = (String) obj;
+    static String classifyPackage(Object value) {
+        String packageName = null;
+        if (value instanceof ComponentName) {
+            packageName = ((ComponentName) value).getPackageName();
+        } else if (value instanceof String) {
+            packageName = (String) value;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(packageName)) {
             return "NONE";
         }
-        if (str.equals(SpaceRuntime.get().getHostPackageName())) {
+        if (packageName.equals(SpaceRuntime.get().getHostPackageName())) {
             return "HOST";
         }
-        if (!"com.google.android.gms".equals(str)) {
-            if (!"com.google.android.gsf".equals(str)) {
-                if (!"com.android.vending".equals(str)) {
-                    return "com.hottagames.nte".equals(str) ? "NTE" : "OTHER";
+        if (!"com.google.android.gms".equals(packageName)) {
+            if (!"com.google.android.gsf".equals(packageName)) {
+                if (!"com.android.vending".equals(packageName)) {
+                    return "com.hottagames.nte".equals(packageName) ? "NTE" : "OTHER";
                 }
             }
         }
@@ -206,36 +206,36 @@ final class ActivityClientHook {
      * The proxy lives in the controller interface's class loader and implements only that
      * interface, so it can be stored in the framework field of that type.
      */
-    private static Object createProxy(Object obj, Class<?> cls) {
-        return Proxy.newProxyInstance(cls.getClassLoader(), new Class[]{cls}, new ControllerHandler(obj));
+    private static Object createProxy(Object controller, Class<?> controllerClass) {
+        return Proxy.newProxyInstance(controllerClass.getClassLoader(), new Class[]{controllerClass}, new ControllerHandler(controller));
     }
 
     // Value returned for calls made with a fake activity token.
-    private static Object defaultReturnValue(Class<?> cls, String str) {
+    private static Object defaultReturnValue(Class<?> returnType, String methodName) {
         // Worked results: void gives null, boolean false, long 0L, double 0.0 and char '\0'.
-        if (cls == Void.TYPE) {
+        if (returnType == Void.TYPE) {
             return null;
         }
-        if (cls != Boolean.TYPE) {
-            if (cls != Boolean.class) {
-                if (cls != Integer.TYPE) {
-                    if (cls != Integer.class) {
-                        if (cls != Long.TYPE) {
-                            if (cls != Long.class) {
-                                if (cls != Float.TYPE) {
-                                    if (cls != Float.class) {
-                                        if (cls != Double.TYPE) {
-                                            if (cls != Double.class) {
-                                                if (cls != Short.TYPE) {
-                                                    if (cls != Short.class) {
-                                                        if (cls != Byte.TYPE) {
-                                                            if (cls != Byte.class) {
-                                                                if (cls != Character.TYPE) {
-                                                                    if (cls != Character.class) {
+        if (returnType != Boolean.TYPE) {
+            if (returnType != Boolean.class) {
+                if (returnType != Integer.TYPE) {
+                    if (returnType != Integer.class) {
+                        if (returnType != Long.TYPE) {
+                            if (returnType != Long.class) {
+                                if (returnType != Float.TYPE) {
+                                    if (returnType != Float.class) {
+                                        if (returnType != Double.TYPE) {
+                                            if (returnType != Double.class) {
+                                                if (returnType != Short.TYPE) {
+                                                    if (returnType != Short.class) {
+                                                        if (returnType != Byte.TYPE) {
+                                                            if (returnType != Byte.class) {
+                                                                if (returnType != Character.TYPE) {
+                                                                    if (returnType != Character.class) {
                                                                         // For object return types, getLaunchedFromPackage
                                                                         // reports the host package and everything else gets
                                                                         // null.
-                                                                        return "getLaunchedFromPackage".equals(str) ? SpaceRuntime.get().getHostPackageName() : null;
+                                                                        return "getLaunchedFromPackage".equals(methodName) ? SpaceRuntime.get().getHostPackageName() : null;
                                                                     }
                                                                 }
                                                                 return '\0';
@@ -258,11 +258,11 @@ final class ActivityClientHook {
                 }
                 // getTaskForActivity and getRequestedOrientation give -1, getLaunchedFromUid gives
                 // this process's uid, and other ints give 0.
-                return "getTaskForActivity".equals(str) ? -1 : "getRequestedOrientation".equals(str) ? -1 : "getLaunchedFromUid".equals(str) ? Integer.valueOf(Process.myUid()) : 0;
+                return "getTaskForActivity".equals(methodName) ? -1 : "getRequestedOrientation".equals(methodName) ? -1 : "getLaunchedFromUid".equals(methodName) ? Integer.valueOf(Process.myUid()) : 0;
             }
         }
         // Only isTopOfTask answers true; every other boolean query answers false.
-        return "isTopOfTask".equals(str) ? true : false;
+        return "isTopOfTask".equals(methodName) ? true : false;
     }
 
     /**
@@ -279,14 +279,14 @@ final class ActivityClientHook {
      * Walks up the superclasses and makes the first match accessible. Throws once the walk passes
      * Object.
      */
-    private static Field findField(Class<?> cls, String str) throws NoSuchFieldException {
-        Class<?> current = cls;
+    private static Field findField(Class<?> type, String fieldName) throws NoSuchFieldException {
+        Class<?> current = type;
         while (true) {
             if (current == null) {
-                throw new NoSuchFieldException(str);
+                throw new NoSuchFieldException(fieldName);
             }
             try {
-                Field declaredField = current.getDeclaredField(str);
+                Field declaredField = current.getDeclaredField(fieldName);
                 declaredField.setAccessible(true);
                 return declaredField;
             } catch (NoSuchFieldException unused) {
@@ -295,9 +295,9 @@ final class ActivityClientHook {
         }
     }
 
-    private static Field findFieldOrNull(Class<?> cls, String str) {
+    private static Field findFieldOrNull(Class<?> type, String fieldName) {
         try {
-            return findField(cls, str);
+            return findField(type, fieldName);
         } catch (NoSuchFieldException unused) {
             return null;
         }
@@ -306,14 +306,14 @@ final class ActivityClientHook {
     /**
      * Only methods taking no arguments are found.
      */
-    private static Method findMethod(Class<?> cls, String str) throws NoSuchMethodException {
-        Class<?> current = cls;
+    private static Method findMethod(Class<?> type, String methodName) throws NoSuchMethodException {
+        Class<?> current = type;
         while (true) {
             if (current == null) {
-                throw new NoSuchMethodException(str);
+                throw new NoSuchMethodException(methodName);
             }
             try {
-                Method declaredMethod = current.getDeclaredMethod(str, new Class[0]);
+                Method declaredMethod = current.getDeclaredMethod(methodName, new Class[0]);
                 declaredMethod.setAccessible(true);
                 return declaredMethod;
             } catch (NoSuchMethodException unused) {
@@ -326,13 +326,13 @@ final class ActivityClientHook {
      * Returns the first IBinder argument that FakeActivityRuntime knows; other binders are
      * ignored. A null argument array gives null.
      */
-    private static IBinder findBinderToken(Object[] objArr) {
-        if (objArr != null) {
-            for (Object obj : objArr) {
-                if (obj instanceof IBinder) {
-                    IBinder iBinder = (IBinder) obj;
-                    if (FakeActivityRuntime.getInstance().isKnownToken(iBinder)) {
-                        return iBinder;
+    private static IBinder findBinderToken(Object[] args) {
+        if (args != null) {
+            for (Object arg : args) {
+                if (arg instanceof IBinder) {
+                    IBinder binder = (IBinder) arg;
+                    if (FakeActivityRuntime.getInstance().isKnownToken(binder)) {
+                        return binder;
                     }
                 }
             }
@@ -344,15 +344,15 @@ final class ActivityClientHook {
      * Does one ActivityManagerClient lookup per IBinder argument and returns the first record
      * found.
      */
-    private static com.multi.appspace.runtime.client.ipc.ActivityRecord findClientRecord(Object[] objArr) {
+    private static com.multi.appspace.runtime.client.ipc.ActivityRecord findClientRecord(Object[] args) {
         com.multi.appspace.runtime.client.ipc.ActivityRecord activityRecord;
-        if (objArr == null) {
+        if (args == null) {
             return null;
         }
-        for (Object obj : objArr) {
-            if (obj instanceof IBinder) {
-                IBinder iBinder = (IBinder) obj;
-                activityRecord = ActivityManagerClient.getInstance().getActivityRecord(iBinder);
+        for (Object arg : args) {
+            if (arg instanceof IBinder) {
+                IBinder binder = (IBinder) arg;
+                activityRecord = ActivityManagerClient.getInstance().getActivityRecord(binder);
                 if (activityRecord != null){
                     return activityRecord;
                 }
@@ -362,28 +362,28 @@ final class ActivityClientHook {
     }
 
     // Finish calls always report success to the caller.
-    private static Object defaultValueFor(Class<?> cls) {
+    private static Object defaultValueFor(Class<?> returnType) {
         // The name is null, so for int this yields 0, not the per-method -1 values. A boolean
         // gives true here but false from defaultReturnValue.
         boolean isBoolean;
-        isBoolean = cls == Boolean.TYPE;
-        return isBoolean || cls == Boolean.class ? true : defaultReturnValue(cls, (String) null);
+        isBoolean = returnType == Boolean.TYPE;
+        return isBoolean || returnType == Boolean.class ? true : defaultReturnValue(returnType, null);
     }
 
-    private static Object callerValue(String str, ComponentName componentName) {
+    private static Object callerValue(String methodName, ComponentName componentName) {
         // getCallingActivity gets the ComponentName; getCallingPackage gets only its package
         // string.
-        return "getCallingActivity".equals(str) ? componentName : componentName.getPackageName();
+        return "getCallingActivity".equals(methodName) ? componentName : componentName.getPackageName();
     }
 
     /**
      * Both a field named mInstance and a no-argument get() are required before a static value is
      * treated as a holder.
      */
-    private static boolean hasInstanceField(Object obj) {
+    private static boolean hasInstanceField(Object singleton) {
         try {
-            findField(obj.getClass(), "mInstance");
-            findMethod(obj.getClass(), "get");
+            findField(singleton.getClass(), "mInstance");
+            findMethod(singleton.getClass(), "get");
             return true;
         } catch (Throwable th) {
             return false;
@@ -419,17 +419,17 @@ final class ActivityClientHook {
     }
 
     // Tries static controller fields first, then instance fields of ActivityClient.getInstance().
-    private static boolean installDirect(Class<?> cls, Class<?> controllerClass) throws Exception {
+    private static boolean installDirect(Class<?> activityClientClass, Class<?> controllerClass) throws Exception {
         // A getInstance failure is ignored, so static fields are still tried.
         Object instance = null;
         try {
-            Method declaredMethod = cls.getDeclaredMethod("getInstance", new Class[0]);
+            Method declaredMethod = activityClientClass.getDeclaredMethod("getInstance", new Class[0]);
             declaredMethod.setAccessible(true);
-            instance = declaredMethod.invoke((Object) null, new Object[0]);
+            instance = declaredMethod.invoke(null, new Object[0]);
         } catch (Throwable th) {
         }
         // Static controller fields are tried before instance fields.
-        if (replaceControllerField((Class) cls, null, controllerClass)) {
+        if (replaceControllerField(activityClientClass, null, controllerClass)) {
             return true;
         }
         if (instance != null) {
@@ -439,8 +439,8 @@ final class ActivityClientHook {
     }
 
     // A null owner means static fields, otherwise instance fields of the owner.
-    private static boolean replaceControllerField(Class<?> cls, Object owner, Class<?> controllerClass) throws Exception {
-        for (Field field : cls.getDeclaredFields()) {
+    private static boolean replaceControllerField(Class<?> ownerClass, Object owner, Class<?> controllerClass) throws Exception {
+        for (Field field : ownerClass.getDeclaredFields()) {
             // Matches static fields when owner is null and instance fields otherwise. Only the
             // first field holding a controller is replaced.
             if ((owner == null) == Modifier.isStatic(field.getModifiers())) {
@@ -466,11 +466,11 @@ final class ActivityClientHook {
     }
 
     // Replaces the controller held by a singleton-like static field (mInstance / mKnownInstance).
-    private static boolean installSingleton(Class<?> cls, Class<?> controllerClass) throws Exception {
-        for (Field field : cls.getDeclaredFields()) {
+    private static boolean installSingleton(Class<?> activityClientClass, Class<?> controllerClass) throws Exception {
+        for (Field field : activityClientClass.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                Object singleton = field.get((Object) null);
+                Object singleton = field.get(null);
                 if (singleton != null) {
                     if (hasInstanceField(singleton)) {
                         Field knownInstanceField = findFieldOrNull(singleton.getClass(), "mKnownInstance");
@@ -515,9 +515,9 @@ final class ActivityClientHook {
         return false;
     }
 
-    private static Object readSingleton(Object obj) throws Exception {
-        Method getMethod = findMethod(obj.getClass(), "get");
-        return getMethod.invoke(obj, new Object[0]);
+    private static Object readSingleton(Object singleton) throws Exception {
+        Method getMethod = findMethod(singleton.getClass(), "get");
+        return getMethod.invoke(singleton, new Object[0]);
     }
 
     /**
@@ -527,33 +527,33 @@ final class ActivityClientHook {
     private static final class ControllerHandler implements InvocationHandler {
         private final Object target;
 
-        ControllerHandler(Object obj) {
-            this.target = obj;
+        ControllerHandler(Object target) {
+            this.target = target;
         }
 
         /**
          * Object methods are answered on the proxy itself, not forwarded. equals is identity
          * against the first argument.
          */
-        private Object handleObjectMethod(Object obj, Method method, Object[] objArr) {
+        private Object handleObjectMethod(Object proxy, Method method, Object[] args) {
             String name = method.getName();
             if ("toString".equals(name)) {
                 return "FakeActivityClientControllerHook{" + this.target + "}";
             }
             if ("hashCode".equals(name)) {
-                return Integer.valueOf(System.identityHashCode(obj));
+                return Integer.valueOf(System.identityHashCode(proxy));
             }
-            return "equals".equals(name) ? Boolean.valueOf(obj == ((objArr == null || objArr.length <= 0) ? null : objArr[0])) : null;
+            return "equals".equals(name) ? Boolean.valueOf(proxy == ((args == null || args.length <= 0) ? null : args[0])) : null;
         }
 
         @Override // java.lang.reflect.InvocationHandler
-        public Object invoke(Object obj, Method method, Object[] objArr) throws Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             String name = method.getName();
             if (ActivityClientHook.isObjectMethod(method)) {
-                return handleObjectMethod(obj, method, objArr);
+                return handleObjectMethod(proxy, method, args);
             }
             // The fake-token check runs first, so such calls never reach the real controller.
-            IBinder token = ActivityClientHook.findBinderToken(objArr);
+            IBinder token = ActivityClientHook.findBinderToken(args);
             if (token != null) {
                 if (ActivityClientHook.isFinishMethod(name)) {
                     // The runtime is given defaultReturnValue (false for boolean), while the
@@ -567,12 +567,12 @@ final class ActivityClientHook {
                 ActivityClientHook.logFakeAms("fake token intercepted method=" + name + " token=" + token + " result=" + result);
                 return result;
             }
-            com.multi.appspace.runtime.client.ipc.ActivityRecord clientRecord = ActivityClientHook.findClientRecord(objArr);
+            com.multi.appspace.runtime.client.ipc.ActivityRecord clientRecord = ActivityClientHook.findClientRecord(args);
             // Forward unless there is a client record with a component and the method is a caller
             // query.
             if (clientRecord == null || clientRecord.caller == null || !ActivityClientHook.isCallerQuery(name)) {
                 try {
-                    return method.invoke(this.target, objArr);
+                    return method.invoke(this.target, args);
                 } catch (InvocationTargetException e) {
                     // The cause is unwrapped so the caller sees the controller's own exception,
                     // not InvocationTargetException.
