@@ -111,11 +111,7 @@ public final class FirebasePolicyControl {
             } catch (Throwable throwable) {
                 Log.w(TAG, "Activated signed HPE1 policy rejected at startup; using baked-in/last-good HPE1 policy",
                         throwable);
-                RuntimeAnomaly.report("firebase.initialize_failed", RuntimeAnomaly.Severity.ERROR, throwable,
-                        DiagnosticEvent.builder()
-                                .operation("firebase_control_plane_init")
-                                .fallback("baked_in_or_last_good")
-                                .build());
+                reportInitializeFailure(throwable);
             } finally {
                 uploadPendingCrashReports(application, analytics, crashlytics, "firebase_init");
             }
@@ -124,12 +120,16 @@ public final class FirebasePolicyControl {
             HostUpdateManager.checkInBackground(null);
         } catch (Throwable throwable) {
             Log.e(TAG, "Firebase initialization failed; using baked-in/last-good HPE1 policy", throwable);
-            RuntimeAnomaly.report("firebase.initialize_failed", RuntimeAnomaly.Severity.ERROR, throwable,
-                    DiagnosticEvent.builder()
-                            .operation("firebase_control_plane_init")
-                            .fallback("baked_in_or_last_good")
-                            .build());
+            reportInitializeFailure(throwable);
         }
+    }
+
+    private static void reportInitializeFailure(Throwable throwable) {
+        RuntimeAnomaly.report("firebase.initialize_failed", RuntimeAnomaly.Severity.ERROR, throwable,
+                DiagnosticEvent.builder()
+                        .operation("firebase_control_plane_init")
+                        .fallback("baked_in_or_last_good")
+                        .build());
     }
 
     private static void installGuestLaunchMonitor(Application application,
