@@ -22,10 +22,11 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Future of an account operation sent to the runtime's account service, as the framework's
- * AccountManager builds for its own calls. Subclasses send the request in {@link #doWork()}, passing
- * {@link #mResponse} as the response; {@link #start()} starts it. The result bundle completes the future and is
- * handed to the callback on the handler (the main thread if none). An intent in the result is
- * started from the activity, if one was given, and a "retry" result sends the request again.
+ * AccountManager builds for its own calls. Subclasses send the request in {@link #doWork()},
+ * passing {@link #mResponse} as the response; {@link #start()} starts it. The result bundle
+ * completes the future and is handed to the callback on the handler (the main thread if none).
+ * An intent in the result is started from the activity, if one was given, and a "retry" result
+ * sends the request again.
  */
 public abstract class AmsTask extends FutureTask<Bundle> implements AccountManagerFuture<Bundle> {
     /** The response the request is sent with. */

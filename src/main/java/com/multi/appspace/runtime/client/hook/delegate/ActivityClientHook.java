@@ -160,10 +160,7 @@ final class ActivityClientHook {
     }
 
     private static synchronized boolean markLogged(String key) {
-        boolean added;
-
-        added = loggedCallers.add(key);
-        return added;
+        return loggedCallers.add(key);
     }
 
     private static boolean isFinishMethod(String methodName) {
