@@ -47,31 +47,36 @@ public class TaskManageActivity extends BaseActivity {
     }
 
     private void reloadTasks() {
-        // loadTasks runs through defer(), and the adapter is notified only in done, after tasks
-        // has been rebuilt.
+        // loadTasks runs through defer() and builds a new list; done puts it into tasks and notifies
+        // the adapter on the main thread, where the list view reads tasks.
         defer()
                 .when(this::loadTasks)
                 .done(this::refreshAdapter);
     }
 
-    private void refreshAdapter(Void temp) {
+    private void refreshAdapter(List<TaskInfo> newRunnings) {
+        // A null list, from an early return of loadTasks, keeps the previous contents.
+        if (newRunnings != null) {
+            tasks.clear();
+            tasks.addAll(newRunnings);
+        }
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * Rebuilds tasks from the current process list. If ActivityManager or the process list is
-     * null, it returns early and leaves the old list shown.
+     * Builds the tasks from the current process list. If ActivityManager or the process list is
+     * null, it returns null and the old list stays shown.
      */
-    private void loadTasks() {
+    private List<TaskInfo> loadTasks() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (am == null) {
-            return;
+            return null;
         }
 
         List<TaskInfo> newRunnings = new ArrayList<>();
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
-            return;
+            return null;
         }
 
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = new ArrayList<>();
@@ -119,8 +124,7 @@ public class TaskManageActivity extends BaseActivity {
         }
         // The list is replaced only after a full scan, so an early return keeps the previous
         // contents.
-        tasks.clear();
-        tasks.addAll(newRunnings);
+        return newRunnings;
     }
 
     static class TaskViewHolder {

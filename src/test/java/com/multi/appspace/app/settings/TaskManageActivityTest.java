@@ -56,6 +56,8 @@ public class TaskManageActivityTest {
         Host.find(screen, host.app.getString(R.string.task_manage_uninstall)).performClick();
         host.runUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, list.getAdapter().getCount());
+        // The list is changed on the main thread, where the list view hears of it at once.
+        assertEquals(0, list.getCount());
         assertTrue(guest.isFinishing());
     }
 }
