@@ -254,10 +254,11 @@ public class InstallerActivity extends AppCompatActivity {
 
     private void showInstallResult(CharSequence name, String packageName, InstallResult installResult) {
         infoText.setVisibility(View.GONE);
-        progressText.setVisibility(View.VISIBLE);
+        // A failed install shows only the left button, which carries the error.
+        progressText.setVisibility(installResult.success ? View.VISIBLE : View.GONE);
         progressText.setText(getResources().getString(R.string.add_app_loading_complete, name));
         progressBar.setVisibility(View.GONE);
-        rightButton.setVisibility(View.VISIBLE);
+        rightButton.setVisibility(installResult.success ? View.VISIBLE : View.GONE);
         rightButton.setEnabled(true);
         rightButton.setText(R.string.install_complete_and_open);
         rightButton.setOnClickListener(v -> openInstalledApp(packageName, v));

@@ -1,6 +1,7 @@
 package com.multi.appspace.app.sys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,22 @@ public class InstallerActivityTest {
         Host.find(screen, host.app.getString(R.string.install)).performClick();
         assertNotNull(await(host, host.app.getString(R.string.install_complete)));
         assertTrue(SpaceRuntime.get().isInstalled(GUEST));
+    }
+
+    @Test
+    public void apkFileGoneBeforeTheInstallShowsTheFailureAlone() throws Exception {
+        File apk = new File("target/guest-gone.apk").getAbsoluteFile();
+        java.nio.file.Files.copy(APK.toPath(), apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Host host = open(Uri.fromFile(apk), null);
+        View screen = host.top().getWindow().getDecorView();
+        assertTrue(apk.delete());
+
+        Host.find(screen, host.app.getString(R.string.install)).performClick();
+        host.runUntil(() -> Host.texts(screen).stream().anyMatch(text -> text.startsWith("Install failed:")));
+        List<String> texts = Host.texts(screen);
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Install failed:")));
+        assertFalse(texts.contains(host.app.getString(R.string.install_complete_and_open)));
+        assertFalse(texts.contains(host.app.getString(R.string.add_app_loading_complete, GUEST)));
     }
 
     @Test
