@@ -25,6 +25,7 @@ import com.multi.appspace.runtime.client.ipc.ProcessMemoryDiagnostics;
 import com.multi.appspace.runtime.client.ipc.ServiceFetcher;
 import com.multi.appspace.runtime.os.OsUtils;
 import com.multi.appspace.runtime.remote.DeviceInfo;
+import com.multi.appspace.runtime.remote.InstalledPackage;
 import com.multi.appspace.runtime.server.IDeviceManager;
 
 import app.runtime.protocol.RuntimeProtocol;
@@ -140,20 +141,22 @@ public final class HClientImpl {
      * process's memory agents register with the server's "memory" and diagnostics brokers. The crash
      * handler and lifecycle listener that the app's delegate gave the runtime are set around the
      * guest's onCreate. Does nothing when an app is already bound or the package is not installed
-     * in the space.
+     * in the space for the user that the server gave the process.
      */
     public synchronized void bindApplicationForActivity(String packageName, String processName, Intent intent) {
         if (isBound()) {
             return;
         }
-        ApplicationInfo info = SpaceRuntime.get().getApplicationInfo(packageName, 0);
+        ActivityManagerClient activityManager = ActivityManagerClient.getInstance();
+        int knownUid = activityManager.getUidByPid2(Process.myPid());
+        int userId = knownUid >= 0 ? OsUtils.getUserId(knownUid) : 0;
+        // The info of the process's user, whose data folder the guest runs with.
+        InstalledPackage installed = SpaceRuntime.get().getInstalledPackage(packageName, 0);
+        ApplicationInfo info = installed != null ? installed.getApplicationInfo(userId) : null;
         if (info == null) {
             return;
         }
         String process = processName != null ? processName : packageName;
-        ActivityManagerClient activityManager = ActivityManagerClient.getInstance();
-        int knownUid = activityManager.getUidByPid2(Process.myPid());
-        int userId = knownUid >= 0 ? OsUtils.getUserId(knownUid) : 0;
         vpid = activityManager.initProcess2(process, packageName, userId);
         // A process the server knew already keeps its uid; initProcess attaches one it did not.
         vuid = knownUid >= 0 ? knownUid : activityManager.getUidByPid2(Process.myPid());

@@ -16,6 +16,10 @@ import com.multi.appspace.Host;
 import com.multi.appspace.app.home.LoadingActivity;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 import com.multi.appspace.runtime.client.ipc.ActivityManagerClient;
+import com.multi.appspace.runtime.os.RuntimePaths;
+import com.multi.appspace.runtime.remote.InstalledPackage;
+import com.multi.appspace.runtime.server.pm.HAppManagerService;
+import com.multi.appspace.runtime.server.state.StateStore;
 
 import java.io.File;
 
@@ -49,6 +53,23 @@ public class HActivityManagerServiceTest {
         assertEquals(new ComponentName(GUEST, MainActivity.class.getName()), client.getActivityClassForToken2(secondToken));
         // The first was started from the host's loading screen, no guest activity.
         assertNull(client.getCallingPackage2(firstToken));
+    }
+
+    @Test
+    public void aGuestLaunchedForAnotherUserRunsWithThatUsersData() {
+        Host host = Host.boot("main", System.out);
+        SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
+        // The package is installed for user 1 too, as a migrated state can hold it.
+        InstalledPackage pkg = SpaceRuntime.get().getInstalledPackage(GUEST, 0);
+        pkg.installedUsers = new int[]{0, 1};
+        new StateStore(host.app).savePackage(pkg, System.currentTimeMillis());
+        HAppManagerService.get().scanApps();
+        LoadingActivity.launch(host.app, GUEST, 1);
+        host.runUntil(() -> host.top() instanceof MainActivity);
+
+        // The guest's application keeps its files in user 1's data folder.
+        assertEquals(RuntimePaths.getPackageDataDir(1, GUEST).getPath(),
+                host.top().getApplication().getApplicationInfo().dataDir);
     }
 
     @Test
