@@ -2,9 +2,11 @@ package com.multi.appspace.app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +19,7 @@ import com.multi.appspace.app.home.NewHomeActivity;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +44,7 @@ public class TaskManageActivityTest {
     }
 
     @Test
-    public void aLaunchedGuestIsListedUntilItIsStopped() {
+    public void aLaunchedGuestIsListedUntilItIsStopped() throws Exception {
         Host host = Host.boot("main", System.out);
         SpaceRuntime.get().installPackage(new File("target/guest.apk").getAbsolutePath(), 0);
         LoadingActivity.launch(host.app, "com.example.guest", 0);
@@ -54,10 +57,14 @@ public class TaskManageActivityTest {
         View screen = host.top().getWindow().getDecorView();
         assertTrue(Host.texts(screen).contains("com.example.guest"));
         Host.find(screen, host.app.getString(R.string.task_manage_uninstall)).performClick();
+        host.run(100);
+        // The reload comes 300 ms after the press. Its load runs in the background while the main
+        // thread waits, and until the main thread takes the new list the list view's rows stand.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 40 && list.getAdapter().getCount() != 0; i++) Thread.sleep(25);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         host.runUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, list.getAdapter().getCount());
-        // The list is changed on the main thread, where the list view hears of it at once.
-        assertEquals(0, list.getCount());
         assertTrue(guest.isFinishing());
     }
 }
