@@ -15,8 +15,11 @@ import com.multi.appspace.app.home.models.AppInfo;
 import com.multi.appspace.runtime.client.core.SpaceRuntime;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,15 +62,16 @@ public class InstallerActivityTest {
     @Test
     public void apkFileGoneBeforeTheInstallShowsTheFailureAlone() throws Exception {
         File apk = new File("target/guest-gone.apk").getAbsoluteFile();
-        java.nio.file.Files.copy(APK.toPath(), apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(APK.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Host host = open(Uri.fromFile(apk), null);
         View screen = host.top().getWindow().getDecorView();
         assertTrue(apk.delete());
 
         Host.find(screen, host.app.getString(R.string.install)).performClick();
-        host.runUntil(() -> Host.texts(screen).stream().anyMatch(text -> text.startsWith("Install failed:")));
+        BooleanSupplier failureShown = () -> Host.texts(screen).stream().anyMatch(text -> text.startsWith("Install failed:"));
+        host.runUntil(failureShown);
+        assertTrue(failureShown.getAsBoolean());
         List<String> texts = Host.texts(screen);
-        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Install failed:")));
         assertFalse(texts.contains(host.app.getString(R.string.install_complete_and_open)));
         assertFalse(texts.contains(host.app.getString(R.string.add_app_loading_complete, GUEST)));
     }
